@@ -1,0 +1,50 @@
+package lannotec;
+
+import android.content.Context;
+
+public class ManagerSingleton implements ManagerProvider {
+
+    /**
+     * volatile lets the double-checked locking in getInstance publish a fully built instance.
+     */
+    private static volatile ManagerSingleton instance = null;
+    private ManagerProvider provider;
+    private static boolean okHttpEnabled = false;
+
+    private ManagerSingleton() {
+        this.provider = new DefaultManagerProvider();
+    }
+
+    public static ManagerSingleton getInstance() {
+        if (instance == null) {
+            // The second null check inside the lock keeps two threads from each creating an
+            // instance.
+            synchronized (ManagerSingleton.class) {
+                if (instance == null) {
+                    instance = new ManagerSingleton();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Has effect only if called before Glide initializes, because
+     * GlideConfigModule.registerComponents reads the flag then.
+     */
+    public static void enableOkHttp() {
+        okHttpEnabled = true;
+    }
+
+    public static boolean isOkHttpEnabled() {
+        return okHttpEnabled;
+    }
+
+    @Override
+    public final ManagerHolder createHolder(Context context) {
+        if (provider != null) {
+            return provider.createHolder(context);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+package lannotec;
+
+public interface NetChangeListener {
+    /**
+     * Called by NetChangeDispatcher with the new network class string.
+     */
+    void onNetChange(String netClz);
+}

@@ -1,0 +1,7 @@
+package lannotec;
+
+public interface Throttle {
+	boolean tryEnter(int number);
+	
+	void leave(int number);
+}

@@ -1,0 +1,27 @@
+package lannotec;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+
+/**
+ * Removes the shared support callbacks from a destroyed activity's manager. The cast requires a
+ * FragmentActivity, and the registry submits this task only for those.
+ */
+final class UnregisterSupportCallback extends ArityBase implements Action {
+
+    final Activity activity;
+
+    UnregisterSupportCallback(Activity activity) {
+        super(0);
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
+        FragmentManager.FragmentLifecycleCallbacks callbacks = ActivityLifecycleRegistry.getFragmentCallbacks();
+        fragmentManager.unregisterFragmentLifecycleCallbacks(callbacks);
+        return Unit.INSTANCE;
+    }
+}

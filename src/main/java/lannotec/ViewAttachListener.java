@@ -1,0 +1,29 @@
+package lannotec;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Maps window attach to SHOW and detach to HIDE, never forced, so a repeated attach or detach
+ * leaves flags and state unchanged.
+ */
+public final class ViewAttachListener implements View.OnAttachStateChangeListener {
+    @NonNull final ViewStateTracker tracker;
+
+    ViewAttachListener(@NonNull ViewStateTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    @Override public final void onViewAttachedToWindow(@NonNull View v) {
+        NullChecks.checkNotNull(v, "v");
+        tracker.applyAttachEvent(ViewStateTracker.AttachEvent.ShowEvent.SHOW, false);
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    @Override public final void onViewDetachedFromWindow(@NonNull View v) {
+        NullChecks.checkNotNull(v, "v");
+        tracker.applyAttachEvent(ViewStateTracker.AttachEvent.HideEvent.HIDE, false);
+    }
+}
