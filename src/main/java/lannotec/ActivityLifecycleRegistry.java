@@ -263,8 +263,8 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
             if (_view != null) {
 
                 View view = _view;
-                ViewStateTracker.ViewAttachListener _viewAttachListener =
-                        new ViewStateTracker.ViewAttachListener(lifecycle);
+                ViewAttachListener _viewAttachListener =
+                        new ViewAttachListener(lifecycle);
                 lifecycle.attachListener =
                         _viewAttachListener;
                 // The listener is kept on the tracker so that unregister can remove this same
@@ -492,27 +492,27 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
                         }
                     }
                 }
-
-                // The attach listener is removed while the view is still reachable. The tracker's
-                // view reference, listener and listening flag are then cleared.
-                WeakReference<View> ref = lifecycle.viewRef;
-                View _view;
-
-                if (ref != null) {
-                    _view = ref.get();
-                } else {
-                    _view = null;
-                }
-
-                View view = _view;
-
-                if (view != null) {
-                    view.removeOnAttachStateChangeListener(lifecycle.attachListener);
-                }
-                lifecycle.viewRef = null;
-                lifecycle.attachListener = null;
-                lifecycle.listening = false;
             }
+
+            // The attach listener is removed while the view is still reachable. The tracker's
+            // view reference, listener and listening flag are then cleared.
+            WeakReference<View> ref = lifecycle.viewRef;
+            View _view;
+
+            if (ref != null) {
+                _view = ref.get();
+            } else {
+                _view = null;
+            }
+
+            View view = _view;
+
+            if (view != null) {
+                view.removeOnAttachStateChangeListener(lifecycle.attachListener);
+            }
+            lifecycle.viewRef = null;
+            lifecycle.attachListener = null;
+            lifecycle.listening = false;
 
         }
     }

@@ -50,7 +50,7 @@ class BusyExecutor(
         /**
          * Every task must be a BusyFutureTask, or the cast throws ClassCastException.
          */
-        override fun onTaskStart(r: Runnable) {
+        override fun afterExecute(r: Runnable) {
             notifyState((r as BusyFutureTask<*>).state())
         }
 
@@ -63,7 +63,7 @@ class BusyExecutor(
      * HEAVY maps to index 2, MEDIUM to 1, every other type to 0. Types without a limit fall back
      * to the light limit.
      */
-    private val queue = PriorityTaskQueue<BusyFutureTask<*>>(object : PriorityTaskQueue.QueueAdapter {
+    private val queue = PriorityTaskQueue<BusyFutureTask<*>>(object : PriorityTaskQueue.QueueAdapter() {
         override fun getIndex(taskType: ScheduledTask.TaskType): Int {
             return when (taskType) {
                 ScheduledTask.TaskType.HEAVY -> 2
@@ -230,7 +230,7 @@ class BusyExecutor(
             command.result = (null as BusyCommand.Result?)!!.result
             notifyState(command.state)
         } else {
-            BusyTasks.scheduleCallable {
+            BusyTasks.submitCallable {
                 execute(command)
             }
         }

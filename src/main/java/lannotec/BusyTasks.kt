@@ -22,7 +22,7 @@ object BusyTasks {
     private const val TAG = "Busy"
 
     private var name = "Busy"
-    private val tasks = SparseArray<BusyTask>()
+    private val tasks = SparseArray<ScheduledTask>()
     private val tasksLock = ReentrantLock()
     /**
      * Group id to the serials of admitted tasks that have not finished; empty groups are removed.
@@ -49,7 +49,7 @@ object BusyTasks {
         thread.start()
         object : Handler(thread.looper) {
             override fun handleMessage(msg: Message) {
-                val task = msg.obj as BusyTask
+                val task = msg.obj as ScheduledTask
                 if (getTask(task.serial) != null && task.transitionTo(3)) {
                     submit(task)
                 }
@@ -108,9 +108,13 @@ object BusyTasks {
         }
     }
 
-    fun submit(task: BusyTask) {
+    fun submit(task: ScheduledTask) {
         execute(task)
     }
+
+    fun submit(runnable: Runnable): Int = submitRunnable(runnable)
+
+    fun submit(action: () -> Unit): Int = submitCallable(action)
 
     fun getMainThreadName(): String {
         return name
@@ -132,14 +136,14 @@ object BusyTasks {
         return scheduleCallable(callable)
     }
 
-    fun getTask(taskId: Int): BusyTask? {
+    fun getTask(taskId: Int): ScheduledTask? {
         return findTask(taskId)
     }
 
     /**
      * Called after a slot is freed, to start the next queued task of the same group.
      */
-    fun runNextQueued(task: BusyTask) {
+    fun runNextQueued(task: ScheduledTask) {
         if (task.hasLimit()) {
             pollQueue(task.limit)?.apply {
                 runNext(this)
@@ -147,7 +151,7 @@ object BusyTasks {
         }
     }
 
-    fun removeTask(taskId: Int): BusyTask? {
+    fun removeTask(taskId: Int): ScheduledTask? {
         return takeTask(taskId)
     }
 
@@ -163,16 +167,16 @@ object BusyTasks {
         }
     }
 
-    fun removeQueued(task: BusyTask): Boolean {
+    fun removeQueued(task: ScheduledTask): Boolean {
         return removeQueuedTask(task)
     }
 
     private fun scheduleCallable(callable: () -> Unit): Int {
-        return scheduleTask(BusyTask.Builder()
+        return scheduleTask(ScheduledTask.Builder()
                 .setCallback(callable)
                 .setTimeUnit(TimeUnit.MILLISECONDS)
                 .setOwner(null)
-                .setTaskType(BusyTask.TaskType.MAIN)
+                .setTaskType(ScheduledTask.TaskType.MAIN)
                 .build())
     }
 
@@ -181,7 +185,7 @@ object BusyTasks {
      * callback.leave, which looks it up by serial. A task that fails transitionTo(2) stays stored
      * but is never run.
      */
-    private fun scheduleTask(task: BusyTask): Int {
+    private fun scheduleTask(task: ScheduledTask): Int {
         if (handleInvalid(task)) return task.serial
         storeTask(task.serial, task)
         if (checkDependencies(task)) return task.serial
@@ -271,7 +275,7 @@ object BusyTasks {
      * scheduled, so it is ended (6 then 7) and scheduleTask returns its serial without storing it
      * again.
      */
-    private fun handleInvalid(task: BusyTask): Boolean {
+    private fun handleInvalid(task: ScheduledTask): Boolean {
         if (task.runnable == null && task.owner == null) {
             task.transitionTo(6)
             task.transitionTo(7)
@@ -285,7 +289,7 @@ object BusyTasks {
         return false
     }
 
-    private fun findTask(taskId: Int): BusyTask? {
+    private fun findTask(taskId: Int): ScheduledTask? {
         tasksLock.lock()
         try {
             return tasks[taskId]
@@ -294,7 +298,7 @@ object BusyTasks {
         }
     }
 
-    private fun storeTask(taskId: Int, task: BusyTask) {
+    private fun storeTask(taskId: Int, task: ScheduledTask) {
         tasksLock.lock()
         try {
             tasks.put(taskId, task)
@@ -303,7 +307,7 @@ object BusyTasks {
         }
     }
 
-    private fun takeTask(taskId: Int): BusyTask? {
+    private fun takeTask(taskId: Int): ScheduledTask? {
         tasksLock.lock()
         try {
             val task = tasks.get(taskId)
@@ -316,7 +320,7 @@ object BusyTasks {
         }
     }
 
-    private fun checkDependencies(task: BusyTask): Boolean {
+    private fun checkDependencies(task: ScheduledTask): Boolean {
         if (task.hasLimit()) {
             // batchSize is used one-based to index the mapping.
             val res = TaskTypeMap.mapping[task.batchSize - 1]
@@ -385,7 +389,7 @@ object BusyTasks {
     /**
      * A task whose stateMachine is not IDLE is handed to dispatchState instead of running.
      */
-    private fun execute(task: BusyTask) {
+    private fun execute(task: ScheduledTask) {
         val stateMachine = task.stateMachine
         if (stateMachine != null && stateMachine.state != ViewStateTracker.ViewState.IdleState.IDLE) {
             return dispatchState(task)
@@ -397,7 +401,7 @@ object BusyTasks {
         } else {
             // The wrapper is stored back in task.runnable so later queue and executor removals
             // find the same object.
-            BusyFutureTask(runnable).also {
+            BusyFutureTask<Unit>(runnable).also {
                 task.runnable = it
             }
         }
@@ -408,7 +412,7 @@ object BusyTasks {
         runNext(task)
     }
 
-    private fun prepareRunnable(futureTask: BusyFutureTask<*>, task: BusyTask) {
+    private fun prepareRunnable(futureTask: BusyFutureTask<*>, task: ScheduledTask) {
         val delay = task.group
 
         // urgent wins over repeating; the delay from task.group is used only when neither is set.
@@ -442,7 +446,7 @@ object BusyTasks {
     /**
      * Calls executor.execute for an owner and executor.submit for a bare future.
      */
-    private fun runNext(task: BusyTask) {
+    private fun runNext(task: ScheduledTask) {
         val runnableTask = throttle(task) ?: return
         runnableTask.owner?.apply {
             executor.execute(this)
@@ -457,7 +461,7 @@ object BusyTasks {
      * Drops the group's queue once empty. Returns null when the polled task is no longer
      * registered.
      */
-    private fun pollQueue(groupId: Int): BusyTask? {
+    private fun pollQueue(groupId: Int): ScheduledTask? {
         queuesLock.lock()
         try {
             val queue = queues.get(groupId) ?: return null
@@ -473,7 +477,7 @@ object BusyTasks {
         }
     }
 
-    private fun enqueueQueued(task: BusyTask) {
+    private fun enqueueQueued(task: ScheduledTask) {
         queuesLock.lock()
         try {
             val queue = queues.get(task.limit) ?: PriorityBlockingQueue<BusyFutureTask<*>>().also {
@@ -491,7 +495,7 @@ object BusyTasks {
         }
     }
 
-    private fun peekQueue(groupId: Int): BusyTask? {
+    private fun peekQueue(groupId: Int): ScheduledTask? {
         queuesLock.lock()
         try {
             val queue = queues.get(groupId) ?: return null
@@ -502,8 +506,8 @@ object BusyTasks {
         }
     }
 
-    private fun removeQueuedTask(task: BusyTask): Boolean {
-        if (task.hasLimit() && task.batchSize == BusyTask.Priority.SERIAL_BATCH) {
+    private fun removeQueuedTask(task: ScheduledTask): Boolean {
+        if (task.hasLimit() && task.batchSize == ScheduledTask.Priority.SERIAL_BATCH) {
             queuesLock.lock()
             try {
                 val queue = queues.get(task.limit) ?: return false
@@ -524,9 +528,9 @@ object BusyTasks {
      * Only grouped SERIAL_BATCH tasks are limited; any other task is returned as is. The result
      * may be a different task from the one passed in, or null.
      */
-    private fun throttle(task: BusyTask): BusyTask? {
-        if (task.hasLimit() && task.batchSize == BusyTask.Priority.SERIAL_BATCH) {
-            var result: BusyTask? = null
+    private fun throttle(task: ScheduledTask): ScheduledTask? {
+        if (task.hasLimit() && task.batchSize == ScheduledTask.Priority.SERIAL_BATCH) {
+            var result: ScheduledTask? = null
             queuesLock.lock()
             try {
                 // If the group already has a queue, the new task joins it and the head is
@@ -579,7 +583,7 @@ object BusyTasks {
      * IDLE resumes a task held at 3 or 4. ACTIVE pulls a dispatched task out of the executor and
      * the queue but leaves it at 4, so a later IDLE refresh runs it. FOCUSED cancels it.
      */
-    private fun dispatchState(task: BusyTask) {
+    private fun dispatchState(task: ScheduledTask) {
         if (task.stateMachine?.state == ViewStateTracker.ViewState.IdleState.IDLE) {
             when (task.getState()) {
                 3 -> {
@@ -662,8 +666,8 @@ object BusyTasks {
     open class BusyThread(group: ThreadGroup, runnable: Runnable, name: String) : Thread(group, runnable, name, 0) {
 
         var threadNumber: Int = 0
-        var task: BusyTask.TaskType? = null
-        var cancelled: Boolean = false
+        var task: ScheduledTask.TaskType? = null
+        @JvmField var inAfterExecute: Boolean = false
         var listener: PriorityTaskQueue.Waiter? = null
     }
 }

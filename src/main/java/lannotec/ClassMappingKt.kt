@@ -2,6 +2,15 @@ package lannotec
 
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.reflect.KClass
+import java.lang.Boolean as JBoolean
+import java.lang.Byte as JByte
+import java.lang.Character as JCharacter
+import java.lang.Double as JDouble
+import java.lang.Float as JFloat
+import java.lang.Integer as JInteger
+import java.lang.Long as JLong
+import java.lang.Short as JShort
+import java.lang.Void as JVoid
 
 /**
  * Returns the Java [Class] for this [KClass], using the wrapper class for primitive types.
@@ -15,15 +24,15 @@ fun <T : Any> KClass<T>.toJavaObjectType(): Class<T> {
 
     // Example: Int::class maps to primitive int and is returned as java.lang.Integer.
     return (when (kotlin.name) {
-        "boolean" -> java.lang.Boolean::class.java
-        "char" -> java.lang.Character::class.java
-        "byte" -> java.lang.Byte::class.java
-        "short" -> java.lang.Short::class.java
-        "int" -> java.lang.Integer::class.java
-        "float" -> java.lang.Float::class.java
-        "long" -> java.lang.Long::class.java
-        "double" -> java.lang.Double::class.java
-        "void" -> java.lang.Void::class.java
+        "boolean" -> JBoolean::class.java
+        "char" -> JCharacter::class.java
+        "byte" -> JByte::class.java
+        "short" -> JShort::class.java
+        "int" -> JInteger::class.java
+        "float" -> JFloat::class.java
+        "long" -> JLong::class.java
+        "double" -> JDouble::class.java
+        "void" -> JVoid::class.java
         else -> kotlin
     } as Class<T>)
 }

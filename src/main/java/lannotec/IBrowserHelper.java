@@ -51,6 +51,7 @@ public interface IBrowserHelper extends IInterface {
     abstract class BrowserHelperStub extends Binder implements IBrowserHelper {
 
         public BrowserHelperStub() {
+            attachInterface(this, "com.qihoo.browpf.IBrowserHelper");
         }
 
         /**

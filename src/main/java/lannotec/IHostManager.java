@@ -27,6 +27,7 @@ public interface IHostManager extends IInterface {
     abstract class HostManagerStub extends Binder implements IHostManager {
 
         public HostManagerStub() {
+            attachInterface(this, "com.qihoo.browpf.hostmanager.IHostManager");
         }
 
         /**

@@ -1,5 +1,7 @@
 package lannotec;
 
+import kotlin.Unit;
+
 /**
  * Reports lifecycle events of a task to the dispatcher, then passes them on
  * to the listener that was installed before.
@@ -20,15 +22,15 @@ final class ListenerChain extends ArityBase implements TriConsumer {
     @Override
     public final Object invoke(Object data1, Object data2, Object data3) {
         // The arguments must have these types; anything else fails here with a ClassCastException.
-        LifecycleRecord.EventMask event = (LifecycleRecord.EventMask) data1;
-        LifecycleRecord.ViewState oldState = (LifecycleRecord.ViewState) data2;
-        LifecycleRecord.ViewState newState = (LifecycleRecord.ViewState) data3;
+        ViewStateTracker.EventMask event = (ViewStateTracker.EventMask) data1;
+        ViewStateTracker.ViewState oldState = (ViewStateTracker.ViewState) data2;
+        ViewStateTracker.ViewState newState = (ViewStateTracker.ViewState) data3;
 
         NullChecks.checkParameterNotNull(event, "event");
         NullChecks.checkParameterNotNull(oldState, "oldState");
         NullChecks.checkParameterNotNull(newState, "newState");
         // The dispatcher is told first; a null next ends the chain.
-        TaskDispatcher.onLifecycleEvent(this.task.id);
+        BusyTasks.INSTANCE.refreshTask(this.task.serial);
         TriConsumer next = this.next;
         if (next != null) {
             next.invoke(event, oldState, newState);

@@ -1,6 +1,8 @@
 package lannotec
 
 import android.util.SparseArray
+import lannotec.BusyTasks.BusyThread
+import lannotec.ScheduledTask.TaskType
 import java.util.AbstractQueue
 import java.util.NoSuchElementException
 import java.util.concurrent.BlockingQueue
@@ -60,7 +62,7 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
             // thread is not a cancelled BusyThread. Otherwise the task stays queued until some
             // waiter wakes for another reason.
             if (hasCapacity(task.taskType)
-                && (Thread.currentThread() as? BusyThread)?.isCancelled != true
+                && (Thread.currentThread() as? BusyThread)?.inAfterExecute != true
             ) {
                 // Waiters are ordered by thread number, so the lowest-numbered waiting thread is
                 // woken. It is kept in signaledWaiters until it wakes, so canAccept does not count

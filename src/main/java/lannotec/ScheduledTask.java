@@ -5,55 +5,58 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 public final class ScheduledTask {
     public static final Marker MARKER = new Marker((byte) 0);
     private static final AtomicInteger idCounter = new AtomicInteger(0);
     private static final AtomicInteger workerCount = new AtomicInteger(0);
     private int state;
-    final int serial;
-    Runnable action;
-    final BusyCommand<?, ?, ?> busyCommand;
+    final int group;
+    Runnable runnable;
+    final BusyCommand<?, ?, ?> owner;
     private final Collection<Callable<?>> callables;
-    final long delayMillis;
-    final boolean forceExecution;
-    final boolean blocking;
-    final boolean cancelAfter;
+    final long timeoutNanos;
+    final boolean urgent;
+    final boolean repeating;
+    final boolean cancelOnShutdown;
     final TaskType taskType;
     private final boolean executionSafe;
-    final int payload;
-    final int priority;
-    final int synTaskLimit;
-    final LifecycleRecord lifecycleRecord;
-    final String command;
+    final int limit;
+    final int batchSize;
+    final int threadCount;
+    final ViewStateTracker stateMachine;
+    final String tag;
     private final Listener<Integer, Unit> stateListener;
-    int id;
+    int serial;
 
     private ScheduledTask(Builder builder) {
-        // Tasks start in state 1, so transit2state(1) or lower always returns false.
+        // Tasks start in state 1, so transitionTo(1) or lower always returns false.
         this.state = 1;
-        this.serial = builder.serial;
-        this.action = builder.action;
-        this.busyCommand = builder.busyCommand;
+        this.group = builder.group;
+        this.runnable = builder.runnable;
+        this.owner = builder.owner;
         this.callables = (Collection<Callable<?>>) (Collection) builder.callables;
-        this.delayMillis = builder.delayMillis;
-        this.forceExecution = builder.forceExecution;
-        this.blocking = builder.blocking;
-        this.cancelAfter = builder.cancelAfter;
+        this.timeoutNanos = builder.timeoutNanos;
+        this.urgent = builder.urgent;
+        this.repeating = builder.repeating;
+        this.cancelOnShutdown = builder.cancelOnShutdown;
         this.taskType = builder.taskType;
         this.executionSafe = builder.executionSafe;
-        this.payload = builder.payload;
-        this.priority = builder.priority;
-        this.synTaskLimit = builder.synTaskLimit;
-        this.lifecycleRecord = builder.lifecycleRecord;
-        this.command = builder.command;
+        this.limit = builder.limit;
+        this.batchSize = builder.batchSize;
+        this.threadCount = builder.threadCount;
+        this.stateMachine = builder.stateMachine;
+        this.tag = builder.tag;
         this.stateListener = (Listener<Integer, Unit>) builder.stateListener;
-        this.id = builder.id;
-        // An id of 0 means none was given; the counter hands out 1, 2, 3 and so on.
-        if(this.id == 0) {
-            this.id = ScheduledTask.idCounter.incrementAndGet();
+        this.serial = builder.serial;
+        // A serial of 0 means none was given; the counter hands out 1, 2, 3 and so on.
+        if(this.serial == 0) {
+            this.serial = ScheduledTask.idCounter.incrementAndGet();
         }
-        if(this.id == 0) {
-            this.id = ScheduledTask.idCounter.incrementAndGet();
+        if(this.serial == 0) {
+            this.serial = ScheduledTask.idCounter.incrementAndGet();
         }
     }
 
@@ -73,7 +76,7 @@ public final class ScheduledTask {
     /**
      * Moves the task forward to the given state; states never go back.
      */
-    public final boolean transit2state(int i) {
+    public final boolean transitionTo(int i) {
         // The check and the write share the lock so two threads cannot both move the task to the
         // same state.
         synchronized(this) {
@@ -83,16 +86,16 @@ public final class ScheduledTask {
 
             this.state = i;
         }
-        LifecycleRecord record = this.lifecycleRecord;
+        ViewStateTracker record = this.stateMachine;
         if(record != null) {
             // Entering state 2 wraps the record's current listener so the dispatcher hears its
             // events; state 7 stops monitoring the record.
             if(i == 2) {
-                TriConsumer previous = record.eventListener;
-                record.eventListener = new ListenerChain(previous, this, i);
-                ViewMonitor.register(record);
+                TriConsumer previous = record.onStateChanged;
+                record.onStateChanged = new ListenerChain(previous, this, i);
+                ActivityLifecycleRegistry.register(record);
             }else if(i == 7) {
-                ViewMonitor.unregister(record);
+                ActivityLifecycleRegistry.unregister(record);
             }
         }
         // The listener fires only if no later transition has moved the state past i since the lock
@@ -108,9 +111,9 @@ public final class ScheduledTask {
         }
     }
 
-    public final boolean allowLimit() {
-        // Any nonzero payload, negative included, enables limiting.
-        return this.payload != 0;
+    public final boolean hasLimit() {
+        // Any nonzero limit, negative included, enables limiting.
+        return this.limit != 0;
     }
 
     public enum TaskType {
@@ -130,6 +133,8 @@ public final class ScheduledTask {
         public static final int LEVEL_3;
         public static final int LEVEL_4;
         public static final int LEVEL_5;
+        /** Grouped tasks of this level run at most threadCount at a time; the rest wait in a queue. */
+        public static final int SERIAL_BATCH;
         private static final int[] VALUES;
 
         static {
@@ -138,6 +143,7 @@ public final class ScheduledTask {
             LEVEL_3 = 3;
             LEVEL_4 = 4;
             LEVEL_5 = 5;
+            SERIAL_BATCH = LEVEL_5;
             VALUES = new int[]{1, 2, 3, 4, 5};
         }
 
@@ -151,39 +157,39 @@ public final class ScheduledTask {
     }
 
     public static final class Builder {
-        int serial;
-        Runnable action;
-        BusyCommand<?, ?, ?> busyCommand;
+        int group;
+        Runnable runnable;
+        BusyCommand<?, ?, ?> owner;
         Collection<? extends Callable<?>> callables;
-        long delayMillis;
-        boolean forceExecution;
-        boolean blocking;
-        boolean cancelAfter;
-        int payload;
-        int id;
-        LifecycleRecord lifecycleRecord;
-        String command;
+        long timeoutNanos;
+        boolean urgent;
+        boolean repeating;
+        boolean cancelOnShutdown;
+        int limit;
+        int serial;
+        ViewStateTracker stateMachine;
+        String tag;
         Listener<? super Integer, Unit> stateListener;
         TaskType taskType;
         boolean executionSafe;
-        int priority;
-        int synTaskLimit;
+        int batchSize;
+        int threadCount;
 
         public Builder() {
             // setTaskType clears executionSafe; a builder left with the default LIGHT type keeps
             // it true.
             this.taskType = TaskType.LIGHT;
             this.executionSafe = true;
-            this.priority = Priority.LEVEL_1;
+            this.batchSize = Priority.LEVEL_1;
             // Integer.MAX_VALUE leaves the limit effectively unbounded.
-            this.synTaskLimit = Integer.MAX_VALUE;
+            this.threadCount = Integer.MAX_VALUE;
         }
 
         private Builder setRunnable(Runnable runnable) {
             NullChecks.checkParameterNotNull(runnable, "runnable");
-            this.action = runnable;
+            this.runnable = runnable;
             // Setting a runnable clears the other kinds of work, so a builder holds only one.
-            this.busyCommand = null;
+            this.owner = null;
             this.callables = null;
             return this;
         }
@@ -198,6 +204,11 @@ public final class ScheduledTask {
         public final Builder setCallback(Function0<Unit> r) {
             NullChecks.checkParameterNotNull(r, "r");
             return this.setRunnable(new TaskAdapter(r));
+        }
+
+        public final Builder setOwner(BusyCommand<?, ?, ?> owner) {
+            this.owner = owner;
+            return this;
         }
 
         public final Builder setTimeUnit(TimeUnit timeUnit) {

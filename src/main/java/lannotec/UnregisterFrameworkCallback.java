@@ -1,5 +1,7 @@
 package lannotec;
 
+import kotlin.Unit;
+
 import android.app.Activity;
 import android.app.FragmentManager;
 

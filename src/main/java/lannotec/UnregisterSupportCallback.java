@@ -1,5 +1,7 @@
 package lannotec;
 
+import kotlin.Unit;
+
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;

@@ -7,6 +7,8 @@ import androidx.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
 
+import kotlin.Unit;
+
 /**
  * Derives a ViewState from the latest action, attach and view event, each kept as one bit of
  * flags, and reports changes while listening.
@@ -254,10 +256,10 @@ public final class ViewStateTracker {
     @Nullable WeakReference<View> viewRef;
     private int visibleMask;
 
-    int eventSource;
+    int pageCount;
     private int enabledMask;
 
-    int actionSource;
+    int viewCount;
     private int focusedMask;
 
     /**
@@ -323,12 +325,12 @@ public final class ViewStateTracker {
     }
 
     /**
-     * A group counts as visible when its source is absent (viewRef null, or eventSource or
-     * actionSource 0) or when its current bit lies in visibleMask. All three groups must agree.
+     * A group counts as visible when its source is absent (viewRef null, or pageCount or
+     * viewCount 0) or when its current bit lies in visibleMask. All three groups must agree.
      */
     private boolean isFullyVisible() {
-        return (viewRef == null || isVisibleFlag(0b11 << 8)) & (eventSource == 0
-            || isVisibleFlag(((1 << 11) - 1) << 12)) & (actionSource == 0
+        return (viewRef == null || isVisibleFlag(0b11 << 8)) & (pageCount == 0
+            || isVisibleFlag(((1 << 11) - 1) << 12)) & (viewCount == 0
                 || isVisibleFlag((1 << 6) - 1));
     }
 
@@ -341,8 +343,8 @@ public final class ViewStateTracker {
      * suffices.
      */
     private boolean isAnyEnabled() {
-        return (viewRef != null && isEnabledFlag(0b11 << 8)) | (eventSource != 0
-            && isEnabledFlag(((1 << 11) - 1) << 12)) | (actionSource != 0
+        return (viewRef != null && isEnabledFlag(0b11 << 8)) | (pageCount != 0
+            && isEnabledFlag(((1 << 11) - 1) << 12)) | (viewCount != 0
                 && isEnabledFlag((1 << 6) - 1));
     }
 
@@ -351,14 +353,14 @@ public final class ViewStateTracker {
     }
 
     private boolean isAnyFocused() {
-        return (viewRef != null && isFocusedFlag(0b11 << 8)) | (eventSource != 0
-            && isFocusedFlag(((1 << 11) - 1) << 12)) | (actionSource != 0
+        return (viewRef != null && isFocusedFlag(0b11 << 8)) | (pageCount != 0
+            && isFocusedFlag(((1 << 11) - 1) << 12)) | (viewCount != 0
                 && isFocusedFlag((1 << 6) - 1));
     }
 
     /**
      * Priority is FOCUSED, then ACTIVE, then IDLE; when none applies, the current state is kept
-     * rather than reset. Example: after TAP with actionSource nonzero, flags = 0x20 | 0x100 |
+     * rather than reset. Example: after TAP with viewCount nonzero, flags = 0x20 | 0x100 |
      * 0x20000, and bit 5 lies in focusedMask, so the result is FOCUSED.
      */
     final ViewState computeState() {

@@ -445,8 +445,8 @@ class WorkerExecutor extends AbstractExecutorService
 		Thread currentThread = Thread.currentThread();
 		
 		// No extra worker for tasks submitted from within afterExecute
-		if(accept && currentThread instanceof TaskDispatcher.WorkerThread) {
-			accept= !((TaskDispatcher.WorkerThread)currentThread).inAfterExecute;
+		if(accept && currentThread instanceof BusyTasks.BusyThread) {
+			accept= !((BusyTasks.BusyThread)currentThread).inAfterExecute;
 		}
 		
 		// Queue first; if a shutdown raced the offer, the task is taken back out and rejected.
@@ -818,10 +818,10 @@ class WorkerExecutor extends AbstractExecutorService
 							}
 							// The flag lets execute skip adding a worker for tasks submitted from
 							// afterExecute.
-							if(wt instanceof TaskDispatcher.WorkerThread) {
-								((TaskDispatcher.WorkerThread) wt).inAfterExecute = true;
+							if(wt instanceof BusyTasks.BusyThread) {
+								((BusyTasks.BusyThread) wt).inAfterExecute = true;
 								afterExecute(task);
-								((TaskDispatcher.WorkerThread) wt).inAfterExecute = false;
+								((BusyTasks.BusyThread) wt).inAfterExecute = false;
 							} else {
 								afterExecute(task);
 							}

@@ -1,0 +1,5 @@
+package lannotec;
+
+public interface Listener<P, R> {
+    R invoke(P value);
+}
