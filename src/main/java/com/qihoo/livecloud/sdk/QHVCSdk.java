@@ -8,6 +8,7 @@ import com.qihoo.livecloud.authentication.QHVCAppAuth;
 import com.qihoo.livecloud.crashupload.DefaultExceptionHandler;
 import com.qihoo.livecloud.network.NetworkStateMonitor;
 import com.qihoo.livecloud.plugin.core.PluginConfig;
+import com.qihoo.livecloud.tools.CloudControlManager;
 import com.qihoo.livecloud.tools.LocalSoLoadManager;
 import com.qihoo.livecloud.tools.LogEntry;
 import com.qihoo.livecloud.tools.LogPrintCallBack;
@@ -214,6 +215,8 @@ public class QHVCSdk {
         NetworkStateMonitor.getInstance().registerNetworkChangeListener(config.getContext(), mNetworkChangeListener);
 
         Stats.coreOnAppStart(config.getContext(), config.getBusinessId(), config.getAppVersion(), config.getMachineId(), config.getControlUrl(), enableCloudControl);
+        CloudControlManager.getInstance().setEnableCloudControl(enableCloudControl);
+        CloudControlManager.getInstance().loadConfig(context, config.getMachineId(), config.getBusinessId(), getVersion(), null);
 
         QHVCAppAuth.getInstance().setContext(context);
         QHVCAppAuth.getInstance().authInvokeCheck();
