@@ -76,9 +76,16 @@ public class PluginDownloadHelper {
         int code = connection.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
-            throw new IOException("HTTP " + code + " for " + url);
+            throw new HttpError("HTTP " + code + " for " + url);
         }
         return connection;
+    }
+
+    /** The server answered, but not with the file. */
+    static final class HttpError extends IOException {
+        HttpError(String message) {
+            super(message);
+        }
     }
 
     private static void copy(InputStream in, OutputStream out, long total, PluginRunningListener running) throws IOException {

@@ -102,10 +102,10 @@ public class PluginUpdateHelper {
             file = description.getString("file");
             md5 = description.getString("md5");
             size = description.optLong("size", -1);
+        } catch (PluginDownloadHelper.HttpError | JSONException e) {
+            return fail(SoErrorReport.KEY_PLUGIN_DOWNLOAD_CONFIG, ERROR_CONFIG, plugin, e);
         } catch (IOException e) {
             return fail(SoErrorReport.KEY_PLUGIN_NETWORK, ERROR_NETWORK, plugin, e);
-        } catch (JSONException e) {
-            return fail(SoErrorReport.KEY_PLUGIN_DOWNLOAD_CONFIG, ERROR_CONFIG, plugin, e);
         }
         File zip = new File(PluginDownloadHelper.getPluginDir(), plugin + "@" + version + ".zip");
         try {

@@ -1,0 +1,48 @@
+package com.qihoo.livecloud;
+
+import com.qihoo.livecloud.plugin.core.PluginDownloadHelper;
+import com.qihoo.livecloud.tools.MD5;
+import com.qihoo.livecloud.tools.QHVCToolsPlugin;
+import com.qihoo.livecloud.tools.Stats;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoLoadTest {
+
+    @Test
+    public void missingLibraryFetchesTheToolsPluginWhoseLoadFailsAndIsReported() throws Exception {
+        final StubServer server = Servers.shared();
+        Servers.initSdk(RuntimeEnvironment.getApplication(), "free_video");
+        assertTrue(Servers.idleUntil(20000, new Servers.Check() {
+            @Override
+            public boolean done() throws InterruptedException {
+                return server.awaitBeacon("fkey", "pluinDownloadAndLoadSo", 0) != null;
+            }
+        }));
+        Map<String, String> report = server.awaitBeacon("fkey", "pluinDownloadAndLoadSo", 0);
+        assertEquals("debug", report.get("ty"));
+        assertEquals("soload", report.get("sub"));
+        assertEquals("405", report.get("st"));
+        assertEquals("-3", report.get("stt"));
+        assertEquals("1", report.get("isInstall"));
+        assertEquals(Stats.getVersion(), report.get("pluginver"));
+        assertEquals("free_video", report.get("bid"));
+        File library = new File(PluginDownloadHelper.getPluginDir("tools"), "libtranscore.so");
+        assertEquals(MD5.encryptMD5(library), report.get("libmd5"));
+        QHVCToolsPlugin tools = QHVCToolsPlugin.getInstance();
+        assertTrue(tools.isPluginInstalled());
+        assertFalse(tools.isPluginLoaded());
+        assertFalse(Stats.isSoLoaded());
+    }
+}
