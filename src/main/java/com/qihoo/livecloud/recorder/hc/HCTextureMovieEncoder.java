@@ -481,7 +481,7 @@ public class HCTextureMovieEncoder
     if (mAudioInput != null)
     {
       PlayerLogger.i(TAG,"*****writeAudioData*****size："+size);
-      mAudioInput.muxerWriteData(buffer, size, timestamp, sampleRate, channels, bitsPerSample);
+      mAudioInput.muxerWriteData(buffer, size, timestamp, channels, bitsPerSample, sampleRate);
     }
   }
   
