@@ -62,6 +62,10 @@ public class Response implements Parcelable {
         this.data = parcel.readHashMap(getClass().getClassLoader());
     }
 
+    public String getError() {
+        return error;
+    }
+
     public int describeContents() {
         return 0;
     }
