@@ -38,7 +38,7 @@ import javax.net.ssl.SSLContext;
 /**
  * STUB SERVER standing in for the remote services the code names and that cannot be reached from
  * here: cloud control (https), the stats beacons, the crash-upload server, the plug-in file
- * server, and (Handlers) the video list, covers and media. It listens on one loopback port as an
+ * server, and the video list with its covers and media. It listens on one loopback port as an
  * HTTP proxy: plain requests are answered by their Host, CONNECT is tunnelled to a TLS listener
  * whose certificate keytool makes at start for the https hosts. Every answer is computed from the
  * request and the data files under stubs/data.
@@ -54,7 +54,7 @@ public class StubServer implements HttpHandler {
     private final File workDir;
     private final File uploadDir;
     private final List<Map<String, String>> beacons = Collections.synchronizedList(new ArrayList<Map<String, String>>());
-    private final Map<String, Handler> extraHandlers = new LinkedHashMap<>();
+    private final Map<String, Handler> extraHandlers = new java.util.concurrent.ConcurrentHashMap<>();
     private HttpServer plain;
     private HttpsServer tls;
     private ServerSocket front;
@@ -106,6 +106,10 @@ public class StubServer implements HttpHandler {
 
     public void addHandler(String host, Handler handler) {
         extraHandlers.put(host, handler);
+    }
+
+    public void removeHandler(String host) {
+        extraHandlers.remove(host);
     }
 
     public int start(int port) throws IOException {
@@ -195,9 +199,9 @@ public class StubServer implements HttpHandler {
             try (InputStream in = new FileInputStream(trustStore)) {
                 store.load(in, STORE_PASSWORD.toCharArray());
             }
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             keys.init(store, STORE_PASSWORD.toCharArray());
-            SSLContext context = SSLContext.getInstance("TLS");
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
             context.init(keys.getKeyManagers(), null, null);
             return context;
         } catch (Exception e) {
@@ -294,6 +298,10 @@ public class StubServer implements HttpHandler {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             if (extraHandlers.containsKey(host)) {
                 extraHandlers.get(host).handle(this, exchange, path, query);
+            } else if (host.equals("gw.freevideo-api.example")) {
+                videoList(exchange, path, query);
+            } else if (host.equals("img.freevideo.example") || host.equals("media.freevideo.example")) {
+                catalogueFile(exchange, host, path);
             } else if (host.equals("config.service.example")) {
                 cloudControl(exchange);
             } else if (host.startsWith("plugin-cdn")) {
@@ -327,6 +335,94 @@ public class StubServer implements HttpHandler {
         }
         System.out.println("[stub] cloud control app=" + app + " version=" + form.get("version"));
         sendJson(exchange, answer);
+    }
+
+    /**
+     * The video list: the days of the catalogue counted from today, each with its videos, and the
+     * coming day (tomorrow, no videos yet) with the hour it opens. A request without the host's
+     * device ids, or to another path, gets errno 1.
+     */
+    private void videoList(HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+        if (!path.equals("/v/video/list") || isEmpty(query.get("m2")) || isEmpty(query.get("uuid"))) {
+            sendJson(exchange, "{\"errno\":1,\"errmsg\":\"bad request\"}");
+            return;
+        }
+        List<String[]> videos = catalogue();
+        int hour = 20;
+        int first = 0;
+        for (String line : Files.readAllLines(findData("videos/catalogue.tsv").toPath(), StandardCharsets.UTF_8)) {
+            if (line.startsWith("# hour=")) {
+                hour = Integer.parseInt(line.substring(7).trim());
+            }
+        }
+        for (String[] video : videos) {
+            first = Math.min(first, Integer.parseInt(video[0]));
+        }
+        java.time.LocalDate today = java.time.LocalDate.now();
+        java.time.format.DateTimeFormatter key = java.time.format.DateTimeFormatter.BASIC_ISO_DATE;
+        StringBuilder list = new StringBuilder();
+        for (int day = first; day <= 0; day++) {
+            list.append(list.length() == 0 ? "" : ",").append('"').append(today.plusDays(day).format(key)).append("\":[");
+            String separator = "";
+            for (String[] video : videos) {
+                if (Integer.parseInt(video[0]) != day) {
+                    continue;
+                }
+                StringBuilder related = new StringBuilder();
+                for (String url : video.length > 6 ? video[6].trim().split(" +") : new String[0]) {
+                    if (!url.isEmpty()) {
+                        related.append(related.length() == 0 ? "\"" : ",\"").append(escape(url)).append('"');
+                    }
+                }
+                list.append(separator).append("{\"title\":\"").append(escape(video[1]))
+                        .append("\",\"desc\":\"").append(escape(video[2]))
+                        .append("\",\"video_length\":").append(Integer.parseInt(video[3]))
+                        .append(",\"cover\":\"http://img.freevideo.example/covers/").append(escape(video[4]))
+                        .append("\",\"video_play_url\":\"http://media.freevideo.example/clips/").append(escape(video[5]))
+                        .append("\",\"video_relate_urls\":[").append(related).append("]}");
+                separator = ",";
+            }
+            list.append(']');
+        }
+        System.out.println("[stub] video list " + videos.size() + " videos from " + today.plusDays(first));
+        sendJson(exchange, "{\"errno\":0,\"data\":{\"start\":\"" + today.plusDays(first).format(key)
+                + "\",\"end\":\"" + today.plusDays(1).format(key) + "\",\"hour\":" + hour
+                + ",\"list\":{" + list + "}}}");
+    }
+
+    /** The catalogue's lines, each split at its tabs. */
+    public List<String[]> catalogue() throws IOException {
+        List<String[]> videos = new ArrayList<>();
+        for (String line : Files.readAllLines(findData("videos/catalogue.tsv").toPath(), StandardCharsets.UTF_8)) {
+            if (!line.startsWith("#") && !line.trim().isEmpty()) {
+                videos.add(line.split("\t", -1));
+            }
+        }
+        return videos;
+    }
+
+    /** Covers from data/videos/covers; media only for clips the catalogue names (a placeholder). */
+    private void catalogueFile(HttpExchange exchange, String host, String path) throws IOException {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        if (host.startsWith("img.")) {
+            File cover = findData("videos/covers/" + name);
+            if (cover != null && cover.isFile() && name.endsWith(".png")) {
+                send(exchange, 200, "image/png", Files.readAllBytes(cover.toPath()));
+                return;
+            }
+        } else {
+            for (String[] video : catalogue()) {
+                if (video[5].equals(name)) {
+                    send(exchange, 200, "video/mp4", ("placeholder media for " + video[1]).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+        }
+        send(exchange, 404, "text/plain", ("no file " + path).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
     }
 
     private void beacon(HttpExchange exchange, String host, String path, Map<String, String> query) throws IOException {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
 import com.qh.mse.freevideo.R;
 
 import java.io.File;
@@ -32,7 +32,7 @@ public final class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Tr
     }
 
     @SuppressWarnings("unchecked")
-    private CustomRequestBuilder<TranscodeType> applyOptions(RequestOptions options) {
+    private CustomRequestBuilder<TranscodeType> applyOptions(BaseRequestOptions<?> options) {
         return (CustomRequestBuilder<TranscodeType>) super.apply(options);
     }
 
@@ -42,28 +42,20 @@ public final class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Tr
     }
 
     @Override
-    public final RequestBuilder<TranscodeType> apply(RequestOptions options) {
+    public final RequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
         return applyOptions(options);
     }
 
+    /**
+     * The builder holds its own options, so the result of each option call is this same builder.
+     */
+    @SuppressWarnings("unchecked")
     public final CustomRequestBuilder<TranscodeType> withPlaceholder() {
-        // Reuses the builder's options when they are already the custom type. Otherwise the
-        // current options are copied into a new CustomRequestOptions, leaving the original object
-        // unchanged.
-        CustomRequestOptions options = getMutableOptions() instanceof CustomRequestOptions
-                ? (CustomRequestOptions) getMutableOptions()
-                : new CustomRequestOptions().applyRequestOptions(this.requestOptions);
-        // The result is stored back because option methods may return a clone rather than change
-        // the object in place.
-        this.requestOptions = options.withPlaceholder(R.drawable.video_image_placeholder);
-        return this;
+        return (CustomRequestBuilder<TranscodeType>) placeholder(R.drawable.video_image_placeholder);
     }
 
+    @SuppressWarnings("unchecked")
     public final CustomRequestBuilder<TranscodeType> withCenterCrop() {
-        CustomRequestOptions options = getMutableOptions() instanceof CustomRequestOptions
-                ? (CustomRequestOptions) getMutableOptions()
-                : new CustomRequestOptions().applyRequestOptions(this.requestOptions);
-        this.requestOptions = options.withCenterCrop();
-        return this;
+        return (CustomRequestBuilder<TranscodeType>) centerCrop();
     }
 }

@@ -51,6 +51,11 @@ public final class CustomRequestManager extends RequestManager {
     }
 
     @Override
+    public final CustomRequestBuilder<Drawable> load(String string) {
+        return loadObject(string);
+    }
+
+    @Override
     public final CustomRequestBuilder<Drawable> load(Object model) {
         return loadObject(model);
     }

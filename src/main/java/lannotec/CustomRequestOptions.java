@@ -1,5 +1,6 @@
 package lannotec;
 
+import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
 /**
@@ -12,14 +13,14 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
         super();
     }
 
-    public final CustomRequestOptions applyRequestOptions(RequestOptions options) {
+    public final CustomRequestOptions applyRequestOptions(BaseRequestOptions<?> options) {
         // The cast holds because Glide's option methods return this object or a clone of it, and
         // both are of this class.
         return (CustomRequestOptions) super.apply(options);
     }
 
     @Override
-    public final RequestOptions apply(RequestOptions options) {
+    public final RequestOptions apply(BaseRequestOptions<?> options) {
         return applyRequestOptions(options);
     }
 

@@ -29,6 +29,15 @@ public class ManagerSingleton implements ManagerProvider {
     }
 
     /**
+     * Sets up image loading for the process; it must run before Glide is first used, so that
+     * OkHttp loading takes effect.
+     */
+    public static void initialize() {
+        enableOkHttp();
+        getInstance();
+    }
+
+    /**
      * Has effect only if called before Glide initializes, because
      * GlideConfigModule.registerComponents reads the flag then.
      */

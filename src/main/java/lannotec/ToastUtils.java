@@ -115,7 +115,7 @@ public class ToastUtils {
                 prepareToast(context);
                 toast.setText(message);
                 toast.setDuration(duration);
-                toast.setGravity(Gravity.BOTTOM, 0, DensityUtils.dpToPx(context, 88f));
+                toast.setGravity(Gravity.BOTTOM, 0, ScreenUtils.dpToPx(context, 88f));
 
                 // The same alpha applies to the popup path through ToastPopup.
                 if (dimmed) {
@@ -136,7 +136,7 @@ public class ToastUtils {
                             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                             messageView.setLayoutParams(layoutParams);
                         } else {
-                            messageView.setHeight(DensityUtils.dpToPx(context, 44.0F));
+                            messageView.setHeight(ScreenUtils.dpToPx(context, 44.0F));
                         }
                     }
                 });
@@ -225,7 +225,7 @@ public class ToastUtils {
                 // Measured with UNSPECIFIED so the content has a size before it is placed.
                 view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // Sits 88dp above the bottom, plus the nav bar height when the window has one.
-                showAtLocation(anchorView, Gravity.BOTTOM, 0, y + DensityUtils.dpToPx(context, 88f));
+                showAtLocation(anchorView, Gravity.BOTTOM, 0, y + ScreenUtils.dpToPx(context, 88f));
                 mainHandler.postDelayed(dismissTask, (long)durationMs);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -6,12 +6,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.ref.WeakReference;
@@ -31,11 +29,6 @@ public class LifecycleGatingTest {
     private static final ViewStateTracker.ViewState IDLE = ViewStateTracker.ViewState.IdleState.IDLE;
     private static final ViewStateTracker.ViewState ACTIVE = ViewStateTracker.ViewState.ActiveState.ACTIVE;
     private static final ViewStateTracker.ViewState FOCUSED = ViewStateTracker.ViewState.FocusedState.FOCUSED;
-
-    @Before
-    public void registerRegistry() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(ActivityLifecycleRegistry.INSTANCE);
-    }
 
     @Test
     public void trackedTaskWaitsWhileStoppedRunsOnResumeAndIsCancelledOnDestroy() throws Exception {

@@ -12,6 +12,7 @@ import com.qihoo.livecloud.sdk.QHVCServerAddress;
 import com.qihoo.livecloud.tools.DeviceIDUtils;
 import com.qihoo360.replugin.RePlugin;
 
+import lannotec.ActivityLifecycleRegistry;
 import lannotec.HostApplicationHolder;
 import lannotec.ManagerSingleton;
 import lannotec.DeviceInfo;
@@ -49,11 +50,13 @@ public final class VideoCloudApplication extends Application {
         super.onCreate();
         // Stored before any of the setup below runs.
         PluginGlobals.application = this;
+        PluginGlobals.context = this;
 
         Common.getQdas().setAppKey("YOUR_QDAS_APP_KEY");
         Common.getQdas().init();
 
         ManagerSingleton.initialize();
+        registerActivityLifecycleCallbacks(ActivityLifecycleRegistry.INSTANCE);
 
         DebugUtils debugUtils = new DebugUtils();
         DebugUtils i = debugUtils.setWriteLogs(true).setPlayerLogLevel(6);

@@ -59,13 +59,13 @@ public class FreeVideoActivity extends ActivityBase implements View.OnClickListe
         loadText.setText("数据加载中，请稍后…");
         VideoListLoader.loadVideoList("", 0, new VideoListLoader.StatusListener() {
             @Override
-            public final void onResult(final int status) {
+            public final void onStatus(final int status) {
                 BusyTasks.INSTANCE.submit(new Runnable() {
                     @Override
                     public final void run() {
                         SharedPrefs prefs = SharedPrefs.getInstance();
                         long currentTimeMillis = System.currentTimeMillis();
-                        SharedPreferences.Editor editor = prefs.preferences.edit();
+                        SharedPreferences.Editor editor = prefs.prefs.edit();
                         // Written before the status check, so a failed request also counts as a
                         // request. onRestart then waits the full 30 minutes before retrying.
                         editor.putLong("key_request_time", currentTimeMillis);
@@ -231,7 +231,7 @@ public class FreeVideoActivity extends ActivityBase implements View.OnClickListe
     @Override
     protected void onRestart() {
         super.onRestart();
-        long lastRequestTime = SharedPrefs.getInstance().preferences.getLong("key_request_time", 0L);
+        long lastRequestTime = SharedPrefs.getInstance().prefs.getLong("key_request_time", 0L);
         // 1800000 ms is 30 minutes since the last recorded request.
         if (System.currentTimeMillis() - lastRequestTime > 1800000L) {
             loadData();

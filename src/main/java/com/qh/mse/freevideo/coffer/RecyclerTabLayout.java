@@ -135,7 +135,7 @@ public class RecyclerTabLayout extends RecyclerView {
 
             if (newSelectedPosition >= 0 && newSelectedPosition != this.adapter.getSelectedPosition()) {
                 this.adapter.setSelectedPosition(newSelectedPosition);
-                this.adapter.e.a();
+                this.adapter.notifyDataSetChanged();
             }
 
         }
@@ -219,7 +219,7 @@ public class RecyclerTabLayout extends RecyclerView {
     public final void selectTab(int position) {
         this.updateIndicator(position, 0.0F, false);
         this.adapter.setSelectedPosition(position);
-        this.adapter.e.a();
+        this.adapter.notifyDataSetChanged();
     }
 
     /**
@@ -235,7 +235,7 @@ public class RecyclerTabLayout extends RecyclerView {
         }
         ChannelRepository.currentChannelIndex = position;
         if (this.viewPager != null) {
-            viewPager.a(position, animate);
+            viewPager.setCurrentItem(position, animate);
             this.selectTab(this.viewPager.getCurrentItem());
         } else if (animate && position != this.currentPosition) {
             View selectedView = this.layoutManager.findViewByPosition(position);
@@ -367,13 +367,13 @@ public class RecyclerTabLayout extends RecyclerView {
         if (this.viewPager.getAdapter() == null) {
             throw new IllegalArgumentException("ViewPager does not have a PagerAdapter set");
         } else {
-            this.viewPager.a(new RecyclerTabLayout.PageChangeListener(this));
+            this.viewPager.addOnPageChangeListener(new RecyclerTabLayout.PageChangeListener(this));
             this.setAdapter(adapter);
             this.selectTab(this.viewPager.getCurrentItem());
         }
     }
 
-    public static final class PageChangeListener implements ViewPager.e {
+    public static final class PageChangeListener implements ViewPager.OnPageChangeListener {
         HashMap<String, String> analyticsParams = new HashMap<>();
         private final RecyclerTabLayout tabLayout;
         private int scrollState;
@@ -383,12 +383,12 @@ public class RecyclerTabLayout extends RecyclerView {
         }
 
         @Override
-        public final void a(int state) {
+        public final void onPageScrollStateChanged(int state) {
             this.scrollState = state;
         }
 
         @Override
-        public final void a(int position, float positionOffset) {
+        public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             // The indicator follows pager scrolling only while the pager's dragging flag is set,
             // and never while scrolling from the second-to-last page.
             if (position != tabLayout.channels.size() - 2 && tabLayout.viewPager.dragging) {
@@ -397,7 +397,7 @@ public class RecyclerTabLayout extends RecyclerView {
         }
 
         @Override
-        public final void b(int position) {
+        public final void onPageSelected(int position) {
             // Direct selection happens only while the stored scrollState is 0 and the tab actually
             // changed.
             if (this.scrollState == 0 && this.tabLayout.currentPosition != position) {
@@ -445,14 +445,14 @@ public class RecyclerTabLayout extends RecyclerView {
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             // One more tab than pager items. When channels is nonempty it must hold at least that
             // many entries, since binding reads channels.get(position).
             return this.getViewPager().getAdapter().getCount() + 1;
         }
 
         @Override
-        public final PagerTabAdapter.TitleViewHolder a(ViewGroup parent, int viewType) {
+        public final PagerTabAdapter.TitleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View titleLayoutView = this.inflater.inflate(R.layout.pager_title_view, parent, false);
             return new PagerTabAdapter.TitleViewHolder(titleLayoutView);
         }
@@ -465,7 +465,7 @@ public class RecyclerTabLayout extends RecyclerView {
         }
 
         @Override
-        public final void a(PagerTabAdapter.TitleViewHolder holder, int position) {
+        public final void onBindViewHolder(PagerTabAdapter.TitleViewHolder holder, int position) {
             // With no channels the title keeps its previous text. The size-based styling indices
             // are then -1 and -2, so every tab gets the default style.
             if (channels.size() > 0) {
@@ -508,7 +508,7 @@ public class RecyclerTabLayout extends RecyclerView {
                             analyticsParams.clear();
                             analyticsParams.put("video_day", channels.get(position).ChannelPosition);
                             Common.getQdas().onEvent("film008", analyticsParams);
-                            getViewPager().a(position, true);
+                            getViewPager().setCurrentItem(position, true);
                         }
                     }
                 });
@@ -535,7 +535,7 @@ public class RecyclerTabLayout extends RecyclerView {
             this.tabStyleRes = style;
         }
 
-        public final class TitleViewHolder extends RecyclerView.v {
+        public final class TitleViewHolder extends RecyclerView.ViewHolder {
             public DottedLine leftDottedLine;
             public DottedLine rightDottedLine;
             public View leftLine;
@@ -563,7 +563,7 @@ public class RecyclerTabLayout extends RecyclerView {
         }
     }
 
-    public abstract static class TabAdapter<T extends RecyclerView.v> extends RecyclerView.a<T> {
+    public abstract static class TabAdapter<T extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<T> {
         protected SlidingViewpager viewPager;
         protected int selectedPosition;
 
@@ -588,7 +588,7 @@ public class RecyclerTabLayout extends RecyclerView {
      * When the strip stops scrolling, selects the tab at its center, using the sign of the
      * accumulated dx to choose the search direction.
      */
-    public static final class AutoSelectListener extends RecyclerView.m {
+    public static final class AutoSelectListener extends RecyclerView.OnScrollListener {
         public int dragDistance;
         protected RecyclerTabLayout tabLayout;
         protected LinearLayoutManager layoutManager;
@@ -599,7 +599,7 @@ public class RecyclerTabLayout extends RecyclerView {
         }
 
         @Override
-        public final void a(RecyclerView scrollView, int state) {
+        public final void onScrollStateChanged(RecyclerView scrollView, int state) {
             int firstViewPosition;
             int lastViewPosition;
             if (state == RecyclerView.SCROLL_STATE_IDLE) {
@@ -644,7 +644,7 @@ public class RecyclerTabLayout extends RecyclerView {
         }
 
         @Override
-        public final void a(RecyclerView recyclerView, int dx, int dy) {
+        public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             this.dragDistance += dx;
         }
     }

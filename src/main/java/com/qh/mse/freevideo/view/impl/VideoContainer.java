@@ -42,7 +42,7 @@ import lannotec.PageEventDispatcher;
 import lannotec.PageLifecycleListener;
 import lannotec.ScreenUtils;
 import lannotec.TimeFormatter;
-import lannotec.ToastRunnable;
+import lannotec.ShowToastTask;
 import lannotec.ToastUtils;
 import lannotec.TranscodeHelper;
 
@@ -235,9 +235,9 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
                     ToastUtils toastUtils = ToastUtils.getInstance();
                     //非主线程时切到主线程提示
                     if (Looper.getMainLooper() == Looper.myLooper()) {
-                        toastUtils.show2(mContext, "暂无相关视频地址", 0, false);
+                        toastUtils.show(mContext, "暂无相关视频地址", 0, false);
                     } else {
-                        toastUtils.mainHandler.post(new ToastRunnable(toastUtils, mContext, "暂无相关视频地址"));
+                        toastUtils.mainHandler.post(new ShowToastTask(toastUtils, mContext, "暂无相关视频地址"));
                     }
                 }
             }
@@ -386,6 +386,8 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
             Map<String, Object> param = new HashMap<>();
             // The decode mode in the parameter map depends on autoDecoded.
             param.put("com.qihoo.videocloud.QHVCPlayer.decodeMode", autoDecoded ? 11 : 10);
+            // A rebuild starts where the last play was; the player applies it once prepared.
+            if (isReload) param.put("com.qihoo.videocloud.QHVCPlayer.position", mCurrentProgress > 98 ? 1 : mTotalCount * mCurrentProgress / 100);
             // channelId is passed with every data source.
             qhvcPlayer.setDataSource(1, mVideoModel.video_play_url, channelId, "", param);
         } catch (Exception e) {
@@ -625,8 +627,8 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
         ManagerHolder holder = ManagerSingleton.getInstance().createHolder(mContext);
         String url = mVideoModel.cover;
         TranscodeHelper.RequestWrapper wrapper = new TranscodeHelper.RequestWrapper<>(holder.manager.load(url), holder.context);
-        wrapper.request = wrapper.request.applyOptions();
-        wrapper.request = wrapper.request.applyTransform();
+        wrapper.request = wrapper.request.withPlaceholder();
+        wrapper.request = wrapper.request.withCenterCrop();
         wrapper.request.into(mPlaceholder);
     }
 
