@@ -54,6 +54,9 @@ public class AppStartTest {
         assertTrue(ManagerSingleton.isOkHttpEnabled());
         FreeVideoActivity activity = Robolectric.buildActivity(FreeVideoActivity.class).setup().get();
         assertTrue(Glide.with(activity) instanceof CustomRequestManager);
+        assertEquals("standalone, no host transitions are loaded", 0, PluginGlobals.openEnterAnim);
+        activity.finish();
+        assertEquals(0, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
 
         app.onTerminate();
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
