@@ -1,5 +1,6 @@
 package com.qihoo.livecloud;
 
+import com.qh.mse.freevideo.Pages;
 import android.content.Context;
 
 import com.qihoo.livecloud.crashupload.DefaultExceptionHandler;
@@ -22,7 +23,7 @@ public class CloudControlTest {
 
     @Test
     public void sdkStartFetchesAndCachesTheConfigAndAnErrorKeepsIt() throws Exception {
-        Servers.shared();
+        Pages.server();
         Context context = RuntimeEnvironment.getApplication();
         final Semaphore finished = new Semaphore(0);
         CloudControlManager manager = CloudControlManager.getInstance();

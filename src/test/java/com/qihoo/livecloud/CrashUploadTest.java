@@ -1,5 +1,6 @@
 package com.qihoo.livecloud;
 
+import com.qh.mse.freevideo.Pages;
 import android.content.Context;
 import android.os.Environment;
 
@@ -36,7 +37,7 @@ public class CrashUploadTest {
 
     @Before
     public void start() throws Exception {
-        server = Servers.shared();
+        server = Pages.server();
         context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         context.getSharedPreferences("sp.livecloud.database", Context.MODE_PRIVATE).edit()

@@ -1,5 +1,6 @@
 package com.qihoo.livecloud;
 
+import com.qh.mse.freevideo.Pages;
 import android.content.Context;
 
 import com.qihoo.livecloud.plugin.ILiveCloudPlugin;
@@ -27,7 +28,7 @@ public class PluginTest {
 
     @Before
     public void start() throws Exception {
-        server = Servers.shared();
+        server = Pages.server();
         context = RuntimeEnvironment.getApplication();
         Servers.initSdk(context, "free_video");
     }
@@ -46,7 +47,7 @@ public class PluginTest {
     }
 
     private static void waitFor(final Events events, final String last) throws Exception {
-        assertTrue(events.events.toString(), Servers.idleUntil(20000, new Servers.Check() {
+        assertTrue(events.events.toString(), Pages.idleUntil(20000, new Pages.Check() {
             @Override
             public boolean done() {
                 return events.last().equals(last);

@@ -1,5 +1,6 @@
 package com.qihoo.livecloud;
 
+import com.qh.mse.freevideo.Pages;
 import com.qihoo.livecloud.plugin.core.PluginDownloadHelper;
 import com.qihoo.livecloud.tools.MD5;
 import com.qihoo.livecloud.tools.QHVCToolsPlugin;
@@ -22,9 +23,9 @@ public class SoLoadTest {
 
     @Test
     public void missingLibraryFetchesTheToolsPluginWhoseLoadFailsAndIsReported() throws Exception {
-        final StubServer server = Servers.shared();
+        final StubServer server = Pages.server();
         Servers.initSdk(RuntimeEnvironment.getApplication(), "free_video");
-        assertTrue(Servers.idleUntil(20000, new Servers.Check() {
+        assertTrue(Pages.idleUntil(20000, new Pages.Check() {
             @Override
             public boolean done() throws InterruptedException {
                 return server.awaitBeacon("fkey", "pluinDownloadAndLoadSo", 0) != null;

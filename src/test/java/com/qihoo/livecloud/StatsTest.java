@@ -1,5 +1,6 @@
 package com.qihoo.livecloud;
 
+import com.qh.mse.freevideo.Pages;
 import android.content.Context;
 
 import com.qihoo.livecloud.tools.CloudControlManager;
@@ -25,7 +26,7 @@ public class StatsTest {
 
     @Test
     public void beaconsArriveWithTheirFieldsUnlessTheConfigSaysNoStats() throws Exception {
-        StubServer server = Servers.shared();
+        StubServer server = Pages.server();
         Context context = RuntimeEnvironment.getApplication();
         final Semaphore loaded = new Semaphore(0);
         CloudControlManager.getInstance().addCallback(new CloudControlManager.updateConfigCallback() {

@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
@@ -30,7 +31,7 @@ public final class Pages {
 
     public static synchronized StubServer server() throws IOException {
         if (server == null) {
-            server = StubServer.startForThisJvm();
+            server = StubServer.startForThisJvm(new File("src/test/resources/stubdata"));
         }
         return server;
     }
