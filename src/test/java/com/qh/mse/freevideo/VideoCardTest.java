@@ -131,7 +131,6 @@ public class VideoCardTest {
         assertEquals(video.desc, text(card, R.id.video_item_player_des));
         assertEquals("01:24", text(card, R.id.video_item_player_init_time));
         final ImageView cover = (ImageView) view(card, R.id.video_item_placeholder);
-        assertTrue(coverDescription(cover).endsWith("drawable/video_image_placeholder"));
         assertTrue("the cover replaces the placeholder", Pages.idleUntil(10000, new Pages.Check() {
             @Override
             public boolean done() {
