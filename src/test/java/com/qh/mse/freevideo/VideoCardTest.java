@@ -101,7 +101,7 @@ public class VideoCardTest {
     /** Lets the player's one-second progress timer tick and the page handle it. */
     private static void tick() throws Exception {
         Pages.idleFor(10);
-        Thread.sleep(1100);
+        Thread.sleep(1500);
         Pages.idleFor(10);
     }
 
