@@ -10,7 +10,6 @@ import android.widget.ScrollView;
 import com.qh.mse.freevideo.model.ChannelModel;
 import com.qh.mse.freevideo.model.VideoModel;
 import com.qh.mse.freevideo.view.ContainerBase;
-import com.qh.mse.freevideo.view.impl.VideoFooterView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,7 +48,7 @@ public class ChannelPagerAdapter extends PagerAdapter implements PageScrollListe
                 rows.addView(row);
             }
         }
-        ContainerBase footer = ContainerFactory.createContainer(context, VideoFooterView.TYPE_FOOTER);
+        ContainerBase footer = ContainerFactory.createContainer(context, ContainerType.CT0_1.typeId);
         if (footer != null) {
             rows.addView(footer);
         }

@@ -1,8 +1,8 @@
 package lannotec;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.qihoo.livecloud.tools.NetUtil;
 
 public final class NetworkUtils {
 
@@ -11,20 +11,15 @@ public final class NetworkUtils {
      */
     public static String getNetworkType() {
         Context context = NetStateManager.getInstance().getContext();
-        if (context == null) {
-            context = PluginGlobals.application;
+        switch (NetUtil.getNetworkTypeName(context != null ? context : PluginGlobals.application)) {
+            case "none":
+                return "NONE";
+            case "wifi":
+                return "WIFI";
+            case "mobile":
+                return "MOBILE";
+            default:
+                return "AUTO";
         }
-        if (context == null) {
-            return "NONE";
-        }
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
-            return "NONE";
-        }
-        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-            return "WIFI";
-        }
-        return info.getType() == ConnectivityManager.TYPE_MOBILE ? "MOBILE" : "AUTO";
     }
 }

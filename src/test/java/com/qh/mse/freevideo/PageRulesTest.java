@@ -14,6 +14,7 @@ import java.util.List;
 
 import lannotec.ChannelPagerAdapter;
 import lannotec.ChannelRepository;
+import lannotec.ContainerType;
 import lannotec.TimeFormatter;
 
 import static org.junit.Assert.*;
@@ -53,7 +54,7 @@ public class PageRulesTest {
         assertEquals(61000, video.video_length);
         assertEquals("http://v", video.video_play_url);
         assertEquals("[http://r1, http://r2]", video.videoRelateUrls.toString());
-        assertEquals(VideoModel.TYPE_VIDEO, video.type);
+        assertEquals(ContainerType.CT1.typeId, video.type);
         assertTrue(ChannelRepository.videoMapCache.get("20261215").isEmpty());
         assertNull(VideoModel.createFromJsonString(new JSONObject("{\"errno\":0}")).start);
     }

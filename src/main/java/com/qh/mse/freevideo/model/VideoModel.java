@@ -8,14 +8,13 @@ import java.util.Iterator;
 import java.util.List;
 
 import lannotec.ChannelRepository;
+import lannotec.ContainerType;
 
 /**
  * One video of a day, and the video-list answer it is read from: the day window (start and end
  * day, yyyyMMdd, and the hour the next day opens) and each day's videos.
  */
 public class VideoModel extends BaseModel {
-    public static final int TYPE_VIDEO = 66125825;
-
     public String title;
     public String desc;
     public String cover;
@@ -33,7 +32,7 @@ public class VideoModel extends BaseModel {
     public int hour;
 
     public VideoModel() {
-        type = TYPE_VIDEO;
+        type = ContainerType.CT1.typeId;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.qihoo.livecloud.upload.core;
 
+import com.qihoo.livecloud.tools.URLSafeBase64;
 import com.qihoo.livecloud.tools.UrlSafeEncode;
 import com.qihoo.livecloud.upload.LiveCloudUploadConfig;
 import com.qihoo.livecloud.upload.OnUploadListener;
@@ -56,8 +57,7 @@ public class LiveCloudUploadManager {
     private static int blocksOf(String token) {
         String[] parts = token.split(":");
         try {
-            byte[] policy = android.util.Base64.decode(parts[parts.length - 1],
-                    android.util.Base64.URL_SAFE | android.util.Base64.NO_WRAP);
+            byte[] policy = URLSafeBase64.decode(parts[parts.length - 1]);
             return new JSONObject(new String(policy, UTF_8)).optInt("blocks", 0);
         } catch (Exception e) {
             return 0;

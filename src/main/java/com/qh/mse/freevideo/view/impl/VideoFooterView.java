@@ -13,7 +13,6 @@ import lannotec.ScreenUtils;
  * The end of a day's list.
  */
 public class VideoFooterView extends ContainerBase {
-    public static final int TYPE_FOOTER = 65536001;
 
     public VideoFooterView(Context context) {
         super(context);
