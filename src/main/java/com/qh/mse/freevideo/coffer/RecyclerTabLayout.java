@@ -512,6 +512,10 @@ public class RecyclerTabLayout extends RecyclerView {
                         }
                     }
                 });
+            } else {
+                // A reused holder keeps the listener of the day it was bound to before
+                holder.titleContainer.setOnClickListener(null);
+                holder.titleContainer.setClickable(false);
             }
 
             // Scale is reset in the else branch because recycled holders keep the previous tab's

@@ -96,4 +96,23 @@ public class DayTabsTest {
         assertEquals(centred, pager.getCurrentItem());
         assertEquals(centred, tabs.adapter.getSelectedPosition());
     }
+
+    @Test
+    public void theComingDayTabTakesNoTapEvenInAReusedHolder() throws Exception {
+        FreeVideoActivity activity = Pages.open().get();
+        SlidingViewpager pager = activity.findViewById(R.id.video_main_view_vp);
+        RecyclerTabLayout tabs = activity.findViewById(R.id.video_main_indicator);
+        int today = pager.getCurrentItem();
+        RecyclerTabLayout.PagerTabAdapter adapter = (RecyclerTabLayout.PagerTabAdapter) tabs.adapter;
+        RecyclerTabLayout.PagerTabAdapter.TitleViewHolder reused =
+                (RecyclerTabLayout.PagerTabAdapter.TitleViewHolder) tabs.findViewHolderForAdapterPosition(today - 1);
+        adapter.bindViewHolder(reused, adapter.getItemCount() - 1);
+        ShadowLog.clear();
+
+        reused.itemView.findViewById(R.id.pager_title_container).performClick();
+        Pages.idleFor(500);
+        pager.computeScroll();
+        assertEquals(today, pager.getCurrentItem());
+        assertTrue(events("film008").isEmpty());
+    }
 }
