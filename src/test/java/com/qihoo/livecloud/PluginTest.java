@@ -89,6 +89,16 @@ public class PluginTest {
     }
 
     @Test
+    public void updateCheckOnTheInstalledVersionHasNothingToSwitch() throws Exception {
+        ILiveCloudPlugin demo = new ILiveCloudPlugin("demo", "1.0.0", "1.0.0", 10L);
+        Events events = new Events();
+        demo.checkInstallPlugin(context, events);
+        waitFor(events, "complete 0");
+        assertEquals(0, demo.checkUpdatePlugin(context, null));
+        assertEquals("1.0.0", demo.getPluginVersion());
+    }
+
+    @Test
     public void cancelledInstallStopsAndLeavesNothing() throws Exception {
         ILiveCloudPlugin demo = new ILiveCloudPlugin("demo", "1.0.0", "1.0.0", 10L);
         Events events = new Events();

@@ -170,7 +170,8 @@ public class PluginUpdateHelper {
     public static int updatePlugin(String plugin, String version) {
         File staged = PluginDownloadHelper.getStagedDir(plugin, version);
         if (!staged.isDirectory()) {
-            return ERROR_NOT_INSTALLED;
+            // Nothing staged: already on that version means nothing to switch.
+            return version.equals(getPluginVersion(plugin)) ? 0 : ERROR_NOT_INSTALLED;
         }
         File current = new File(PluginDownloadHelper.getPluginDir(plugin));
         delete(current);
