@@ -443,7 +443,7 @@ public class StubServer implements HttpHandler {
         // PLUGIN and ABI may hold '_': the version (digits and dots) between them separates them.
         String[] parts = name.replaceFirst("^(.+?)_([\\d.]+)_(.+)\\.(json|zip)$", "$1/$2/$3").split("/", 3);
         File dir = parts.length == 3 ? findData("plugins/" + parts[0] + "/" + parts[1]) : null;
-        if (dir == null || !dir.isDirectory() || !(name.endsWith(".json") || name.endsWith(".zip"))) {
+        if (dir == null || !dir.isDirectory()) {
             send(exchange, 404, "text/plain", ("no plug-in " + name).getBytes(StandardCharsets.UTF_8));
             return;
         }
