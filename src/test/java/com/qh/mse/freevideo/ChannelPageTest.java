@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.qh.mse.freevideo.activity.FreeVideoActivity;
 import com.qh.mse.freevideo.coffer.RecyclerTabLayout;
 import com.qh.mse.freevideo.coffer.SlidingViewpager;
+import com.qh.mse.freevideo.model.VideoModel;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.junit.BeforeClass;
@@ -137,5 +138,37 @@ public class ChannelPageTest {
         }));
         long requested = SharedPrefs.getInstance().prefs.getLong("key_request_time", 0);
         assertTrue(System.currentTimeMillis() - requested < 60000);
+    }
+
+    @Test
+    public void anAnswerWithOneDayOpensOnItsTabAndTheCardStillPlayingGoesOn() throws Exception {
+        FreeVideoActivity activity = Pages.open().get();
+        VideoModel video = Pages.videos(ChannelRepository.channels.size() - 2).get(0);
+        Pages.card(activity.getWindow().getDecorView(), video.title).findViewById(R.id.video_item_player_init_btn).performClick();
+        Pages.server().addHandler(VIDEO_HOST, new StubServer.Handler() {
+            @Override
+            public void handle(StubServer stub, HttpExchange exchange, String path, Map<String, String> query) throws IOException {
+                StubServer.sendJson(exchange, "{\"errno\":0,\"data\":{\"start\":\"20261217\",\"end\":\"20261217\",\"hour\":20}}");
+            }
+        });
+        try {
+            final FreeVideoActivity page = activity;
+            activity.findViewById(R.id.video_main_load).performClick();
+            assertTrue(Pages.idleUntil(20000, new Pages.Check() {
+                @Override
+                public boolean done() {
+                    return !loadShown(page);
+                }
+            }));
+        } finally {
+            Pages.server().removeHandler(VIDEO_HOST);
+        }
+        assertEquals(1, ChannelRepository.channels.size());
+        RecyclerTabLayout tabs = activity.findViewById(R.id.video_main_indicator);
+        assertEquals(0, ((RecyclerTabLayout.TabAdapter<?>) tabs.getAdapter()).getSelectedPosition());
+
+        Pages.idleFor(10000);
+        Thread.sleep(1500);
+        Pages.idleFor(video.video_length);
     }
 }

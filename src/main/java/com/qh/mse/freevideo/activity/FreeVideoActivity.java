@@ -83,9 +83,9 @@ public class FreeVideoActivity extends ActivityBase implements View.OnClickListe
                             viewPager.setAdapter(adapter);
                             tabLayout.setupWithViewPager(viewPager, ChannelRepository.channels);
                             // Opens on the second-to-last channel. With 6 channels, pager and tab
-                            // both go to index 4 so they stay in sync.
-                            viewPager.setCurrentItem(ChannelRepository.channels.size() - 2);
-                            tabLayout.selectTab(ChannelRepository.channels.size() - 2);
+                            // both go to index 4 so they stay in sync; fewer than 2 open on 0.
+                            viewPager.setCurrentItem(Math.max(ChannelRepository.channels.size() - 2, 0));
+                            tabLayout.selectTab(Math.max(ChannelRepository.channels.size() - 2, 0));
                             loadBackground.setVisibility(View.GONE);
                         } else {
                             // Any status other than success or failure is shown as a network

@@ -81,6 +81,8 @@ public class DottedLine extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        // The path is rebuilt on every draw, so a line from an earlier size is not kept.
+        path.reset();
         path.moveTo(0, 0);
         // A square view gets a vertical line.
         if (viewWidth > viewHeight) {

@@ -1,5 +1,8 @@
 package com.qh.mse.freevideo.coffer;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -12,6 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -114,5 +119,20 @@ public class DayTabsTest {
         pager.computeScroll();
         assertEquals(today, pager.getCurrentItem());
         assertTrue(events("film008").isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dottedLineRedrawsAlongItsNewSizeOnly() {
+        DottedLine line = new DottedLine(RuntimeEnvironment.getApplication());
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        line.layout(0, 0, 100, 10);
+        line.draw(new Canvas(bitmap));
+        assertNotEquals(0, bitmap.getPixel(50, 0));
+        line.layout(0, 0, 10, 100);
+        bitmap.eraseColor(Color.TRANSPARENT);
+        line.draw(new Canvas(bitmap));
+        assertNotEquals(0, bitmap.getPixel(0, 50));
+        assertEquals("no line is left from the earlier size", 0, bitmap.getPixel(50, 0));
     }
 }

@@ -365,7 +365,9 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
             qhvcPlayer.stop();
             qhvcPlayer.release();
             qhvcPlayer = null;
-            // With the handler null, single taps do nothing until vod creates a new one.
+            // Pending auto-hide messages are dropped with the handler. With the handler null,
+            // single taps do nothing until vod creates a new one.
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }
@@ -392,7 +394,8 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
             qhvcPlayer.setDataSource(1, mVideoModel.video_play_url, channelId, "", param);
         } catch (Exception e) {
             // If setting the source throws, no listeners are attached and preparation never
-            // starts.
+            // starts; the player is released and the card goes back to idle.
+            stopPlay();
             return;
         }
 
@@ -550,8 +553,9 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
                 // After completion, the play button shows the reload icon. A click then takes the
                 // replay branch.
                 mPlayBtn.setImageDrawable(getResources().getDrawable(R.mipmap.video_play_reload));
-                // Event film004 is reported once per completion. Clicks clear the flag again.
-                if (!mVideoModel.isPlayCompleteDotting) {
+                // Event film004 is reported once per completion, while the channel for this pager
+                // exists. Clicks clear the flag again.
+                if (!mVideoModel.isPlayCompleteDotting && ChannelRepository.getChannel(mPagerPosition) != null) {
                     attrs.clear();
                     attrs.put("video_date", ChannelRepository.getChannel(mPagerPosition).ChannelPosition);
                     attrs.put("video_title", mVideoModel.title);
@@ -579,21 +583,21 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
                 int progress = 0;
                 // The percent is integer arithmetic, so it truncates. For example, current 45000
                 // of total 90000 gives 50, and 899 of 1000 gives 89. While current is 0, progress
-                // stays 0 without dividing.
-                if (current != 0)
+                // stays 0 without dividing, and so does a total still reported as 0.
+                if (current != 0 && total != 0)
                     progress = current * 100 / total;
                 mProgress.setProgress(progress);
                 mProgressNoThumb.setProgress(progress);
-                // mCurrentProgress repeats the same percent without the zero guard. mTotalCount
-                // keeps the last total so a reload can seek back to the same point.
-                mCurrentProgress = current * 100 / total;
+                // mCurrentProgress keeps the same percent. mTotalCount keeps the last total so a
+                // reload can seek back to the same point.
+                mCurrentProgress = progress;
                 mTotalCount = total;
                 mProgressLeftTv.setText(TimeFormatter.formatDuration(current));
                 mProgressRightTv.setText(TimeFormatter.formatDuration(total));
                 // Event film003 is reported once the percent passes 5. The model flag keeps it to
-                // one report per play. The flag is cleared by stopPlay, by completion and by the
-                // initial play button.
-                if (!mVideoModel.isEffectiveTimeDotting && mCurrentProgress > 5) {
+                // one report per play, sent while the channel for this pager exists. The flag is
+                // cleared by stopPlay, by completion and by the initial play button.
+                if (!mVideoModel.isEffectiveTimeDotting && mCurrentProgress > 5 && ChannelRepository.getChannel(mPagerPosition) != null) {
                     attrs.clear();
                     attrs.put("video_date", ChannelRepository.getChannel(mPagerPosition).ChannelPosition);
                     attrs.put("video_title", mVideoModel.title);
@@ -613,7 +617,7 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
         try {
             qhvcPlayer.prepareAsync();
         } catch (Exception e) {
-
+            stopPlay();
         }
     }
 
