@@ -740,14 +740,18 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
         this.mVideoBuffering = true;
         this.mRenderMode = 0;
         // Surface fields are guarded by this object's monitor, the same one setSurface and stop
-        // use.
+        // use. The decode surface and the EGL surface are freed here too, as stop() frees them.
         synchronized(this) {
-            if (this.mSurface != null) {
-                this.mSurface.release();
-                this.mSurface = null;
+            if (this.mSurfaceRead != null) {
+                this.mSurfaceRead.release();
+                this.mSurfaceRead = null;
             }
 
             this.mSurfaceTextCache = null;
+            if (this.mSurfaceTextureEGLSurface != null) {
+                this.mSurfaceTextureEGLSurface.release();
+                this.mSurfaceTextureEGLSurface = null;
+            }
         }
 
     }

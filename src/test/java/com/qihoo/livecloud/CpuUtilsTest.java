@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 import static org.junit.Assert.*;
 
@@ -28,5 +29,11 @@ public class CpuUtilsTest {
         } finally {
             CpuUtils.uninitCpuInfo();
         }
+    }
+
+    @Test
+    public void processRateIsZeroWhenTheProcessStatCannotBeRead() {
+        ShadowProcess.setPid(Integer.MAX_VALUE);
+        assertEquals(0f, CpuUtils.getProcessCpuRate(), 0f);
     }
 }

@@ -100,6 +100,13 @@ public class CrashUploadTest {
     }
 
     @Test
+    public void crashIsWrittenWhileExternalStorageIsUnmounted() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        String name = crash("boom").getName();
+        assertNotNull(server.awaitBeacon("crash_zip", name, 20000));
+    }
+
+    @Test
     public void refusedBlockUploadKeepsTheZip() throws Exception {
         StringBuilder noise = new StringBuilder();
         Random random = new Random(1);

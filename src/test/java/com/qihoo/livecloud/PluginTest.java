@@ -99,6 +99,21 @@ public class PluginTest {
     }
 
     @Test
+    public void aRequestMadeAsTheRunningOneCompletesGetsItsOwnAnswer() throws Exception {
+        final ILiveCloudPlugin demo = new ILiveCloudPlugin("demo", "1.0.0", "1.0.0", 10L);
+        final Events late = new Events();
+        final int[] joined = {-1};
+        demo.checkInstallPlugin(context, new Events() {
+            @Override
+            public void onComplete(Context context, boolean background, int result) {
+                joined[0] = demo.checkInstallPlugin(context, late);
+            }
+        });
+        waitFor(late, "complete 0");
+        assertEquals("the finished task takes no more callbacks", 0, joined[0]);
+    }
+
+    @Test
     public void cancelledInstallStopsAndLeavesNothing() throws Exception {
         ILiveCloudPlugin demo = new ILiveCloudPlugin("demo", "1.0.0", "1.0.0", 10L);
         Events events = new Events();

@@ -1,7 +1,10 @@
 package com.qihoo.livecloud;
 
 import com.qh.mse.freevideo.Pages;
+import android.os.Build;
+
 import com.qihoo.livecloud.plugin.core.PluginDownloadHelper;
+import com.qihoo.livecloud.tools.LocalSoLoadManager;
 import com.qihoo.livecloud.tools.MD5;
 import com.qihoo.livecloud.tools.QHVCToolsPlugin;
 import com.qihoo.livecloud.tools.Stats;
@@ -10,8 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -45,5 +52,26 @@ public class SoLoadTest {
         assertTrue(tools.isPluginInstalled());
         assertFalse(tools.isPluginLoaded());
         assertFalse(Stats.isSoLoaded());
+    }
+
+    @Test
+    public void apkScanWithoutAContextEndsWithoutCrashingBelowApi21() throws Exception {
+        final List<Throwable> uncaught = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                uncaught.add(e);
+            }
+        });
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            new LocalSoLoadManager().init(null);
+            for (int i = 0; i < 30 && uncaught.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals("[]", uncaught.toString());
     }
 }

@@ -1,7 +1,9 @@
 package com.qihoo.videocloud;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.qihoo.livecloud.sdk.QHVCSdk;
 import com.qihoo.livecloud.sdk.QHVCSdkConfig;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -141,5 +144,16 @@ public class PlayerTest {
         assertTrue(events.toString(), events.contains("error 100"));
         assertFalse(events.contains("completed"));
         assertEquals(1007, broken.start());
+    }
+
+    @Test
+    public void releaseWithoutStopFreesTheDecodeSurface() {
+        MediaPlayerWrapper player = (MediaPlayerWrapper) QHVCPlayerBuilder.getInstance().getPlayer(context);
+        assertEquals(0, player.setDataSource(IQHVCPlayer.PLAYTYPE_VOD, URL, "c"));
+        player.setSurface("view", new SurfaceTexture(1));
+        Surface decode = ReflectionHelpers.getField(player, "mSurfaceRead");
+        assertTrue(decode.isValid());
+        player.release();
+        assertFalse(decode.isValid());
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.qihoo.livecloud.sdk.QHVCSdk;
@@ -153,12 +152,8 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
      * @param ex throwable
      */
     private void dumpExceptionToSDCard(Throwable ex) {
-        // When storage is not mounted, no text file is written for this crash.
-        if (!Environment.getExternalStorageState().equals(
-                Environment.MEDIA_MOUNTED)) {
-            Logger.w(TAG, "sdcard unmounted,skip dump exception");
-            return;
-        }
+        // The file goes to internal storage (mPath), so it is written whether or not external
+        // storage is mounted.
         //先createRootPath
         createRootPath();
         long timestamp = System.currentTimeMillis();

@@ -53,7 +53,7 @@ public class LiveCloudPlugin {
      * @param plugin
      *            插件名称
      */
-    public void backgroundInstallOrUpdatePlugin(String plugin) {
+    public synchronized void backgroundInstallOrUpdatePlugin(String plugin) {
         Logger.i("LiveCloudPlugin", "(%s) (%s) backgroundInstallOrUpdatePlugin",
                 ThreadUtils.getCurThreadName(), plugin);
 
@@ -71,7 +71,7 @@ public class LiveCloudPlugin {
      * @param plugin
      *            插件名称
      */
-    public void cancelInstallOrUpdatePlugin(String plugin) {
+    public synchronized void cancelInstallOrUpdatePlugin(String plugin) {
         Logger.i("LiveCloudPlugin", "(%s) (%s) cancelInstallOrUpdatePlugin",
                 ThreadUtils.getCurThreadName(), plugin);
 
@@ -105,7 +105,7 @@ public class LiveCloudPlugin {
      * @param type
      *            插件下载业务，0：插件首装下载文件，1：插件升级下载文件
      */
-    public int checkInstallPlugin(Context context, final String plugin, String version, int type,
+    public synchronized int checkInstallPlugin(Context context, final String plugin, String version, int type,
             final ILiveCloudPlugin.PluginDownloadListener listener,
             final LiveCloudPluginCallback callback) {
         // Returns -1 when PluginConfig has no install directory. The other public methods use the
@@ -123,7 +123,8 @@ public class LiveCloudPlugin {
 
         // There is one PluginTask per plugin name, and it is reused across runs. While running is
         // true, a second request starts no new download. It only attaches its callback and returns
-        // 12, and its own listener, version and type are ignored.
+        // 12, and its own listener, version and type are ignored. The check and the join hold this
+        // object's lock, as clear() does, so a finishing task cannot slip in between.
         PluginTask task = mPluginTasks.get(plugin);
         if ((null != task) && (task.running.get())) {
             // 已经安装或更新执行,则直接添加回调
@@ -522,14 +523,16 @@ public class LiveCloudPlugin {
 
         /**
          * AsyncTask calls either onPostExecute or onCancelled, never both, so this runs once per
-         * task. The map entry is kept; only running and task are reset, which lets the next
-         * checkInstallPlugin start a fresh Task.
+         * task, before the callbacks are told. The map entry is kept; only running and task are
+         * reset, which lets the next checkInstallPlugin start a fresh Task.
          */
         private void clear() {
-            PluginTask task = mPluginTasks.get(plugin);
-            if (null != task) {
-                task.running.set(false);
-                task.task = null;
+            synchronized (LiveCloudPlugin.this) {
+                PluginTask task = mPluginTasks.get(plugin);
+                if (null != task) {
+                    task.running.set(false);
+                    task.task = null;
+                }
             }
         }
 
@@ -539,6 +542,7 @@ public class LiveCloudPlugin {
 
             // A cancelled task reports status 1 to the statistics session.
             netReport.stop(1, background.get());
+            clear();
 
             synchronized (callbacks) {
                 for (final LiveCloudPluginCallback callback : callbacks) {
@@ -547,8 +551,6 @@ public class LiveCloudPlugin {
                     }
                 }
             }
-
-            clear();
         }
 
         @Override
@@ -556,6 +558,7 @@ public class LiveCloudPlugin {
             super.onPostExecute(result);
 
             netReport.stop(result, background.get());
+            clear();
 
             // The callbacks are copied under the lock and then called outside it. A callback can
             // therefore add or remove callbacks during onComplete without touching the set being
@@ -570,8 +573,6 @@ public class LiveCloudPlugin {
                     callback.onComplete(context, plugin, background.get(), result);
                 }
             }
-
-            clear();
         }
 
         @Override

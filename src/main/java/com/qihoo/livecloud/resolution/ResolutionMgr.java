@@ -114,11 +114,10 @@ public class ResolutionMgr {
     private TimerTask mTimerTask = null;
 
     /**
-     * Resets the run flag so the new timer and the next video-ready can compete for it.
+     * The run flag is reset before startLive, so the new timer and the first video-ready can
+     * compete for it.
      */
     private void initTimer(long switchTimeDiff) {
-        mRunFlag = RUN_FLAG_INVALID;
-
         if (mTimer == null) {
             PlayerLogger.d(TAG, "initTimer. for open player");
             mTimer = new Timer();
@@ -290,6 +289,7 @@ public class ResolutionMgr {
 
                 PlayerLogger.d(TAG, "second player startLive.");
                 if (!mIsForce) {
+                    mRunFlag = RUN_FLAG_INVALID;
                     mSecondPlayerCtrl.startLive(null);
                     updateStatus(SwitchStatus.PLAYER_OPENING);
                     initTimer(switchTimeDiff);
@@ -489,10 +489,10 @@ public class ResolutionMgr {
         mIsForce = false;
     }
 
-    public void resetValueWithClosePlayer() {
+    public synchronized void resetValueWithClosePlayer() {
         // Makes repeat or re-entrant calls no-ops; RELEASE is set before closing, so an error
         // message arriving during close returns here. resetValue then moves the status back to
-        // INVALID.
+        // INVALID. The lock makes a second caller on another thread wait and then return here.
         if (mStatus == SwitchStatus.INVALID || mStatus == SwitchStatus.RELEASE) {
             return;
         }

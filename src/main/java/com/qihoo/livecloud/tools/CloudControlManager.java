@@ -317,10 +317,10 @@ public class CloudControlManager {
             return;
         }
 
-        if (mUpdatingConfig.get()) {
+        // The check and the set are one step, so only one of two racing callers posts a request.
+        if (!mUpdatingConfig.compareAndSet(false, true)) {
             return;
         }
-        mUpdatingConfig.set(true);
         HashMap<String, String> httpParam = new HashMap<String, String>();
         // In the cloud control service this field carries the bid.
         httpParam.put("app_name", UrlSafeEncode.encode(mBid));    // 在云控中，此处为bid

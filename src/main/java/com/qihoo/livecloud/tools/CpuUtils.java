@@ -34,7 +34,9 @@ public class CpuUtils {
             reader.close();
             cpuInfos = load.split(" ");
         } catch (IOException ex) {
+            // An unreadable file counts as 0, as readUsage does.
             ex.printStackTrace();
+            return 0;
         }
         long appCpuTime = Long.parseLong(cpuInfos[13]) + Long.parseLong(cpuInfos[14]) + Long.parseLong(cpuInfos[15]) + Long.parseLong(cpuInfos[16]);
         return appCpuTime;
@@ -79,7 +81,9 @@ public class CpuUtils {
             reader.close();
             cpuInfos = load.split(" ");
         } catch (IOException ex) {
+            // An unreadable file counts as 0, as readUsage does.
             ex.printStackTrace();
+            return 0;
         }
         return Long.parseLong(cpuInfos[2]) + Long.parseLong(cpuInfos[3]) + Long.parseLong(cpuInfos[4]) + Long.parseLong(cpuInfos[6]) + Long.parseLong(cpuInfos[5])
                 + Long.parseLong(cpuInfos[7]) + Long.parseLong(cpuInfos[8]);

@@ -157,6 +157,10 @@ public class LocalSoLoadManager {
                         wrietLog("loadSo save to list: " + soName);
                     }
                 }
+                // A scan that ended meanwhile may have drained the queue already; drain it again.
+                if (mCheckStatus.get() != -1) {
+                    mHanlder.post(mLoadSoRunnable);
+                }
             }
         } else {
             for (String soName : soNames) {
@@ -269,7 +273,8 @@ public class LocalSoLoadManager {
             SoErrorReport.report(SoErrorReport.KEY_PLUGIN_CHECKSOINAPK, -1, false, false);
         } finally {
             // Always runs, so queued names are processed even after a failed scan. removeCallbacks
-            // first keeps at most one post pending.
+            // first keeps at most one post pending. Without a handler (null context) nothing was
+            // queued, so there is nothing to post.
             setApkCheckFinish(true);
             if (zipFile != null) {
                 try {
@@ -277,8 +282,10 @@ public class LocalSoLoadManager {
                 } catch (IOException close) {
                 }
             }
-            mHanlder.removeCallbacks(mLoadSoRunnable);
-            mHanlder.post(mLoadSoRunnable);
+            if (mHanlder != null) {
+                mHanlder.removeCallbacks(mLoadSoRunnable);
+                mHanlder.post(mLoadSoRunnable);
+            }
         }
     }
 }

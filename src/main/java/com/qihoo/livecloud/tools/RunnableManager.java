@@ -27,14 +27,14 @@ public class RunnableManager {
     
     public synchronized void runAll() {
     	Logger.i(TAG,"RunnableManager runnable run all");
-        // If a task throws, the remaining tasks are skipped and the list is kept, so every task
-        // runs again on the next runAll.
-        try{
-            for (Runnable run : mRunnables) {
+        // A task that throws is logged and the rest still run; every task runs once.
+        for (Runnable run : mRunnables) {
+            try {
                 run.run();
+            } catch (Throwable t) {
+                Logger.e(TAG, "runnable failed: " + t);
             }
-            mRunnables.clear();
-        } catch (Throwable t) {
         }
+        mRunnables.clear();
     }
 }

@@ -45,9 +45,10 @@ public class SoErrorReport {
         BufferedReader bufferedReader = null;
         InputStreamReader inputStreamReader = null;
         String str = "";
+        Process p = null;
         try {
             String pluginDir = PluginConfig.getInstallDir().getParentFile().getAbsolutePath();
-            Process p = Runtime.getRuntime().exec("ls  -l " + pluginDir);
+            p = Runtime.getRuntime().exec("ls  -l " + pluginDir);
             inputStreamReader = new InputStreamReader(p.getInputStream());
             bufferedReader = new BufferedReader(inputStreamReader);
             String line = "";
@@ -72,6 +73,10 @@ public class SoErrorReport {
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
+            }
+            // Ends the child and closes its streams, the error stream included.
+            if (p != null) {
+                p.destroy();
             }
         }
         return str;

@@ -30,9 +30,14 @@ public class QHVCGLShader {
         int[] linkStatus = new int[]{GLES20.GL_FALSE};
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] != GLES20.GL_TRUE) {
+            String info = GLES20.glGetProgramInfoLog(program);
             PlayerLogger.e(TAG, "Could not link program: ");
-            PlayerLogger.e(TAG, GLES20.glGetProgramInfoLog(program));
-            throw new RuntimeException(GLES20.glGetProgramInfoLog(program));
+            PlayerLogger.e(TAG, info);
+            // The program and both shaders are deleted before throwing, so nothing is leaked.
+            GLES20.glDeleteProgram(program);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
+            throw new RuntimeException(info);
         }
 
         // Deleting after a successful link is allowed: GL only flags attached shaders, and frees
@@ -66,9 +71,10 @@ public class QHVCGLShader {
         if (compileStatus[0] != GLES20.GL_TRUE) {
             PlayerLogger.e(TAG, "Could not compile shader "
                     + shaderType + ":");
-            PlayerLogger.e(TAG, " "
-                    + GLES20.glGetShaderInfoLog(shader));
-            throw new RuntimeException(GLES20.glGetShaderInfoLog(shader));
+            String info = GLES20.glGetShaderInfoLog(shader);
+            PlayerLogger.e(TAG, " " + info);
+            GLES20.glDeleteShader(shader);
+            throw new RuntimeException(info);
         }
         checkNoGLES2Error("compileShader");
         return shader;
