@@ -235,12 +235,15 @@ public class AudioInputByMediaCodec {
             initDone = true;
         }
 
+        // The queues are read once, as unInit() may clear the fields meanwhile.
+        LinkedBlockingQueue<byte[]> inputQueue = mInputQueue;
+        LinkedBlockingQueue<byte[]> outputQueue = mOutputQueue;
         if (mMuxer != null) {
 
             byte[] buff = null;
 
-            if (mInputQueue != null) {
-                buff = mInputQueue.poll();
+            if (inputQueue != null) {
+                buff = inputQueue.poll();
             }
 
             // A pooled buffer is reused only when its length matches; otherwise a new one is
@@ -253,19 +256,19 @@ public class AudioInputByMediaCodec {
             dataBuf.rewind();
 
             if (isEncoding.get()) {
-                if (mOutputQueue != null && mOutputQueue.size() < QUEUE_FRAME && mEncodeExecutor != null && !mEncodeExecutor.isShutdown()) {
-                    mOutputQueue.offer(buff);
+                if (outputQueue != null && outputQueue.size() < QUEUE_FRAME && mEncodeExecutor != null && !mEncodeExecutor.isShutdown()) {
+                    outputQueue.offer(buff);
                 } else {
                     PlayerLogger.d(TAG, "drop audio,because encode long time");
-                    if (mInputQueue != null) {
+                    if (inputQueue != null) {
                         // offer() does nothing when the pool is already full, so the surplus
                         // buffer is simply discarded.
-                        mInputQueue.offer(buff);
+                        inputQueue.offer(buff);
                     }
                 }
             } else {
-                if (mInputQueue != null) {
-                    mInputQueue.offer(buff);
+                if (inputQueue != null) {
+                    inputQueue.offer(buff);
                 }
             }
         }
@@ -362,8 +365,9 @@ public class AudioInputByMediaCodec {
                                     .execute(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (mOutputQueue != null && isRecording.get()) {
-                                                byte[] audioData = mOutputQueue.poll();
+                                            LinkedBlockingQueue<byte[]> outputQueue = mOutputQueue;
+                                            if (outputQueue != null && isRecording.get()) {
+                                                byte[] audioData = outputQueue.poll();
                                                 if (isEncoding.get() && audioData != null) {
                                                     long timestamp = System.nanoTime() - pauseToResumeCoastTime;
                                                     if (pauseToResumeCoastTime != 0) {
@@ -453,9 +457,10 @@ public class AudioInputByMediaCodec {
 
     /**
      * This returns only after the queued encode tasks have finished. Afterwards mEncodeExecutor is
-     * null and initDone stays true, so a later start() alone sends no frames to the encoder.
+     * null and initDone stays true, so a later start() alone sends no frames to the encoder. It
+     * holds no lock while it waits, as the tasks take this object's lock in drainEncoder.
      */
-    public synchronized void stop() {
+    public void stop() {
         PlayerLogger.i(TAG, "audio stop start");
 
         isEncoding.set(false);
@@ -478,8 +483,8 @@ public class AudioInputByMediaCodec {
     }
 
     /**
-     * The recording thread leaves its loop at its next check. The encoder and muxer are not
-     * stopped or released here.
+     * The recording thread leaves its loop at its next check. The encoder is stopped and
+     * released here; the muxer is not.
      */
     public void unInit() {
         isRecording.set(false);
@@ -496,6 +501,15 @@ public class AudioInputByMediaCodec {
         long startTime = System.currentTimeMillis();
         mInputQueue = null;
         mOutputQueue = null;
+        if (mAudioEncoder != null) {
+            try {
+                mAudioEncoder.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            mAudioEncoder.release();
+            mAudioEncoder = null;
+        }
     }
 
     public boolean setMuxer(MediaMuxer mMuxer) {

@@ -289,12 +289,14 @@ public class HCTextureMovieEncoder
   @SuppressLint({ "NewApi" })
   public void frameAvailable()
   {
-    // Only the readiness check is locked; mHandler is read after the lock is dropped.
+    // The readiness check and the handler are read under the lock, so a thread ending meanwhile
+    // cannot leave a null handler here.
+    Handler handler;
     synchronized (mReadyFence)
     {
       if (!mReady)
           return;
-
+      handler = mHandler;
     }
 
     	if (mReadSurfaceTexture == null){
@@ -315,7 +317,7 @@ public class HCTextureMovieEncoder
 	}
 	
 	// the 64-bit timestamp is split into two int message args
-	mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE, (int)(timeStamp >> 32), (int)timeStamp, transform_matrix));
+	handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE, (int)(timeStamp >> 32), (int)timeStamp, transform_matrix));
   }
 
   public AudioInputByMediaCodec initAudio()
@@ -469,9 +471,10 @@ public class HCTextureMovieEncoder
 		  return;
 	  }
 	  PlayerLogger.i(TAG, "send handler to stop recording");
-	  // Queued frame messages are discarded so that stop runs next. Quit is queued after stop, so
-	  // the release callback comes only after the encoder is torn down.
-	  mHandler.removeCallbacksAndMessages(null);
+	  // Queued frame messages are discarded so that stop runs next; a pending start still runs
+	  // first. Quit is queued after stop, so the release callback comes only after the encoder is
+	  // torn down.
+	  mHandler.removeMessages(MSG_FRAME_AVAILABLE);
 	  mHandler.sendMessage(mHandler.obtainMessage(MSG_STOP_RECORDING));
 	  mHandler.sendMessage(mHandler.obtainMessage(MSG_QUIT));
   }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Encodes frames drawn onto an input Surface as H.264 and writes them to an MPEG-4 file. The muxer
@@ -56,7 +57,7 @@ public class HCVideoEncoderCore {
 			int iFrameInterval, String savePath,
 			AudioInputByMediaCodec audioInputByMediaCodec, int orientationHint, int bitrateMode) {
 
-		// Failures in this block are not propagated, so mEncoder and mInputSurface can stay null.
+		// A failure in this block is rethrown unchecked, like a muxer failure below.
 		try {
 			mAudioInput = audioInputByMediaCodec;
 			mBufferInfo = new MediaCodec.BufferInfo();
@@ -105,6 +106,7 @@ public class HCVideoEncoderCore {
 			mInputSurface = mEncoder.createInputSurface();
 			mEncoder.start();
 		} catch (Throwable e) {
+			throw new RuntimeException("video encoder creation failed", e);
 		}
 
 		// Create a MediaMuxer. We can't add the video track and start() the
@@ -119,7 +121,7 @@ public class HCVideoEncoderCore {
 					MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 			mMuxer.setOrientationHint(orientationHint);
 		} catch (IOException ioe) {
-			// A muxer failure is rethrown unchecked, unlike encoder failures above.
+			// A muxer failure is rethrown unchecked, as encoder failures above are.
 			throw new RuntimeException("MediaMuxer creation failed", ioe);
 		}
 
@@ -167,14 +169,13 @@ public class HCVideoEncoderCore {
 				}
 
 				while (true) {
-					// If dequeue throws, the status stays -1, which equals INFO_TRY_AGAIN_LATER. A
-					// normal drain then ends, and an EOS drain keeps looping.
+					// If dequeue throws, the drain ends, an EOS drain included.
 					int encoderStatus = -1;
 					try {
 						// The timeout is 10000 µs, which is 10 ms per attempt.
 						encoderStatus = mEncoder.dequeueOutputBuffer(mBufferInfo, 10000);
 					} catch (Throwable e) {
-
+						break;
 					}
 					if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
 						// no output available yet
@@ -219,15 +220,16 @@ public class HCVideoEncoderCore {
 
 									// Samples that arrive before the muxer starts are dropped, but
 									// still released. Audio starts with the first video sample
-									// written.
-									if (mMuxerStarted && mAudioInput != null) {
-										if (!mAudioInput.isEncoding()) {
-											mAudioInput.start();
+									// written. The audio input is read once, as release() clears it.
+									AudioInputByMediaCodec audioInput = mAudioInput;
+									if (mMuxerStarted && audioInput != null) {
+										if (!audioInput.isEncoding()) {
+											audioInput.start();
 										}
 
 										// This lock is shared with the audio input, so writes to
 										// the muxer do not interleave.
-										synchronized (mAudioInput.saveAudioAndVideo_lock) {
+										synchronized (audioInput.saveAudioAndVideo_lock) {
 											// Timestamps must strictly increase. If the last write
 											// was 5000 and the sample is at 5000 or less, it is
 											// rewritten to 5001.
@@ -312,22 +314,26 @@ public class HCVideoEncoderCore {
 		}.start();
 
 		try {
-			// Drain tasks that have not started yet are discarded.
+			// Drain tasks that have not started yet are discarded; a running one is waited for.
 			mThreadPool.shutdownNow();
+			mThreadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.DAYS);
 			if (mEncoder != null) {
 				mEncoder.stop();
 				mEncoder.release();
 				mEncoder = null;
 			}
 		} catch (Throwable e) {
+			if (mEncoder != null) {
+				mEncoder.release();
+			}
 			mEncoder = null;
 			mThreadPool = null;
 		}
 
 		if (mMuxer != null) {
 			try {
-				// stop() throws if the muxer never started. The file is then deleted and mMuxer is
-				// left non-null.
+				// stop() throws if the muxer never started. The muxer is then released and the
+				// file deleted.
 				mMuxer.stop();
 
 				mMuxer.release();
@@ -335,6 +341,8 @@ public class HCVideoEncoderCore {
 			} catch (IllegalStateException exception) {
 
 				PlayerLogger.e(TAG, " mMuxer.stop()" + exception.toString());
+				mMuxer.release();
+				mMuxer = null;
 				checkFile();
 			}
 		}

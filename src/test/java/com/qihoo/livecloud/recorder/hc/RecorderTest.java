@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.qihoo.livecloud.view.elgcore.QHVCGLShader;
@@ -20,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -111,6 +113,44 @@ public class RecorderTest {
         }
         assertEquals("[texture destroyed, success]", events.toString());
         assertTrue(out.isFile());
+    }
+
+    @Test
+    public void stopRightAfterStartStillStartsAndThenReportsTheEmptyFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        HCTextureMovieEncoder encoder = new HCTextureMovieEncoder();
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        encoder.setRecordResultCallBack(new QHVCRecorderSDK.RecordResultCallBack() {
+            @Override
+            public void onRecordSuccess() {
+                events.add("success");
+            }
+
+            @Override
+            public void onRecordFailed(int errorCode) {
+                events.add("failed " + errorCode);
+            }
+        });
+        encoder.start(context);
+        final CountDownLatch busy = new CountDownLatch(1);
+        ((Handler) field(encoder, "mHandler")).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        encoder.startRecording(new HCTextureMovieEncoder.EncoderConfig(
+                new File(context.getFilesDir(), "quick.mp4").getAbsolutePath(), 320, 240, 500000, 25, 1, null, 0));
+        encoder.stopRecording();
+        busy.countDown();
+        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[failed -1]", events.toString());
     }
 
     /** Robolectric's GL answers every call; a real GPU compiles and links the program. */
