@@ -227,7 +227,9 @@ class BusyExecutor(
 
     fun execute(command: BusyCommand<*, *, *>) {
         if (BusyTasks.isMainThread()) {
-            command.result = (null as BusyCommand.Result?)!!.result
+            // The command's own future runs here and its value is kept; a cancelled one has none.
+            command.future.run()
+            if (!command.future.isCancelled) command.result = command.future.get()
             notifyState(command.state)
         } else {
             BusyTasks.submitCallable {

@@ -195,7 +195,7 @@ object BusyTasks {
         // submits it later.
         if (task.timeoutNanos > 0) {
             val timeoutMessage = mDelayHandler.obtainMessage(0, task)
-            mDelayHandler.sendMessageDelayed(timeoutMessage, task.timeoutNanos)
+            mDelayHandler.sendMessageDelayed(timeoutMessage, TimeUnit.NANOSECONDS.toMillis(task.timeoutNanos))
         } else {
             removed = task.transitionTo(3)
             if (removed) {
@@ -208,7 +208,7 @@ object BusyTasks {
     private fun cancelTask(taskId: Int) {
         val task = findTask(taskId) ?: return
 
-        mDelayHandler.removeCallbacksAndMessages(this);
+        mDelayHandler.removeCallbacksAndMessages(task);
 
         task.owner?.apply {
             cancelled.set(true)
@@ -348,15 +348,15 @@ object BusyTasks {
                         }
                     }
                 }
-                // Cancel the members of the group that have not started.
+                // Cancel the members of the group that have not started, taking a dispatched one
+                // back out of the executor.
                 3 -> {
                     val pending = getGroupMembers(task.limit)
                     if (!pending.isNullOrEmpty()) {
                         pending.forEach {
                             val pendingTask = findTask(it)
                             if (pendingTask != null && pendingTask.getState() < 5) {
-                                pendingTask.transitionTo(6)
-                                callback.leave(pendingTask.serial)
+                                cancelTask(pendingTask.serial)
                             }
                         }
                     }
@@ -581,7 +581,8 @@ object BusyTasks {
 
     /**
      * IDLE resumes a task held at 3 or 4. ACTIVE pulls a dispatched task out of the executor and
-     * the queue but leaves it at 4, so a later IDLE refresh runs it. FOCUSED cancels it.
+     * the queue, and frees its group slot, but leaves it at 4, so a later IDLE refresh runs it.
+     * FOCUSED cancels it.
      */
     private fun dispatchState(task: ScheduledTask) {
         if (task.stateMachine?.state == ViewStateTracker.ViewState.IdleState.IDLE) {
@@ -607,6 +608,7 @@ object BusyTasks {
                             }
                         }
                         removeQueuedTask(task)
+                        removeRunningTask(task.limit, task.serial)
                     }
                 }
             }

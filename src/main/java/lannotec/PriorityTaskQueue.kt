@@ -109,10 +109,14 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
             // capacity may have filled, or the wake-up may be spurious.
             while (pollBest().also { task = it } == null) {
                 waiters.put(waiter)
-                waiter.condition.await()
-                // Cleared on every wake-up, whether or not this waiter was signalled.
-                waiters.remove(waiter)
-                signaledWaiters.remove(waiter.priority)
+                try {
+                    waiter.condition.await()
+                } finally {
+                    // Cleared on every wake-up, whether or not this waiter was signalled, and
+                    // when the wait is interrupted.
+                    waiters.remove(waiter)
+                    signaledWaiters.remove(waiter.priority)
+                }
             }
             // The type stays counted against its limit until this thread asks for another task.
             task?.let {
@@ -165,7 +169,8 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
             val toDrain = minOf(total, maxElements)
             while (transferred < toDrain) {
                 @Suppress("UNCHECKED_CAST")
-                c.add(pollBest() as E)
+                // Types at their limit are drained too, from the first queue that still holds any.
+                c.add((pollBest() ?: queues.first { it.isNotEmpty() }.poll()) as E)
                 transferred++
             }
             return transferred
@@ -241,10 +246,10 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
 
     fun canAccept(currentCount: Int, type: TaskType): Boolean {
         lock.withLock {
-            // True only when waiting workers do not outnumber those already signalled,
+            // True only when no worker waits idle (signalled ones have left waiters already),
             // currentCount is under the type's limit, and the running count of that type is under
             // the limit.
-            return (waiters.size - signaledWaiters.size()) <= 0
+            return waiters.isEmpty()
                     && currentCount < adapter.getLimit(type)
                     && hasCapacity(type)
         }
@@ -327,9 +332,12 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
             // with no wait.
             while ((pollBest().also { task = it } == null) && timeoutNs > 0L) {
                 waiters.put(waiter)
-                timeoutNs = waiter.condition.awaitNanos(timeoutNs)
-                waiters.remove(waiter)
-                signaledWaiters.remove(waiter.priority)
+                try {
+                    timeoutNs = waiter.condition.awaitNanos(timeoutNs)
+                } finally {
+                    waiters.remove(waiter)
+                    signaledWaiters.remove(waiter.priority)
+                }
             }
             task?.let {
                 incrementCount(it.taskType)

@@ -99,8 +99,8 @@ public final class ScheduledTask {
             }
         }
         // The listener fires only if no later transition has moved the state past i since the lock
-        // was released.
-        if (i == this.state) {
+        // was released. The state is read under the lock.
+        if (i == getState()) {
             Listener<Integer, Unit> listener = this.stateListener;
             if(listener != null) {
                 listener.invoke(i);

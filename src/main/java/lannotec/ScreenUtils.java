@@ -61,7 +61,8 @@ public final class ScreenUtils {
 
     /**
      * Rescales metrics so the screen is 360 dp wide. widthPixels 1080 gives density 3.0 and
-     * densityDpi 480. This runs only while the stored density is still 0.
+     * densityDpi 480. The original density is stored on the first call only; every call patches
+     * the application's and the given activity's metrics.
      */
     public static void adaptScreen(final Activity activity, final Application application) {
         DisplayMetrics displayMetrics = application.getResources().getDisplayMetrics();
@@ -82,21 +83,21 @@ public final class ScreenUtils {
                 public final void onLowMemory() {
                 }
             });
-            float f2 = (((float) displayMetrics.widthPixels) / 360);
-            // Preserves the original scaledDensity/density ratio, so a 1.15 font scale stays 1.15
-            // times the new density.
-            float f3 = scaledDensity / density * f2;
-            int i = (int) (f2 * 160);
-            displayMetrics.density = f2;
-            displayMetrics.scaledDensity = f3;
-            displayMetrics.densityDpi = i;
-            // Activity resources hold their own DisplayMetrics, so they are patched as well as the
-            // application's.
-            DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-            dm.density = f2;
-            dm.scaledDensity = f3;
-            dm.densityDpi = i;
         }
+        float f2 = (((float) displayMetrics.widthPixels) / 360);
+        // Preserves the original scaledDensity/density ratio, so a 1.15 font scale stays 1.15
+        // times the new density.
+        float f3 = scaledDensity / density * f2;
+        int i = (int) (f2 * 160);
+        displayMetrics.density = f2;
+        displayMetrics.scaledDensity = f3;
+        displayMetrics.densityDpi = i;
+        // Activity resources hold their own DisplayMetrics, so they are patched as well as the
+        // application's.
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+        dm.density = f2;
+        dm.scaledDensity = f3;
+        dm.densityDpi = i;
     }
 
     public static boolean isActivityDestroyed(Activity activity) {

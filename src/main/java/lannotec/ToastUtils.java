@@ -210,6 +210,7 @@ public class ToastUtils {
                     if (messageView.getLineCount() > 2) {
                         ViewGroup.LayoutParams layoutParams = messageView.getLayoutParams();
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                        messageView.setLayoutParams(layoutParams);
                     }
                 }
             });

@@ -19,10 +19,12 @@ public final class TranscodeHelper {
 
         @Override
         public final Object clone() {
-            // Swaps in a copy of the builder and returns this same wrapper, not a new one, so the
-            // caller and the original share one object.
-            this.request = this.request.copy();
-            return this;
+            // A new wrapper around a copy of the builder, so edits to one leave the other alone.
+            RequestWrapper<T> copy = new RequestWrapper<>(this.request.copy(), this.context);
+            copy.startOffset = this.startOffset;
+            copy.totalSize = this.totalSize;
+            copy.cancelled = this.cancelled;
+            return copy;
         }
     }
 }

@@ -1,14 +1,19 @@
 package lannotec;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
@@ -101,6 +106,14 @@ public class BusyTasksTest {
         assertNull(queue.poll());
         heavyLimit[0] = 1;
         assertSame(urgent, queue.poll());
+
+        queue.offer(urgent);
+        queue.offer(late);
+        heavyLimit[0] = 0;
+        List<BusyFutureTask<?>> drained = new ArrayList<>();
+        assertEquals(2, queue.drainTo(drained));
+        assertEquals("a type at its limit is drained too", "[" + late + ", " + urgent + "]", drained.toString());
+        assertEquals(0, queue.size());
     }
 
     private static BusyFutureTask<?> task(ScheduledTask.TaskType type, long delay) {
@@ -112,5 +125,99 @@ public class BusyTasksTest {
         task.setTaskType(type);
         task.setDelay(delay);
         return task;
+    }
+
+    private static ScheduledTask.Builder counting(final AtomicInteger runs) {
+        return new ScheduledTask.Builder().setCallback(new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+                runs.incrementAndGet();
+                return Unit.INSTANCE;
+            }
+        }).setTaskType(ScheduledTask.TaskType.MAIN);
+    }
+
+    /** No public call registers a built task, so the test reaches BusyTasks' own scheduling. */
+    private static int schedule(ScheduledTask task) throws Exception {
+        Method scheduleTask = BusyTasks.class.getDeclaredMethod("scheduleTask", ScheduledTask.class);
+        scheduleTask.setAccessible(true);
+        return (Integer) scheduleTask.invoke(BusyTasks.INSTANCE, task);
+    }
+
+    @Test
+    public void groupModeThreeCancelsADispatchedMemberAndADelayTakesNanoseconds() throws Exception {
+        AtomicInteger first = new AtomicInteger();
+        AtomicInteger second = new AtomicInteger();
+        ScheduledTask.Builder member = counting(first);
+        member.limit = 42;
+        member.batchSize = ScheduledTask.Priority.LEVEL_4;
+        int memberId = schedule(member.build());
+        assertEquals(4, BusyTasks.INSTANCE.getTask(memberId).getState());
+        ScheduledTask.Builder newer = counting(second);
+        newer.limit = 42;
+        newer.batchSize = ScheduledTask.Priority.LEVEL_4;
+        schedule(newer.build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the dispatched member was cancelled", 0, first.get());
+        assertEquals(1, second.get());
+
+        AtomicInteger delayed = new AtomicInteger();
+        ScheduledTask.Builder later = counting(delayed);
+        later.timeoutNanos = TimeUnit.MILLISECONDS.toNanos(50);
+        schedule(later.build());
+        for (int i = 0; i < 50 && delayed.get() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, delayed.get());
+    }
+
+    @Test
+    public void commandRunOnTheMainThreadKeepsItsFutureValue() throws Exception {
+        final AtomicInteger runs = new AtomicInteger();
+        BusyCommand<Object, Object, Object> command = new BusyCommand<Object, Object, Object>() {
+        };
+        command.setFuture(new BusyFutureTask<Object>(new Runnable() {
+            @Override
+            public void run() {
+                runs.incrementAndGet();
+            }
+        }));
+        new BusyExecutor(2, 8, TimeUnit.SECONDS, new BusyTasks.BusyThreadFactory()).execute(command);
+        assertEquals(1, runs.get());
+        assertTrue(command.getFuture().isDone());
+    }
+
+    @Test
+    public void anInterruptedWaitingWorkerNoLongerCountsAsIdle() throws Exception {
+        final PriorityTaskQueue<BusyFutureTask<?>> queue = new PriorityTaskQueue<>(new PriorityTaskQueue.QueueAdapter() {
+            @Override
+            public int getIndex(ScheduledTask.TaskType type) {
+                return 0;
+            }
+
+            @Override
+            public int getLimit(ScheduledTask.TaskType type) {
+                return 10;
+            }
+        });
+        BusyTasks.BusyThread worker = new BusyTasks.BusyThread(new ThreadGroup("test"), new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    queue.take();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }, "waiting");
+        worker.start();
+        for (int i = 0; i < 100 && queue.canAccept(0, ScheduledTask.TaskType.LIGHT); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse("a worker waits idle", queue.canAccept(0, ScheduledTask.TaskType.LIGHT));
+        worker.interrupt();
+        worker.join(5000);
+        assertTrue(queue.canAccept(0, ScheduledTask.TaskType.LIGHT));
     }
 }

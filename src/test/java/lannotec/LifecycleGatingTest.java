@@ -59,6 +59,32 @@ public class LifecycleGatingTest {
         assertNull(BusyTasks.INSTANCE.getTask(secondId));
     }
 
+    @Test
+    public void serialTaskPulledBackWhileStoppedRunsOnResume() throws Exception {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        final AtomicInteger runs = new AtomicInteger();
+        ViewStateTracker tracker = new ViewStateTracker();
+        tracker.viewCount = System.identityHashCode(controller.get());
+        ScheduledTask.Builder builder = new ScheduledTask.Builder().setCallback(new Function0<Unit>() {
+            @Override
+            public Unit invoke() {
+                runs.incrementAndGet();
+                return Unit.INSTANCE;
+            }
+        }).setTaskType(ScheduledTask.TaskType.MAIN);
+        builder.stateMachine = tracker;
+        builder.limit = 41;
+        builder.batchSize = ScheduledTask.Priority.SERIAL_BATCH;
+        builder.threadCount = 1;
+        schedule(builder.build());
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, runs.get());
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("its group slot was freed when it was pulled back", 1, runs.get());
+    }
+
     private static ScheduledTask trackedTask(FragmentActivity activity, final AtomicInteger runs) {
         ViewStateTracker tracker = new ViewStateTracker();
         tracker.viewCount = System.identityHashCode(activity);

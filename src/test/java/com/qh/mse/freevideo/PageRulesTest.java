@@ -1,5 +1,9 @@
 package com.qh.mse.freevideo;
 
+import android.app.Activity;
+import android.util.DisplayMetrics;
+
+import com.qh.mse.freevideo.activity.FreeVideoActivity;
 import com.qh.mse.freevideo.model.ChannelModel;
 import com.qh.mse.freevideo.model.VideoModel;
 
@@ -7,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,7 +20,10 @@ import java.util.List;
 import lannotec.ChannelPagerAdapter;
 import lannotec.ChannelRepository;
 import lannotec.ContainerType;
+import lannotec.ManagerHolder;
+import lannotec.ManagerSingleton;
 import lannotec.TimeFormatter;
+import lannotec.TranscodeHelper;
 
 import static org.junit.Assert.*;
 
@@ -78,5 +86,23 @@ public class PageRulesTest {
         assertEquals("01:24", TimeFormatter.formatDuration(84000));
         assertEquals("59:59", TimeFormatter.formatDuration(3599999));
         assertEquals("1:00:05", TimeFormatter.formatDuration(3605000));
+    }
+
+    @Test
+    public void everyPageIsScaledToThreeHundredSixtyDpEvenAfterTheMetricsAreReset() {
+        Robolectric.buildActivity(FreeVideoActivity.class).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        Activity later = Robolectric.buildActivity(FreeVideoActivity.class).setup().get();
+        DisplayMetrics metrics = later.getResources().getDisplayMetrics();
+        assertEquals(metrics.widthPixels / 360f, metrics.density, 0.001f);
+    }
+
+    @Test
+    public void aClonedImageRequestIsItsOwnCopy() {
+        ManagerHolder holder = ManagerSingleton.getInstance().createHolder(RuntimeEnvironment.getApplication());
+        TranscodeHelper.RequestWrapper<?> wrapper = new TranscodeHelper.RequestWrapper<>(holder.manager.load("http://covers.example/a.png"), holder.context);
+        TranscodeHelper.RequestWrapper<?> copy = (TranscodeHelper.RequestWrapper<?>) wrapper.clone();
+        assertNotSame(wrapper, copy);
+        assertNotSame(wrapper.request, copy.request);
     }
 }
