@@ -122,11 +122,12 @@ public class ReMessenger {
             }
 
             public final boolean set(IBinder binder) {
-                // Publishes under name. A failure is only printed, and true is still returned.
+                // Publishes under name. A failure is printed and false is returned.
                 try {
                     ReMessengerUtil.registerGlobalBinder(name, binder);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
                 return true;
             }
