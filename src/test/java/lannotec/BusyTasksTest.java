@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -127,7 +126,8 @@ public class BusyTasksTest {
         return task;
     }
 
-    private static ScheduledTask.Builder counting(final AtomicInteger runs) {
+    /** A MAIN task that counts its runs. */
+    static ScheduledTask.Builder counting(final AtomicInteger runs) {
         return new ScheduledTask.Builder().setCallback(new Function0<Unit>() {
             @Override
             public Unit invoke() {
@@ -137,13 +137,6 @@ public class BusyTasksTest {
         }).setTaskType(ScheduledTask.TaskType.MAIN);
     }
 
-    /** No public call registers a built task, so the test reaches BusyTasks' own scheduling. */
-    private static int schedule(ScheduledTask task) throws Exception {
-        Method scheduleTask = BusyTasks.class.getDeclaredMethod("scheduleTask", ScheduledTask.class);
-        scheduleTask.setAccessible(true);
-        return (Integer) scheduleTask.invoke(BusyTasks.INSTANCE, task);
-    }
-
     @Test
     public void groupModeThreeCancelsADispatchedMemberAndADelayTakesNanoseconds() throws Exception {
         AtomicInteger first = new AtomicInteger();
@@ -151,12 +144,12 @@ public class BusyTasksTest {
         ScheduledTask.Builder member = counting(first);
         member.limit = 42;
         member.batchSize = ScheduledTask.Priority.LEVEL_4;
-        int memberId = schedule(member.build());
+        int memberId = LifecycleGatingTest.schedule(member.build());
         assertEquals(4, BusyTasks.INSTANCE.getTask(memberId).getState());
         ScheduledTask.Builder newer = counting(second);
         newer.limit = 42;
         newer.batchSize = ScheduledTask.Priority.LEVEL_4;
-        schedule(newer.build());
+        LifecycleGatingTest.schedule(newer.build());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("the dispatched member was cancelled", 0, first.get());
         assertEquals(1, second.get());
@@ -164,7 +157,7 @@ public class BusyTasksTest {
         AtomicInteger delayed = new AtomicInteger();
         ScheduledTask.Builder later = counting(delayed);
         later.timeoutNanos = TimeUnit.MILLISECONDS.toNanos(50);
-        schedule(later.build());
+        LifecycleGatingTest.schedule(later.build());
         for (int i = 0; i < 50 && delayed.get() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);

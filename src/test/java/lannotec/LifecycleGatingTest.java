@@ -62,17 +62,8 @@ public class LifecycleGatingTest {
     @Test
     public void serialTaskPulledBackWhileStoppedRunsOnResume() throws Exception {
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        final AtomicInteger runs = new AtomicInteger();
-        ViewStateTracker tracker = new ViewStateTracker();
-        tracker.viewCount = System.identityHashCode(controller.get());
-        ScheduledTask.Builder builder = new ScheduledTask.Builder().setCallback(new Function0<Unit>() {
-            @Override
-            public Unit invoke() {
-                runs.incrementAndGet();
-                return Unit.INSTANCE;
-            }
-        }).setTaskType(ScheduledTask.TaskType.MAIN);
-        builder.stateMachine = tracker;
+        AtomicInteger runs = new AtomicInteger();
+        ScheduledTask.Builder builder = trackedBuilder(controller.get(), runs);
         builder.limit = 41;
         builder.batchSize = ScheduledTask.Priority.SERIAL_BATCH;
         builder.threadCount = 1;
@@ -85,22 +76,20 @@ public class LifecycleGatingTest {
         assertEquals("its group slot was freed when it was pulled back", 1, runs.get());
     }
 
-    private static ScheduledTask trackedTask(FragmentActivity activity, final AtomicInteger runs) {
+    private static ScheduledTask trackedTask(FragmentActivity activity, AtomicInteger runs) {
+        return trackedBuilder(activity, runs).build();
+    }
+
+    private static ScheduledTask.Builder trackedBuilder(FragmentActivity activity, AtomicInteger runs) {
         ViewStateTracker tracker = new ViewStateTracker();
         tracker.viewCount = System.identityHashCode(activity);
-        ScheduledTask.Builder builder = new ScheduledTask.Builder().setCallback(new Function0<Unit>() {
-            @Override
-            public Unit invoke() {
-                runs.incrementAndGet();
-                return Unit.INSTANCE;
-            }
-        }).setTaskType(ScheduledTask.TaskType.MAIN);
+        ScheduledTask.Builder builder = BusyTasksTest.counting(runs);
         builder.stateMachine = tracker;
-        return builder.build();
+        return builder;
     }
 
     /** No public call registers a built task, so the test reaches BusyTasks' own scheduling. */
-    private static int schedule(ScheduledTask task) throws Exception {
+    static int schedule(ScheduledTask task) throws Exception {
         Method scheduleTask = BusyTasks.class.getDeclaredMethod("scheduleTask", ScheduledTask.class);
         scheduleTask.setAccessible(true);
         return (Integer) scheduleTask.invoke(BusyTasks.INSTANCE, task);

@@ -35,6 +35,23 @@ public class RecorderTest {
         return field.get(owner);
     }
 
+    /** The list the encoder's record results are added to, with the events a test adds. */
+    private static List<String> results(HCTextureMovieEncoder encoder) {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        encoder.setRecordResultCallBack(new QHVCRecorderSDK.RecordResultCallBack() {
+            @Override
+            public void onRecordSuccess() {
+                events.add("success");
+            }
+
+            @Override
+            public void onRecordFailed(int errorCode) {
+                events.add("failed " + errorCode);
+            }
+        });
+        return events;
+    }
+
     /**
      * The device's encoders are the test's: they copy input to output. Frames drawn by the GPU
      * into the video encoder's surface cannot happen here, so the muxer gets its tracks but the
@@ -52,19 +69,8 @@ public class RecorderTest {
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, copy));
         Context context = RuntimeEnvironment.getApplication();
         final HCTextureMovieEncoder encoder = new HCTextureMovieEncoder();
-        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> events = results(encoder);
         final SurfaceTexture[] texture = new SurfaceTexture[1];
-        encoder.setRecordResultCallBack(new QHVCRecorderSDK.RecordResultCallBack() {
-            @Override
-            public void onRecordSuccess() {
-                events.add("success");
-            }
-
-            @Override
-            public void onRecordFailed(int errorCode) {
-                events.add("failed " + errorCode);
-            }
-        });
         // The recorder's owner hands each new frame on to the encoder.
         encoder.setSurfaceTextureListener(new QHVCRecorderSDK.SurfaceTextureListener() {
             @Override
@@ -119,18 +125,7 @@ public class RecorderTest {
     public void stopRightAfterStartStillStartsAndThenReportsTheEmptyFile() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         HCTextureMovieEncoder encoder = new HCTextureMovieEncoder();
-        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        encoder.setRecordResultCallBack(new QHVCRecorderSDK.RecordResultCallBack() {
-            @Override
-            public void onRecordSuccess() {
-                events.add("success");
-            }
-
-            @Override
-            public void onRecordFailed(int errorCode) {
-                events.add("failed " + errorCode);
-            }
-        });
+        List<String> events = results(encoder);
         encoder.start(context);
         final CountDownLatch busy = new CountDownLatch(1);
         ((Handler) field(encoder, "mHandler")).post(new Runnable() {
