@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import lannotec.AttrIds;
+import com.qh.mse.freevideo.R;
 
 /**
  * ImageView控件，可自动旋转。
@@ -28,11 +28,10 @@ public class AutoRotateImageView extends ImageView {
 
     public AutoRotateImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 0 holds the auto-rotate flag and index 1 the counter-clockwise flag. The field
-        // defaults apply when an attribute is absent.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.RecyclerTabStyleable.AutoRotate);
-        this.rotateEnabled = typedArray.getBoolean(0, this.rotateEnabled);
-        this.turnAround = typedArray.getBoolean(1, this.turnAround);
+        // The field defaults apply when an attribute is absent.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AutoRotate);
+        this.rotateEnabled = typedArray.getBoolean(R.styleable.AutoRotate_autoRotate, this.rotateEnabled);
+        this.turnAround = typedArray.getBoolean(R.styleable.AutoRotate_turnAround, this.turnAround);
         typedArray.recycle();
     }
 

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,9 +21,7 @@ import com.qh.mse.freevideo.R;
 import com.qh.mse.freevideo.model.ChannelModel;
 import com.qihoo.browser.Common;
 
-import lannotec.AttrIds;
 import lannotec.ChannelRepository;
-import lannotec.LayoutDirectionUtils;
 import lannotec.PageEventDispatcher;
 import lannotec.ScreenUtils;
 
@@ -39,14 +38,14 @@ public class RecyclerTabLayout extends RecyclerView {
     protected int tabPaddingBottom;
     protected int tabPaddingStart;
     protected RecyclerTabLayout.AutoSelectListener scrollListener;
-    protected int tabSpacingStart;
-    protected int tabSpacingEnd;
-    protected int tabMode;
+    protected int tabMaxWidth;
+    protected int tabMinWidth;
+    protected int tabOnScreenLimit;
     protected float positionOffset;
     protected float positionThreshold;
     protected boolean scrollAnim;
     protected SlidingViewpager viewPager;
-    protected int tabItemRes;
+    protected int tabBackgroundResId;
     protected LinearLayoutManager layoutManager;
     protected TabAdapter<?> adapter;
     protected int currentPosition;
@@ -76,31 +75,31 @@ public class RecyclerTabLayout extends RecyclerView {
         this.indicatorPaint = new Paint();
         this.indicatorRadius = ScreenUtils.dpToPx(context, 4.5);
         this.indicatorBottomMargin = ScreenUtils.dpToPx(context, 8.0);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.RecyclerTabStyleable.rtl_RecyclerTabLayout, defStyle, R.style.rtl_RecyclerTabLayout);
-        this.setIndicatorColor(a.getColor(2, 0));
-        this.setIndicatorHeight(a.getDimensionPixelSize(3, 0));
-        this.tabStyleRes = a.getResourceId(13, R.style.rtl_RecyclerTabLayout_Tab);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.rtl_RecyclerTabLayout, defStyle, R.style.rtl_RecyclerTabLayout);
+        this.setIndicatorColor(a.getColor(R.styleable.rtl_RecyclerTabLayout_rtl_tabIndicatorColor, 0));
+        this.setIndicatorHeight(a.getDimensionPixelSize(R.styleable.rtl_RecyclerTabLayout_rtl_tabIndicatorHeight, 0));
+        this.tabStyleRes = a.getResourceId(R.styleable.rtl_RecyclerTabLayout_rtl_tabTextAppearance, R.style.rtl_RecyclerTabLayout_Tab);
         // One padding attribute seeds all four sides, then each per-side attribute may override
         // it.
-        this.tabPaddingTop = this.tabPaddingEnd = this.tabPaddingBottom = this.tabPaddingStart = a.getDimensionPixelSize(7, 0);
-        this.tabPaddingStart = a.getDimensionPixelSize(10, this.tabPaddingStart);
-        this.tabPaddingTop = a.getDimensionPixelSize(11, this.tabPaddingTop);
-        this.tabPaddingEnd = a.getDimensionPixelSize(9, this.tabPaddingEnd);
-        this.tabPaddingBottom = a.getDimensionPixelSize(8, this.tabPaddingBottom);
-        if (a.hasValue(12)) {
-            this.customColor = a.getColor(12, 0);
+        this.tabPaddingTop = this.tabPaddingEnd = this.tabPaddingBottom = this.tabPaddingStart = a.getDimensionPixelSize(R.styleable.rtl_RecyclerTabLayout_rtl_tabPadding, 0);
+        this.tabPaddingStart = a.getDimensionPixelSize(R.styleable.rtl_RecyclerTabLayout_rtl_tabPaddingStart, this.tabPaddingStart);
+        this.tabPaddingTop = a.getDimensionPixelSize(R.styleable.rtl_RecyclerTabLayout_rtl_tabPaddingTop, this.tabPaddingTop);
+        this.tabPaddingEnd = a.getDimensionPixelSize(R.styleable.rtl_RecyclerTabLayout_rtl_tabPaddingEnd, this.tabPaddingEnd);
+        this.tabPaddingBottom = a.getDimensionPixelSize(R.styleable.rtl_RecyclerTabLayout_rtl_tabPaddingBottom, this.tabPaddingBottom);
+        if (a.hasValue(R.styleable.rtl_RecyclerTabLayout_rtl_tabSelectedTextColor)) {
+            this.customColor = a.getColor(R.styleable.rtl_RecyclerTabLayout_rtl_tabSelectedTextColor, 0);
             this.hasCustomColor = true;
         }
 
-        // Tab spacing is read only in mode 0. Other modes leave both spacings at 0.
-        this.tabMode = a.getInteger(6, 0);
-        if (this.tabMode == 0) {
-            this.tabSpacingEnd = a.getDimensionPixelSize(5, 0);
-            this.tabSpacingStart = a.getDimensionPixelSize(4, 0);
+        // The tab widths are read only without an on-screen limit. A limit leaves both widths at 0.
+        this.tabOnScreenLimit = a.getInteger(R.styleable.rtl_RecyclerTabLayout_rtl_tabOnScreenLimit, 0);
+        if (this.tabOnScreenLimit == 0) {
+            this.tabMinWidth = a.getDimensionPixelSize(R.styleable.rtl_RecyclerTabLayout_rtl_tabMinWidth, 0);
+            this.tabMaxWidth = a.getDimensionPixelSize(R.styleable.rtl_RecyclerTabLayout_rtl_tabMaxWidth, 0);
         }
 
-        this.tabItemRes = a.getResourceId(1, 0);
-        this.scrollable = a.getBoolean(0, true);
+        this.tabBackgroundResId = a.getResourceId(R.styleable.rtl_RecyclerTabLayout_rtl_tabBackground, 0);
+        this.scrollable = a.getBoolean(R.styleable.rtl_RecyclerTabLayout_rtl_scrollEnabled, true);
         a.recycle();
         this.layoutManager = new LinearLayoutManager(this.getContext()) {
             public final boolean canScrollHorizontally() {
@@ -109,8 +108,7 @@ public class RecyclerTabLayout extends RecyclerView {
                 return RecyclerTabLayout.this.scrollable;
             }
         };
-        // Orientation 0 is horizontal.
-        this.layoutManager.setOrientation(0);
+        this.layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.setLayoutManager(this.layoutManager);
         // No item animator, so rebinding tabs on selection changes happens without change
         // animations.
@@ -185,8 +183,8 @@ public class RecyclerTabLayout extends RecyclerView {
             }
         } else {
             // Tab not laid out yet: estimate the offset from a fixed tab width and select again on draw
-            if (this.getMeasuredWidth() > 0 && this.tabSpacingStart > 0 && this.tabSpacingEnd == this.tabSpacingStart) {
-                distanceToScroll = (int) ((float) (this.getMeasuredWidth() - this.tabSpacingEnd) / 2.0F) - (int) ((float) this.tabSpacingEnd * positionOffset);
+            if (this.getMeasuredWidth() > 0 && this.tabMaxWidth > 0 && this.tabMinWidth == this.tabMaxWidth) {
+                distanceToScroll = (int) ((float) (this.getMeasuredWidth() - this.tabMinWidth) / 2.0F) - (int) ((float) this.tabMinWidth * positionOffset);
             }
 
             this.pendingSelect = true;
@@ -271,10 +269,10 @@ public class RecyclerTabLayout extends RecyclerView {
         adapter.setTabPadding(this.tabPaddingStart, this.tabPaddingTop, this.tabPaddingEnd, this.tabPaddingBottom);
         adapter.setTabStyle(this.tabStyleRes);
         adapter.setCustomColor(this.hasCustomColor, this.customColor);
-        adapter.tabSpacingStart = this.tabSpacingStart;
-        adapter.tabSpacingEnd = this.tabSpacingEnd;
-        adapter.tabItemRes = this.tabItemRes;
-        adapter.tabMode = this.tabMode;
+        adapter.tabMaxWidth = this.tabMaxWidth;
+        adapter.tabMinWidth = this.tabMinWidth;
+        adapter.tabBackgroundResId = this.tabBackgroundResId;
+        adapter.tabOnScreenLimit = this.tabOnScreenLimit;
         this.setUpWithAdapter(adapter);
     }
 
@@ -303,9 +301,8 @@ public class RecyclerTabLayout extends RecyclerView {
 
         } else {
             this.pendingSelect = false;
-            // Layout direction 1 is treated as right-to-left, so the offsets are subtracted
-            // instead of added.
-            boolean isRtl = LayoutDirectionUtils.getLayoutDirection(this) == 1;
+            // In right-to-left layouts the offsets are subtracted instead of added.
+            boolean isRtl = ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
             int startX;
             int endX;
             if (isRtl) {
@@ -316,8 +313,6 @@ public class RecyclerTabLayout extends RecyclerView {
                 endX = currentChild.getRight() + this.indicatorOffsetStart;
             }
             endX = endX + this.indicatorOffsetEnd;
-            int startY = this.getHeight();
-            int endY = this.getHeight();
             // The indicator is a dot centered under the current tab
             float x = endX - (endX - startX) / 2;
             float y = this.getHeight() - indicatorBottomMargin - indicatorRadius;
@@ -430,10 +425,10 @@ public class RecyclerTabLayout extends RecyclerView {
         protected int tabStyleRes;
         protected boolean hasCustomColor;
         protected int customColor;
-        int tabSpacingStart;
-        int tabSpacingEnd;
-        int tabItemRes;
-        int tabMode;
+        int tabMaxWidth;
+        int tabMinWidth;
+        int tabBackgroundResId;
+        int tabOnScreenLimit;
         HashMap<String, String> analyticsParams = new HashMap<>();
         List<ChannelModel> channels;
         private LayoutInflater inflater;
