@@ -59,8 +59,7 @@ public final class VideoCloudApplication extends Application {
         registerActivityLifecycleCallbacks(ActivityLifecycleRegistry.INSTANCE);
 
         DebugUtils debugUtils = new DebugUtils();
-        DebugUtils i = debugUtils.setWriteLogs(true).setPlayerLogLevel(6);
-        i.setTransportLogLevel(0);
+        debugUtils.setWriteLogs(true).setPlayerLogLevel(6).setTransportLogLevel(0);
 
         // The machine id comes from the device IMEI and the user id from the serial number.
         QHVCSdkConfig.Builder builder = new QHVCSdkConfig.Builder(this)

@@ -71,13 +71,12 @@ public class FreeVideoActivity extends ActivityBase implements View.OnClickListe
                         editor.putLong("key_request_time", currentTimeMillis);
                         editor.apply();
                         if (status == ResultCodes.Status.SUCCESS) {
-                            ChannelPagerAdapter pagerAdapter = FreeVideoActivity.this.adapter;
                             List<ChannelModel> channelList = ChannelRepository.channels;
                             // A null or empty channel list leaves the adapter's previous items in
                             // place; the adapter is still attached below.
                             if (channelList != null && channelList.size() > 0) {
-                                pagerAdapter.items.clear();
-                                pagerAdapter.items.addAll(channelList);
+                                adapter.items.clear();
+                                adapter.items.addAll(channelList);
                             }
 
                             viewPager.setAdapter(adapter);
@@ -149,14 +148,14 @@ public class FreeVideoActivity extends ActivityBase implements View.OnClickListe
 
         // API 21 and up lay content out under a transparent status bar. API 19 and 20 only make
         // the bar translucent. In both cases topView fills the space under the bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -194,19 +193,17 @@ public class FreeVideoActivity extends ActivityBase implements View.OnClickListe
                 receiver.subscribers.remove(this);
             }
         }
-        NetStateManager manager = NetStateManager.getInstance();
-        if (manager.netStateReceiver != null) {
-            NetStateReceiver netStateReceiver = manager.netStateReceiver;
-            if (!netStateReceiver.subscribers.isEmpty()) {
-                netStateReceiver.subscribers.clear();
+        if (netStateManager.netStateReceiver != null) {
+            NetStateReceiver receiver = netStateManager.netStateReceiver;
+            if (!receiver.subscribers.isEmpty()) {
+                receiver.subscribers.clear();
             }
-            NetStateManager current = NetStateManager.getInstance();
             try {
-                if (current.netStateReceiver != null) {
-                    current.getContext().unregisterReceiver(current.netStateReceiver);
+                if (netStateManager.netStateReceiver != null) {
+                    netStateManager.getContext().unregisterReceiver(netStateManager.netStateReceiver);
                     // Nulling it lets the next ActivityBase.onCreate create and register a new
                     // receiver.
-                    current.netStateReceiver = null;
+                    netStateManager.netStateReceiver = null;
                 }
             } catch (Exception e) {
                 // 注销失败时忽略

@@ -27,7 +27,7 @@ public class DottedLine extends View {
     // 虚线效果对象
     private PathEffect pathEffect;
     // 线的颜色
-    private int lineColor = android.graphics.Color.RED;
+    private int lineColor = Color.RED;
     // 控件的宽和高
     private int viewWidth, viewHeight;
 

@@ -409,12 +409,12 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int code, String message) {
 
                     }
 
                     @Override
-                    public void onSuccess(int i, String s) {
+                    public void onSuccess(int index, String url) {
 
                     }
 
@@ -441,7 +441,7 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
             int mWidth;
 
             @Override
-            public void onVideoSizeChanged(int i, int width, int height) {
+            public void onVideoSizeChanged(int handle, int width, int height) {
                 videoWidth = width;
                 videoHeight = height;
                 // The video size fields are always updated, but the surface work below runs only
@@ -484,13 +484,12 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
             public void onInfo(int handle, int what, int extra) {
                 Logger.w(TAG, "onInfo handle: " + handle + " what: " + what + " extra: " + extra);
                 if (what == 2001) {
-                    long curTime = System.currentTimeMillis();
                     Logger.d(TAG, "livecloud first render use tick: ");
                     qhvcPlayer.setOnAudioPCMListener(new IQHVCPlayerAdvanced.OnAudioPCMListener() {
                         @Override
-                        public void onAudioPCM(int handle, int id, ByteBuffer pcmBuffer, long size, int sampleRate, int channels, int bitrate) {
+                        public void onAudioPCM(int handle, int id, ByteBuffer pcmBuffer, long timestamp, int channels, int sampleRate, int bitsPerSample) {
                             Logger.d(TAG, "handle = " + handle + ", id =" + id + ", buffer = " + pcmBuffer
-                                    + ", timestamp = " + size + ", channels = " + sampleRate + ", sampleRate = " + channels + ", bitsPerSample = " + bitrate);
+                                    + ", timestamp = " + timestamp + ", channels = " + channels + ", sampleRate = " + sampleRate + ", bitsPerSample = " + bitsPerSample);
                         }
                     });
                 } else if (what != 2012) {
@@ -533,13 +532,13 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
         });
         qhvcPlayer.setOnErrorListener(new IQHVCPlayer.OnErrorListener() {
             @Override
-            public boolean onError(int i, int i1, int i2) {
+            public boolean onError(int handle, int what, int extra) {
                 return false;
             }
         });
         qhvcPlayer.setOnSeekCompleteListener(new IQHVCPlayer.OnSeekCompleteListener() {
             @Override
-            public void onSeekComplete(int i) {
+            public void onSeekComplete(int handle) {
 
             }
         });
@@ -571,9 +570,9 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
                                          long videoReadFrameRate, long videoReadRate, long audioReadRate,
                                          long videoDecodeRate, long audioDecodeRate) {
                 // The download figure is the sum of HTTP and P2P bytes.
-                downloadBitratePerSecond = (long) (httpBytes + p2pBytes);
-                videoBitratePerSecond = (long) videoReadRate;
-                videoFrameRatePerSecond = (long) videoReadFrameRate;
+                downloadBitratePerSecond = httpBytes + p2pBytes;
+                videoBitratePerSecond = videoReadRate;
+                videoFrameRatePerSecond = videoReadFrameRate;
             }
         });
         qhvcPlayer.setOnProgressChangeListener(new IQHVCPlayer.onProgressChangeListener() {
@@ -609,7 +608,7 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
         });
         qhvcPlayer.setOnBufferingUpdateListener(new IQHVCPlayer.OnBufferingUpdateListener() {
             @Override
-            public void onBufferingUpdate(int i, int i1) {
+            public void onBufferingUpdate(int handle, int percent) {
 
             }
         });
@@ -629,8 +628,7 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
             return;
         }
         ManagerHolder holder = ManagerSingleton.getInstance().createHolder(mContext);
-        String url = mVideoModel.cover;
-        TranscodeHelper.RequestWrapper wrapper = new TranscodeHelper.RequestWrapper<>(holder.manager.load(url), holder.context);
+        TranscodeHelper.RequestWrapper wrapper = new TranscodeHelper.RequestWrapper<>(holder.manager.load(mVideoModel.cover), holder.context);
         wrapper.request = wrapper.request.withPlaceholder();
         wrapper.request = wrapper.request.withCenterCrop();
         wrapper.request.into(mPlaceholder);
@@ -875,8 +873,8 @@ public class VideoContainer extends ContainerBase implements View.OnClickListene
 
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        mCurrentProgress = i;
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        mCurrentProgress = progress;
     }
 
 
