@@ -62,7 +62,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     private static final int STATE_PLAYBACK_COMPLETED = 7;
     private static final int STATE_END = 8;
     private static final int STATE_ERROR = 9;
-    private int mPlayerState = 0;
+    private int mPlayerState = STATE_IDLE;
     private String mPlayerStateStr;
     private NetHelper mNetHelper;
     private boolean mMute;
@@ -102,7 +102,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     private String[] mSource;
 
     protected MediaPlayerWrapper() {
-        this.mPlayerStateStr = PLAYER_STATES[0];
+        this.mPlayerStateStr = PLAYER_STATES[STATE_IDLE];
         this.mMute = false;
         this.mVolume = 1.0F;
         this.mPlayerId = 0;
@@ -125,7 +125,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
         this.mMediaPlayerLock.lock();
 
         try {
-            PlayerLogger.i("MediaPlayerWrapper", "MediaPlayerWrapper construction");
+            PlayerLogger.i(TAG, "MediaPlayerWrapper construction");
             this.mMediaPlayer = new MediaPlayer();
         } finally {
             this.mMediaPlayerLock.unlock();
@@ -156,10 +156,10 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             if (this.mMediaPlayer != null) {
                 this.mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer player) {
-                        PlayerLogger.d("MediaPlayerWrapper", "onPrepared");
+                        PlayerLogger.d(TAG, "onPrepared");
                         // The state must be PREPARED before the seekTo below runs. seekTo refuses
                         // to act while the state is still PREPARING.
-                        MediaPlayerWrapper.this.setPlayerState(3);
+                        MediaPlayerWrapper.this.setPlayerState(STATE_PREPARED);
                         // Clearing this lets a 100% buffering update through again; while it is
                         // set, onBufferingUpdate drops 100%.
                         MediaPlayerWrapper.this.mPreparing = false;
@@ -184,7 +184,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 });
                 this.mMediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                     public void onSeekComplete(MediaPlayer player) {
-                        PlayerLogger.d("MediaPlayerWrapper", "onSeekComplete");
+                        PlayerLogger.d(TAG, "onSeekComplete");
                         if (MediaPlayerWrapper.this.mOnSeekCompleteListener != null) {
                             MediaPlayerWrapper.this.mOnSeekCompleteListener.onSeekComplete(MediaPlayerWrapper.this.getHandle());
                         }
@@ -193,39 +193,39 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 });
                 this.mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     public void onCompletion(MediaPlayer player) {
-                        PlayerLogger.d("MediaPlayerWrapper", "onCompletion");
-                        // When onError returns false, MediaPlayer also calls onCompletion. Line
-                        // 230 returns false whenever no error listener is set. This guard keeps
+                        PlayerLogger.d(TAG, "onCompletion");
+                        // When onError returns false, MediaPlayer also calls onCompletion. onError
+                        // below returns false whenever no error listener is set. This guard keeps
                         // that completion from replacing the ERROR state or reaching the listener.
-                        if (MediaPlayerWrapper.this.getPlayerState() != 9) {
-                            MediaPlayerWrapper.this.setPlayerState(7);
+                        if (MediaPlayerWrapper.this.getPlayerState() != STATE_ERROR) {
+                            MediaPlayerWrapper.this.setPlayerState(STATE_PLAYBACK_COMPLETED);
                             if (MediaPlayerWrapper.this.mOnCompletionListener != null) {
                                 MediaPlayerWrapper.this.mOnCompletionListener.onCompletion(MediaPlayerWrapper.this.getHandle());
                             }
                         } else {
-                            PlayerLogger.w("MediaPlayerWrapper", "in error state receive complete msg, do nothing.");
+                            PlayerLogger.w(TAG, "in error state receive complete msg, do nothing.");
                         }
 
                     }
                 });
                 this.mMediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                     public boolean onInfo(MediaPlayer player, int what, int extra) {
-                        PlayerLogger.d("MediaPlayerWrapper", "onInfo. what: " + what + " extra: " + extra);
+                        PlayerLogger.d(TAG, "onInfo. what: " + what + " extra: " + extra);
                         // The buffering events report a stop only while mVideoBuffering is true,
                         // so each stop is reported once. The flag starts true, so the first render
                         // start or buffering end reports a stop even if no start was reported
                         // before it.
-                        if (what != 3) {
+                        if (what != MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                             switch (what) {
-                                // 701 and 702 are MediaPlayer's buffering start and end. They go
-                                // only to the buffering listener, never to the info listener.
-                                case 701:
+                                // Buffering start and end go only to the buffering listener, never
+                                // to the info listener.
+                                case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                                     MediaPlayerWrapper.this.mVideoBuffering = true;
                                     if (MediaPlayerWrapper.this.mOnBufferingEventListener != null) {
                                         MediaPlayerWrapper.this.mOnBufferingEventListener.onBufferingStart(MediaPlayerWrapper.this.getHandle());
                                     }
                                     break;
-                                case 702:
+                                case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                                     if (MediaPlayerWrapper.this.mVideoBuffering) {
                                         MediaPlayerWrapper.this.mVideoBuffering = false;
                                         if (MediaPlayerWrapper.this.mOnBufferingEventListener != null) {
@@ -242,7 +242,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                         } else {
                             // MEDIA_INFO_VIDEO_RENDERING_START
                             if (MediaPlayerWrapper.this.mVideoBuffering) {
-                                PlayerLogger.i("MediaPlayerWrapper", "receive MEDIA_INFO_VIDEO_RENDERING_START onBufferingStop");
+                                PlayerLogger.i(TAG, "receive MEDIA_INFO_VIDEO_RENDERING_START onBufferingStop");
                                 MediaPlayerWrapper.this.mVideoBuffering = false;
                                 if (MediaPlayerWrapper.this.mOnBufferingEventListener != null) {
                                     MediaPlayerWrapper.this.mOnBufferingEventListener.onBufferingStop(MediaPlayerWrapper.this.getHandle());
@@ -256,9 +256,9 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                             if (!MediaPlayerWrapper.this.mReceiveRenderMsg) {
                                 MediaPlayerWrapper.this.mReceiveRenderMsg = true;
                                 if (MediaPlayerWrapper.this.mOnInfoListener != null) {
-                                    PlayerLogger.i("MediaPlayerWrapper", "live first start.");
+                                    PlayerLogger.i(TAG, "live first start.");
                                     MediaPlayerWrapper.this.mOnInfoListener.onInfo(MediaPlayerWrapper.this.getHandle(), 2001, 20001);
-                                    PlayerLogger.i("MediaPlayerWrapper", "device render first frame.");
+                                    PlayerLogger.i(TAG, "device render first frame.");
                                     MediaPlayerWrapper.this.mOnInfoListener.onInfo(MediaPlayerWrapper.this.getHandle(), 2012, 20001);
                                 }
                             }
@@ -270,16 +270,16 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 });
                 this.mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     public boolean onError(MediaPlayer player, int what, int extra) {
-                        PlayerLogger.w("MediaPlayerWrapper", "onError. what: " + what + " extra: " + extra);
+                        PlayerLogger.w(TAG, "onError. what: " + what + " extra: " + extra);
                         // ERROR is recorded before the listener runs, so the listener already sees
                         // every state-guarded method refuse.
-                        MediaPlayerWrapper.this.setPlayerState(9);
+                        MediaPlayerWrapper.this.setPlayerState(STATE_ERROR);
                         return MediaPlayerWrapper.this.mOnErrorListener != null ? MediaPlayerWrapper.this.mOnErrorListener.onError(MediaPlayerWrapper.this.getHandle(), what, extra) : false;
                     }
                 });
                 this.mMediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
                     public void onVideoSizeChanged(MediaPlayer player, int width, int height) {
-                        PlayerLogger.d("MediaPlayerWrapper", "onVideoSizeChanged. width: " + width + " height: " + height);
+                        PlayerLogger.d(TAG, "onVideoSizeChanged. width: " + width + " height: " + height);
                         if (MediaPlayerWrapper.this.mOnVideoSizeChangedListener != null) {
                             MediaPlayerWrapper.this.mOnVideoSizeChangedListener.onVideoSizeChanged(MediaPlayerWrapper.this.getHandle(), width, height);
                         }
@@ -288,7 +288,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 });
                 this.mMediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                     public void onBufferingUpdate(MediaPlayer player, int percent) {
-                        PlayerLogger.d("MediaPlayerWrapper", "onBufferingUpdate. percent: " + String.valueOf(percent));
+                        PlayerLogger.d(TAG, "onBufferingUpdate. percent: " + String.valueOf(percent));
                         if (MediaPlayerWrapper.this.mOnBufferingUpdateListener != null) {
                             // The percent is clamped to 0..100 before it is passed on. For
                             // example, 105 becomes 100 and -3 becomes 0.
@@ -301,7 +301,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                             // A 100% update that arrives while still preparing is dropped.
                             // mPreparing is cleared in onPrepared.
                             if (MediaPlayerWrapper.this.mPreparing && percent == 100) {
-                                PlayerLogger.w("MediaPlayerWrapper", "onBufferingUpdate(100) invoked while in preparing state - ignoring");
+                                PlayerLogger.w(TAG, "onBufferingUpdate(100) invoked while in preparing state - ignoring");
                             } else {
                                 MediaPlayerWrapper.this.mOnBufferingUpdateListener.onBufferingUpdate(MediaPlayerWrapper.this.getHandle(), percent);
                             }
@@ -318,13 +318,13 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     private String playTypeStr(int playType) {
-        return playType == 1 ? "VOD" : "LIVE";
+        return playType == PLAYTYPE_VOD ? "VOD" : "LIVE";
     }
 
     private synchronized void setPlayerState(int state) {
         this.mPlayerState = state;
         this.mPlayerStateStr = this.getPlayerStateStr(this.mPlayerState);
-        PlayerLogger.i("MediaPlayerWrapper", "setPlayerState: " + this.mPlayerStateStr);
+        PlayerLogger.i(TAG, "setPlayerState: " + this.mPlayerStateStr);
     }
 
     // Before API 17 MediaPlayer does not report MEDIA_INFO_VIDEO_RENDERING_START, so it is simulated from the playing position.
@@ -333,7 +333,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
         // main looper. When the position is above 0, the render start is posted once (message
         // 1000). When the position is still 0, polling starts once (message 1001 every 200 ms)
         // until the position moves.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (position > 0) {
                 if (this.mNotifyVideoRenderingMsg) {
                     return;
@@ -348,8 +348,8 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
                 try {
                     if (this.mHandler != null) {
-                        PlayerLogger.i("MediaPlayerWrapper", "query video rending status start. position: " + position);
-                        this.mHandler.obtainMessage(1000).sendToTarget();
+                        PlayerLogger.i(TAG, "query video rending status start. position: " + position);
+                        this.mHandler.obtainMessage(EventHandler.MSG_SIMULATE__MEDIA_INFO_VIDEO_RENDERING_START).sendToTarget();
                     }
                 } finally {
                     this.mHandlerLock.unlock();
@@ -367,8 +367,8 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
                 try {
                     if (this.mHandler != null) {
-                        PlayerLogger.i("MediaPlayerWrapper", "query playing position start.");
-                        this.mHandler.sendEmptyMessageDelayed(1001, 200L);
+                        PlayerLogger.i(TAG, "query playing position start.");
+                        this.mHandler.sendEmptyMessageDelayed(EventHandler.MSG_QUERY_PLAYING_POSITION, EventHandler.CONSTANT_MSG_QUERY_PLAYING_POSITION_DELAY);
                     }
                 } finally {
                     this.mHandlerLock.unlock();
@@ -413,7 +413,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                                     if (MediaPlayerWrapper.this.mHandler != null) {
                                         // duration and position go in arg1 and arg2 and are read
                                         // back by EventHandler case 1002.
-                                        MediaPlayerWrapper.this.mHandler.obtainMessage(1002, duration, position).sendToTarget();
+                                        MediaPlayerWrapper.this.mHandler.obtainMessage(EventHandler.MSG_PROGRESS_CHANGE, duration, position).sendToTarget();
                                     }
                                 } finally {
                                     MediaPlayerWrapper.this.mHandlerLock.unlock();
@@ -442,26 +442,26 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final int addToGroup(int groupId) {
-        PlayerLogger.w("MediaPlayerWrapper", "addToGroup not support.");
+        PlayerLogger.w(TAG, "addToGroup not support.");
         return -1;
     }
 
     public final int disableRender(boolean disable) {
-        PlayerLogger.w("MediaPlayerWrapper", "disableRender not support. " + disable);
+        PlayerLogger.w(TAG, "disableRender not support. " + disable);
         return 1010;
     }
 
     public final int enableBufferingLogic(boolean enable) {
-        PlayerLogger.w("MediaPlayerWrapper", "enableBufferingLogic not support.");
+        PlayerLogger.w(TAG, "enableBufferingLogic not support.");
         return -1;
     }
 
     public final void enableUndistort(boolean enable) {
-        PlayerLogger.w("MediaPlayerWrapper", "enableUndistort not support.");
+        PlayerLogger.w(TAG, "enableUndistort not support.");
     }
 
     public final long getCacheDuration() {
-        PlayerLogger.w("MediaPlayerWrapper", "getCacheDuration not support.");
+        PlayerLogger.w(TAG, "getCacheDuration not support.");
         return -1L;
     }
 
@@ -473,7 +473,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
         int playerState = this.getPlayerState();
         // The null and state checks here run without the lock, so they are repeated under
         // mMediaPlayerLock. release() can set mMediaPlayer to null between the two checks.
-        if (this.mMediaPlayer != null && playerState != 2 && playerState != 9) {
+        if (this.mMediaPlayer != null && playerState != STATE_PREPARING && playerState != STATE_ERROR) {
             this.mMediaPlayerLock.lock();
 
             int position;
@@ -484,7 +484,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
                 position = this.mMediaPlayer.getCurrentPosition();
             } catch (Exception e) {
-                PlayerLogger.e("MediaPlayerWrapper", e.getMessage());
+                PlayerLogger.e(TAG, e.getMessage());
                 return -1;
             } finally {
                 this.mMediaPlayerLock.unlock();
@@ -492,18 +492,18 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
             return position;
         } else {
-            PlayerLogger.w("MediaPlayerWrapper", "do not getCurrentPosition. state: " + this.mPlayerStateStr);
+            PlayerLogger.w(TAG, "do not getCurrentPosition. state: " + this.mPlayerStateStr);
             return 0;
         }
     }
 
     public final long getCurrentStreamTime() {
-        PlayerLogger.w("MediaPlayerWrapper", "getCurrentStreamTime not support.");
+        PlayerLogger.w(TAG, "getCurrentStreamTime not support.");
         return 0L;
     }
 
     public final int getDecoderMode() {
-        PlayerLogger.w("MediaPlayerWrapper", "getDecoderMode");
+        PlayerLogger.w(TAG, "getDecoderMode");
         return 11;
     }
 
@@ -511,7 +511,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
         int playerState = this.getPlayerState();
         // The duration is read only after prepare. In IDLE, INITIALIZED, PREPARING or ERROR it
         // returns 0 without asking the player.
-        if (this.mMediaPlayer != null && playerState != 0 && playerState != 1 && playerState != 2 && playerState != 9) {
+        if (this.mMediaPlayer != null && playerState != STATE_IDLE && playerState != STATE_INITIALIZED && playerState != STATE_PREPARING && playerState != STATE_ERROR) {
             this.mMediaPlayerLock.lock();
 
             int duration;
@@ -527,18 +527,18 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
             return duration;
         } else {
-            PlayerLogger.w("MediaPlayerWrapper", "do not getDuration. state: " + this.mPlayerStateStr);
+            PlayerLogger.w(TAG, "do not getDuration. state: " + this.mPlayerStateStr);
             return 0;
         }
     }
 
     public final long getLiveCurrentTimestamp() {
-        PlayerLogger.w("MediaPlayerWrapper", "getLiveCurrentTimestamp not support.");
+        PlayerLogger.w(TAG, "getLiveCurrentTimestamp not support.");
         return 0L;
     }
 
     public final Map<String, Object> getMediaInformation() {
-        PlayerLogger.w("MediaPlayerWrapper", "getMediaInformation not support.");
+        PlayerLogger.w(TAG, "getMediaInformation not support.");
         return null;
     }
 
@@ -551,13 +551,13 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             // receive 0 as the handle.
             if (this.mMediaPlayer != null && this.mPlayerId == 0) {
                 this.mPlayerId = this.mMediaPlayer.hashCode();
-                PlayerLogger.d("MediaPlayerWrapper", "getPlayerId. " + this.mPlayerId);
+                PlayerLogger.d(TAG, "getPlayerId. " + this.mPlayerId);
             }
         } finally {
             this.mMediaPlayerLock.unlock();
         }
 
-        return (long)this.mPlayerId;
+        return this.mPlayerId;
     }
 
     public final int getPropertyRotate() {
@@ -569,7 +569,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final float getVolume() {
-        PlayerLogger.d("MediaPlayerWrapper", "getVolume. ");
+        PlayerLogger.d(TAG, "getVolume. ");
         this.mMediaPlayerLock.lock();
 
         float volume;
@@ -589,12 +589,12 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final boolean isMute() {
-        PlayerLogger.d("MediaPlayerWrapper", "isMute.");
+        PlayerLogger.d(TAG, "isMute.");
         return this.mMute;
     }
 
     public final boolean isPaused() {
-        PlayerLogger.d("MediaPlayerWrapper", "isPaused.");
+        PlayerLogger.d(TAG, "isPaused.");
         // A player that was prepared but never started, or that never shows progress or a rendered
         // frame, is not reported as paused.
         return !this.isPlaying() && (this.getCurrentPosition() > 0 || this.mReceiveRenderMsg) && this.mPlayedAtLeastOnce;
@@ -602,7 +602,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
     public final boolean isPlaying() {
         int playerState = this.getPlayerState();
-        if (this.mMediaPlayer != null && playerState != 2 && playerState != 9) {
+        if (this.mMediaPlayer != null && playerState != STATE_PREPARING && playerState != STATE_ERROR) {
             this.mMediaPlayerLock.lock();
 
             boolean playing;
@@ -613,7 +613,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
                 playing = this.mMediaPlayer.isPlaying();
             } catch (IllegalStateException e) {
-                PlayerLogger.w("MediaPlayerWrapper", e.getMessage());
+                PlayerLogger.w(TAG, e.getMessage());
                 return false;
             } finally {
                 this.mMediaPlayerLock.unlock();
@@ -621,7 +621,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
             return playing;
         } else {
-            PlayerLogger.w("MediaPlayerWrapper", "do not isPlaying. state: " + this.mPlayerStateStr);
+            PlayerLogger.w(TAG, "do not isPlaying. state: " + this.mPlayerStateStr);
             return false;
         }
     }
@@ -631,12 +631,12 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final int pause() {
-        PlayerLogger.d("MediaPlayerWrapper", "pause.");
+        PlayerLogger.d(TAG, "pause.");
         int result = 1007;
         int playerState = this.getPlayerState();
         // Pausing is accepted only in STARTED, PAUSED or PLAYBACK_COMPLETED. After release() the
         // null player also blocks END.
-        if (this.mMediaPlayer != null && playerState != 0 && playerState != 1 && playerState != 2 && playerState != 3 && playerState != 6 && playerState != 9) {
+        if (this.mMediaPlayer != null && playerState != STATE_IDLE && playerState != STATE_INITIALIZED && playerState != STATE_PREPARING && playerState != STATE_PREPARED && playerState != STATE_STOPPED && playerState != STATE_ERROR) {
             this.mMediaPlayerLock.lock();
 
             try {
@@ -645,27 +645,27 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 }
 
                 this.mMediaPlayer.pause();
-                this.setPlayerState(5);
+                this.setPlayerState(STATE_PAUSED);
                 result = 0;
             } catch (IllegalStateException e) {
-                PlayerLogger.w("MediaPlayerWrapper", e.getMessage());
+                PlayerLogger.w(TAG, e.getMessage());
             } finally {
                 this.mMediaPlayerLock.unlock();
             }
 
             return result;
         } else {
-            PlayerLogger.w("MediaPlayerWrapper", "do not pause. state: " + this.mPlayerStateStr);
+            PlayerLogger.w(TAG, "do not pause. state: " + this.mPlayerStateStr);
             return 1007;
         }
     }
 
     public final int prepareAsync() {
-        PlayerLogger.d("MediaPlayerWrapper", "prepareAsync.");
+        PlayerLogger.d(TAG, "prepareAsync.");
         int result = 1007;
         int playerState = this.getPlayerState();
         // Preparing is accepted only from INITIALIZED or STOPPED.
-        if (this.mMediaPlayer != null && playerState != 0 && playerState != 2 && playerState != 3 && playerState != 4 && playerState != 5 && playerState != 7 && playerState != 9) {
+        if (this.mMediaPlayer != null && playerState != STATE_IDLE && playerState != STATE_PREPARING && playerState != STATE_PREPARED && playerState != STATE_STARTED && playerState != STATE_PAUSED && playerState != STATE_PLAYBACK_COMPLETED && playerState != STATE_ERROR) {
             this.mMediaPlayerLock.lock();
 
             try {
@@ -674,21 +674,21 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 }
 
                 this.mMediaPlayer.prepareAsync();
-                this.setPlayerState(2);
+                this.setPlayerState(STATE_PREPARING);
                 this.mPreparing = true;
                 // The platform listeners are attached again on every prepare. initListener takes
                 // mMediaPlayerLock again, which is allowed because ReentrantLock is reentrant.
                 this.initListener();
                 result = 0;
             } catch (IllegalStateException e) {
-                PlayerLogger.w("MediaPlayerWrapper", e.getMessage());
+                PlayerLogger.w(TAG, e.getMessage());
             } finally {
                 this.mMediaPlayerLock.unlock();
             }
 
             return result;
         } else {
-            PlayerLogger.w("MediaPlayerWrapper", "do not prepareAsync. state: " + this.mPlayerStateStr);
+            PlayerLogger.w(TAG, "do not prepareAsync. state: " + this.mPlayerStateStr);
             return 1007;
         }
     }
@@ -700,7 +700,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
      * values.
      */
     public final void release() {
-        PlayerLogger.d("MediaPlayerWrapper", "release.");
+        PlayerLogger.d(TAG, "release.");
         this.mMediaPlayerLock.lock();
         // This listener is handed to the EGL surface in setSurface, so clearing it affects only
         // EGL surfaces created later.
@@ -712,7 +712,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 this.mMediaPlayer = null;
             }
 
-            this.setPlayerState(8);
+            this.setPlayerState(STATE_END);
         } finally {
             this.mMediaPlayerLock.unlock();
         }
@@ -722,7 +722,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
         try {
             if (this.mHandler != null) {
-                this.mHandler.removeCallbacksAndMessages((Object)null);
+                this.mHandler.removeCallbacksAndMessages(null);
                 this.mHandler = null;
             }
         } finally {
@@ -757,13 +757,13 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final int seekTo(int position) {
-        PlayerLogger.d("MediaPlayerWrapper", "seekTo. " + position);
+        PlayerLogger.d(TAG, "seekTo. " + position);
         int result = 1007;
         int playerState = this.getPlayerState();
         // Seeking is accepted in PREPARED, STARTED, PAUSED and PLAYBACK_COMPLETED. The position is
         // in milliseconds and is passed straight to MediaPlayer.
-        if (this.mMediaPlayer == null || playerState == 0 || playerState == 1 || playerState == 2 || playerState == 6 || playerState == 9) {
-            PlayerLogger.w("MediaPlayerWrapper", "do not seekTo. state: " + this.mPlayerStateStr);
+        if (this.mMediaPlayer == null || playerState == STATE_IDLE || playerState == STATE_INITIALIZED || playerState == STATE_PREPARING || playerState == STATE_STOPPED || playerState == STATE_ERROR) {
+            PlayerLogger.w(TAG, "do not seekTo. state: " + this.mPlayerStateStr);
             return 1007;
         } else {
             this.mMediaPlayerLock.lock();
@@ -773,17 +773,17 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                     return result;
                 }
 
-                PlayerLogger.d("MediaPlayerWrapper", "do seekTo.");
+                PlayerLogger.d(TAG, "do seekTo.");
                 this.mMediaPlayer.seekTo(position);
                 // After completion, a seek also restarts playback. start() takes the reentrant
                 // player lock again.
-                if (this.getPlayerState() == 7) {
+                if (this.getPlayerState() == STATE_PLAYBACK_COMPLETED) {
                     this.start();
                 }
 
                 result = 0;
             } catch (IllegalStateException e) {
-                PlayerLogger.w("MediaPlayerWrapper", e.getMessage());
+                PlayerLogger.w(TAG, e.getMessage());
             } finally {
                 this.mMediaPlayerLock.unlock();
             }
@@ -796,12 +796,12 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
      * The accurate flag is ignored. This behaves exactly like seekTo(position).
      */
     public final int seekTo(int position, boolean accurate) {
-        PlayerLogger.w("MediaPlayerWrapper", "seekTo(not support accurate). " + position + " " + accurate);
+        PlayerLogger.w(TAG, "seekTo(not support accurate). " + position + " " + accurate);
         return this.seekTo(position);
     }
 
     public final int setDataSource(int playType, String sn, String channelId) {
-        return this.setDataSource(playType, sn, channelId, (String)null, null);
+        return this.setDataSource(playType, sn, channelId, null, null);
     }
 
     /**
@@ -809,19 +809,19 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
      * MediaPlayer.setDataSource(String).
      */
     public final int setDataSource(int playType, String sn, String channelId, String urlParam, Map<String, Object> options) {
-        PlayerLogger.i("MediaPlayerWrapper", "setDataSource sn=" + sn + " playType=" + this.playTypeStr(playType));
-        if (playType != 1) {
-            PlayerLogger.e("MediaPlayerWrapper", "playType != IQHVCPlayerAdvanced.PLAYTYPE_VOD");
+        PlayerLogger.i(TAG, "setDataSource sn=" + sn + " playType=" + this.playTypeStr(playType));
+        if (playType != PLAYTYPE_VOD) {
+            PlayerLogger.e(TAG, "playType != IQHVCPlayerAdvanced.PLAYTYPE_VOD");
             return 1006;
         } else if (TextUtils.isEmpty(sn)) {
-            PlayerLogger.e("MediaPlayerWrapper", "sn is empty!!!");
+            PlayerLogger.e(TAG, "sn is empty!!!");
             return 1006;
         } else {
             this.mMediaPlayerLock.lock();
 
             try {
                 if (this.mMediaPlayer == null) {
-                    PlayerLogger.e("MediaPlayerWrapper", "mMediaPlayer == null");
+                    PlayerLogger.e(TAG, "mMediaPlayer == null");
                     return 1007;
                 }
             } finally {
@@ -832,24 +832,24 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             // changes the start position, render mode and mute. Keys whose values have the wrong
             // type are skipped silently.
             if (options != null && !options.isEmpty()) {
-                PlayerLogger.i("MediaPlayerWrapper", options.toString());
+                PlayerLogger.i(TAG, options.toString());
                 Object position = options.get("com.qihoo.videocloud.QHVCPlayer.position");
                 if (position != null && position instanceof Integer) {
-                    if (playType == 1) {
+                    if (playType == PLAYTYPE_VOD) {
                         this.mSeekToInitValue = (Integer)position;
                     } else {
-                        PlayerLogger.e("MediaPlayerWrapper", "set data source. option position invalid!");
+                        PlayerLogger.e(TAG, "set data source. option position invalid!");
                     }
                 }
 
                 Object positionAccurate = options.get("com.qihoo.videocloud.QHVCPlayer.positionAccurate");
                 if (positionAccurate != null && positionAccurate instanceof Boolean) {
-                    PlayerLogger.w("MediaPlayerWrapper", "seekTo accurate not support!");
+                    PlayerLogger.w(TAG, "seekTo accurate not support!");
                 }
 
                 Object scheduleUrl = options.get("com.qihoo.videocloud.QHVCPlayer.scheduleUrl");
                 if (scheduleUrl != null && scheduleUrl instanceof String) {
-                    PlayerLogger.w("MediaPlayerWrapper", "schedule not support!");
+                    PlayerLogger.w(TAG, "schedule not support!");
                 }
 
                 Object renderMode = options.get("com.qihoo.videocloud.QHVCPlayer.renderMode");
@@ -864,7 +864,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
                 Object playMode = options.get("com.qihoo.videocloud.QHVCPlayer.playMode");
                 if (playMode != null && playMode instanceof Integer) {
-                    PlayerLogger.w("MediaPlayerWrapper", "play mode not support!");
+                    PlayerLogger.w(TAG, "play mode not support!");
                 }
 
                 Object mute = options.get("com.qihoo.videocloud.QHVCPlayer.mute");
@@ -874,17 +874,17 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
                 Object streamType = options.get("com.qihoo.videocloud.QHVCPlayer.streamType");
                 if (streamType != null && streamType instanceof String) {
-                    PlayerLogger.w("MediaPlayerWrapper", "stream type not support!");
+                    PlayerLogger.w(TAG, "stream type not support!");
                 }
 
                 Object previewDuration = options.get("com.qihoo.videocloud.QHVCPlayer.previewDuration");
                 if (previewDuration != null && previewDuration instanceof Integer) {
-                    PlayerLogger.w("MediaPlayerWrapper", "preview duration not support!");
+                    PlayerLogger.w(TAG, "preview duration not support!");
                 }
 
                 Object decodeMode = options.get("com.qihoo.videocloud.QHVCPlayer.decodeMode");
                 if (decodeMode != null && decodeMode instanceof Integer) {
-                    PlayerLogger.w("MediaPlayerWrapper", "decode mode not support!");
+                    PlayerLogger.w(TAG, "decode mode not support!");
                 }
             }
 
@@ -894,29 +894,29 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 int playerState = this.getPlayerState();
                 // A data source can be set only in IDLE, and it moves the state to INITIALIZED.
                 // Each platform exception maps to its own return code.
-                if (this.mMediaPlayer != null && playerState == 0) {
+                if (this.mMediaPlayer != null && playerState == STATE_IDLE) {
                     this.mMediaPlayer.setDataSource(sn);
-                    this.setPlayerState(1);
-                    if (this.mNetHelper == null && this.mNetHelper == null) {
-                        this.mNetHelper = this.new NetHelper();
+                    this.setPlayerState(STATE_INITIALIZED);
+                    if (this.mNetHelper == null) {
+                        this.mNetHelper = new NetHelper();
                     }
 
                     return 0;
                 }
 
-                PlayerLogger.w("MediaPlayerWrapper", "do not setDataSource. state: " + this.mPlayerStateStr);
+                PlayerLogger.w(TAG, "do not setDataSource. state: " + this.mPlayerStateStr);
                 return 1007;
             } catch (IOException e) {
-                PlayerLogger.w("MediaPlayerWrapper", e.getMessage());
+                PlayerLogger.w(TAG, e.getMessage());
                 return 1008;
             } catch (IllegalArgumentException e) {
-                PlayerLogger.w("MediaPlayerWrapper", e.getMessage());
+                PlayerLogger.w(TAG, e.getMessage());
                 return 1006;
             } catch (SecurityException e) {
-                PlayerLogger.w("MediaPlayerWrapper", e.getMessage());
+                PlayerLogger.w(TAG, e.getMessage());
                 return 1009;
             } catch (IllegalStateException e) {
-                PlayerLogger.w("MediaPlayerWrapper", e.getMessage());
+                PlayerLogger.w(TAG, e.getMessage());
                 return 1007;
             } finally {
                 this.mMediaPlayerLock.unlock();
@@ -925,7 +925,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final int setDataSource(int playType, String sn, String channelId, Map<String, Object> options) {
-        return this.setDataSource(playType, sn, channelId, (String)null, options);
+        return this.setDataSource(playType, sn, channelId, null, options);
     }
 
     /**
@@ -948,7 +948,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             message = "rid or sn is null";
         }
 
-        PlayerLogger.w("MediaPlayerWrapper", message);
+        PlayerLogger.w(TAG, message);
         return 1006;
     }
 
@@ -957,26 +957,26 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
      * only logged.
      */
     public final void setDisplay(ILiveCloudDisplay display) {
-        PlayerLogger.d("MediaPlayerWrapper", "setDisplay.");
+        PlayerLogger.d(TAG, "setDisplay.");
         if (display != null && display instanceof QHVCTextureView) {
             QHVCTextureView textureView = (QHVCTextureView)display;
             if (textureView.isAvailable()) {
                 this.setSurface("setDisplay", textureView.getSurfaceTexture());
             } else {
-                PlayerLogger.w("MediaPlayerWrapper", "textureView not isAvailable.");
+                PlayerLogger.w(TAG, "textureView not isAvailable.");
             }
         } else {
-            PlayerLogger.w("MediaPlayerWrapper", "display: " + (display == null ? "" : display.toString()));
+            PlayerLogger.w(TAG, "display: " + (display == null ? "" : display.toString()));
         }
 
     }
 
     public final void setFilterValues(float brightness, float contrast, float saturation) {
-        PlayerLogger.w("MediaPlayerWrapper", "setFilterValues not support. " + brightness + " " + contrast + " " + saturation);
+        PlayerLogger.w(TAG, "setFilterValues not support. " + brightness + " " + contrast + " " + saturation);
     }
 
     public final int setFontConfig(String config) {
-        PlayerLogger.w("MediaPlayerWrapper", "setFontConfig not support.");
+        PlayerLogger.w(TAG, "setFontConfig not support.");
         return 0;
     }
 
@@ -985,13 +985,13 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
      * restores mVolume, not full volume.
      */
     public final int setMute(boolean mute) {
-        PlayerLogger.d("MediaPlayerWrapper", "setMute. " + String.valueOf(mute));
+        PlayerLogger.d(TAG, "setMute. " + String.valueOf(mute));
         int result = 1007;
         int playerState = this.getPlayerState();
         this.mMediaPlayerLock.lock();
 
         try {
-            if (this.mMediaPlayer != null && playerState != 2 && playerState != 9) {
+            if (this.mMediaPlayer != null && playerState != STATE_PREPARING && playerState != STATE_ERROR) {
                 this.mMute = mute;
                 if (mute) {
                     this.mMediaPlayer.setVolume(0.0F, 0.0F);
@@ -1003,7 +1003,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 return result;
             }
 
-            PlayerLogger.w("MediaPlayerWrapper", "do not setMute. state: " + this.mPlayerStateStr);
+            PlayerLogger.w(TAG, "do not setMute. state: " + this.mPlayerStateStr);
         } finally {
             this.mMediaPlayerLock.unlock();
         }
@@ -1012,12 +1012,12 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final void setOnAudioPCMListener(IQHVCPlayerAdvanced.OnAudioPCMListener listener) {
-        PlayerLogger.w("MediaPlayerWrapper", "setOnAudioPCMListener not support.");
+        PlayerLogger.w(TAG, "setOnAudioPCMListener not support.");
         this.mOnAudioPCMListener = listener;
     }
 
     public final int setOnAudioVolumeListener(IQHVCPlayerAdvanced.OnAudioVolumeListener listener, long interval) {
-        PlayerLogger.w("MediaPlayerWrapper", "setOnAudioVolumeListener not support.");
+        PlayerLogger.w(TAG, "setOnAudioVolumeListener not support.");
         return 1010;
     }
 
@@ -1045,11 +1045,11 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final void setOnPacketListener(IQHVCPlayerAdvanced.OnPacketListener listener) {
-        PlayerLogger.w("MediaPlayerWrapper", "setOnPacketListener not support.");
+        PlayerLogger.w(TAG, "setOnPacketListener not support.");
     }
 
     public final void setOnPlayerNetStatsListener(IQHVCPlayerAdvanced.OnPlayerNetStatsListener listener) {
-        PlayerLogger.w("MediaPlayerWrapper", "setOnPlayerNetStatsListener not support.");
+        PlayerLogger.w(TAG, "setOnPlayerNetStatsListener not support.");
         this.mOnPlayerNetStatsListener = listener;
     }
 
@@ -1066,11 +1066,11 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final void setOnSeiMetaListener(IQHVCPlayerAdvanced.OnSeiMetaListener listener) {
-        PlayerLogger.w("MediaPlayerWrapper", "setOnSeiMetaListener not support.");
+        PlayerLogger.w(TAG, "setOnSeiMetaListener not support.");
     }
 
     public final void setOnUserDefinedDataListener(IQHVCPlayerAdvanced.OnUserDefinedDataListener listener) {
-        PlayerLogger.w("MediaPlayerWrapper", "setOnUserDefinedDataListener not support.");
+        PlayerLogger.w(TAG, "setOnUserDefinedDataListener not support.");
     }
 
     public final void setOnVideoSizeChangedListener(IQHVCPlayer.OnVideoSizeChangedListener listener) {
@@ -1078,17 +1078,17 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final int setPlayBackRate(float rate) {
-        PlayerLogger.w("MediaPlayerWrapper", "setPlayBackRate not support.");
+        PlayerLogger.w(TAG, "setPlayBackRate not support.");
         return 1010;
     }
 
     public final int setResolutionAdapt(boolean enable, IQHVCPlayerAdvanced.QHVCSwitchResolutionListener listener) {
-        PlayerLogger.w("MediaPlayerWrapper", "setResolutionAdapt not support.");
+        PlayerLogger.w(TAG, "setResolutionAdapt not support.");
         return -1;
     }
 
     public final void setScreenOnWhilePlaying(boolean screenOn) {
-        PlayerLogger.d("MediaPlayerWrapper", "setScreenOnWhilePlaying. " + String.valueOf(screenOn));
+        PlayerLogger.d(TAG, "setScreenOnWhilePlaying. " + String.valueOf(screenOn));
         this.mMediaPlayerLock.lock();
 
         try {
@@ -1103,7 +1103,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final int setSubtitles(String[] subtitles, int index) {
-        PlayerLogger.w("MediaPlayerWrapper", "setSubtitles not support.");
+        PlayerLogger.w(TAG, "setSubtitles not support.");
         return 0;
     }
 
@@ -1113,11 +1113,11 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
      * ERROR, and a repeated null texture is ignored.
      */
     public final synchronized void setSurface(String from, SurfaceTexture texture) {
-        PlayerLogger.d("MediaPlayerWrapper", "synchronized void setSurface from = " + from + " texture = " + texture);
+        PlayerLogger.d(TAG, "synchronized void setSurface from = " + from + " texture = " + texture);
         int playerState = this.getPlayerState();
-        if (playerState != 8 && playerState != 9) {
+        if (playerState != STATE_END && playerState != STATE_ERROR) {
             if (this.mSurfaceTextureCheck == texture && null == texture) {
-                PlayerLogger.i("MediaPlayerWrapper", "MediaPlayerWrapper mSurfaceTextureCheck == texture && texture == null. return???");
+                PlayerLogger.i(TAG, "MediaPlayerWrapper mSurfaceTextureCheck == texture && texture == null. return???");
             } else {
                 this.mSurfaceTextureCheck = texture;
                 if (null != texture) {
@@ -1140,16 +1140,16 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                         this.mSurfaceTextureEGLSurface = new SurfaceTextureEGLSurface();
                         this.mSurfaceTextureEGLSurface.init(new SurfaceTextureEGLSurface.SurfaceTextureListener() {
                             public void onFirstFrameAvailable() {
-                                PlayerLogger.d("MediaPlayerWrapper", "MediaPlayerWrapper onFirstFrameAvailable");
+                                PlayerLogger.d(TAG, "MediaPlayerWrapper onFirstFrameAvailable");
                                 MediaPlayerWrapper.this.mHandlerLock.lock();
 
                                 try {
                                     if (MediaPlayerWrapper.this.mHandler != null) {
-                                        PlayerLogger.i("MediaPlayerWrapper", "MediaPlayerWrapper first frame render");
+                                        PlayerLogger.i(TAG, "MediaPlayerWrapper first frame render");
                                         // On this path the first-frame event comes from the EGL
-                                        // surface on any API level, through the same message 1000
-                                        // as the simulated path.
-                                        MediaPlayerWrapper.this.mHandler.sendEmptyMessage(1000);
+                                        // surface on any API level, through the same message as
+                                        // the simulated path.
+                                        MediaPlayerWrapper.this.mHandler.sendEmptyMessage(EventHandler.MSG_SIMULATE__MEDIA_INFO_VIDEO_RENDERING_START);
                                     }
                                 } finally {
                                     MediaPlayerWrapper.this.mHandlerLock.unlock();
@@ -1171,7 +1171,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                                     MediaPlayerWrapper.this.mMediaPlayerLock.unlock();
                                 }
 
-                                PlayerLogger.d("MediaPlayerWrapper", "MediaPlayerWrapper onSurfaceTextureCreated" + String.valueOf(surfaceTexture));
+                                PlayerLogger.d(TAG, "MediaPlayerWrapper onSurfaceTextureCreated" + String.valueOf(surfaceTexture));
                             }
 
                             public void onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
@@ -1195,17 +1195,17 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 } else if (this.mSurfaceTextureEGLSurface != null) {
                     // A null texture only removes the display target. The EGL surface and decode
                     // surface are kept for the next texture.
-                    this.mSurfaceTextureEGLSurface.setSurface((SurfaceTexture)null);
+                    this.mSurfaceTextureEGLSurface.setSurface(null);
                 }
 
             }
         } else {
-            PlayerLogger.i("MediaPlayerWrapper", "MediaPlayerWrapper setSurface return. state == STATE_END || state == STATE_ERROR");
+            PlayerLogger.i(TAG, "MediaPlayerWrapper setSurface return. state == STATE_END || state == STATE_ERROR");
         }
     }
 
     public final void setSurfaceRenderListener(IQHVCPlayerAdvanced.SurfaceRenderListener listener) {
-        PlayerLogger.w("MediaPlayerWrapper", "setSurfaceRenderListener not support.");
+        PlayerLogger.w(TAG, "setSurfaceRenderListener not support.");
     }
 
     /**
@@ -1213,7 +1213,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
      */
     public final int setSurfaceViewport(int x, int y, int width, int height) {
         synchronized (this) {
-            PlayerLogger.w("MediaPlayerWrapper", "setSurfaceViewport. " + x + " " + y + " " + width + " " + height);
+            PlayerLogger.w(TAG, "setSurfaceViewport. " + x + " " + y + " " + width + " " + height);
             this.mSurfaceX = x;
             this.mSurfaceY = y;
             this.mSurfaceWidth = width;
@@ -1227,21 +1227,21 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final void setUndistorType(int type, Map<Integer, Integer> params) {
-        PlayerLogger.w("MediaPlayerWrapper", "setUndistorType not support.");
+        PlayerLogger.w(TAG, "setUndistorType not support.");
     }
 
     /**
      * The volume is stored and applied even while mMute is true, and mMute is left unchanged.
      */
     public final int setVolume(float volume) {
-        PlayerLogger.d("MediaPlayerWrapper", "setVolume. " + String.valueOf(volume));
+        PlayerLogger.d(TAG, "setVolume. " + String.valueOf(volume));
         this.mMediaPlayerLock.lock();
 
         int result;
         try {
             int playerState = this.getPlayerState();
-            if (this.mMediaPlayer == null || playerState == 9) {
-                PlayerLogger.w("MediaPlayerWrapper", "do not setVolume. state: " + this.mPlayerStateStr);
+            if (this.mMediaPlayer == null || playerState == STATE_ERROR) {
+                PlayerLogger.w(TAG, "do not setVolume. state: " + this.mPlayerStateStr);
                 result = 1007;
                 return result;
             }
@@ -1261,16 +1261,16 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final boolean snapshot(String path) {
-        PlayerLogger.w("MediaPlayerWrapper", "snapshot not support.");
+        PlayerLogger.w(TAG, "snapshot not support.");
         return false;
     }
 
     public final int start() {
-        PlayerLogger.d("MediaPlayerWrapper", "start.");
+        PlayerLogger.d(TAG, "start.");
         int result = 1007;
         int playerState = this.getPlayerState();
         // Starting is accepted in PREPARED, STARTED, PAUSED and PLAYBACK_COMPLETED.
-        if (this.mMediaPlayer != null && playerState != 0 && playerState != 1 && playerState != 2 && playerState != 6 && playerState != 9) {
+        if (this.mMediaPlayer != null && playerState != STATE_IDLE && playerState != STATE_INITIALIZED && playerState != STATE_PREPARING && playerState != STATE_STOPPED && playerState != STATE_ERROR) {
             this.mMediaPlayerLock.lock();
 
             try {
@@ -1279,27 +1279,27 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 }
 
                 this.mMediaPlayer.start();
-                this.setPlayerState(4);
+                this.setPlayerState(STATE_STARTED);
                 // isPaused() depends on this flag, so only a player that has started at least once
                 // can be reported as paused.
                 this.mPlayedAtLeastOnce = true;
                 this.startTimer();
                 result = 0;
             } catch (IllegalStateException e) {
-                PlayerLogger.w("MediaPlayerWrapper", e.getMessage());
+                PlayerLogger.w(TAG, e.getMessage());
             } finally {
                 this.mMediaPlayerLock.unlock();
             }
 
             return result;
         } else {
-            PlayerLogger.w("MediaPlayerWrapper", "do not start. state: " + this.mPlayerStateStr);
+            PlayerLogger.w(TAG, "do not start. state: " + this.mPlayerStateStr);
             return 1007;
         }
     }
 
     public final int startRecorder(String path, String format, RecordConfig config, IQHVCPlayerAdvanced.OnRecordListener listener) {
-        PlayerLogger.w("MediaPlayerWrapper", "startRecorder not support.");
+        PlayerLogger.w(TAG, "startRecorder not support.");
         return -1;
     }
 
@@ -1312,24 +1312,24 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
      * below run in every state, and the method returns 0 unless MediaPlayer throws.
      */
     public final int stop(int flag) {
-        PlayerLogger.d("MediaPlayerWrapper", "stop. " + flag);
+        PlayerLogger.d(TAG, "stop. " + flag);
         int playerState = this.getPlayerState();
-        if (this.mMediaPlayer != null && playerState != 0 && playerState != 1 && playerState != 2 && playerState != 9) {
+        if (this.mMediaPlayer != null && playerState != STATE_IDLE && playerState != STATE_INITIALIZED && playerState != STATE_PREPARING && playerState != STATE_ERROR) {
             this.mMediaPlayerLock.lock();
 
             try {
                 if (this.mMediaPlayer != null) {
                     this.mMediaPlayer.stop();
-                    this.setPlayerState(6);
+                    this.setPlayerState(STATE_STOPPED);
                 }
             } catch (IllegalStateException e) {
-                PlayerLogger.w("MediaPlayerWrapper", e.getMessage());
+                PlayerLogger.w(TAG, e.getMessage());
                 return 1007;
             } finally {
                 this.mMediaPlayerLock.unlock();
             }
         } else {
-            PlayerLogger.w("MediaPlayerWrapper", "do not stop. state: " + this.mPlayerStateStr);
+            PlayerLogger.w(TAG, "do not stop. state: " + this.mPlayerStateStr);
         }
 
         this.mMediaPlayerLock.lock();
@@ -1364,30 +1364,30 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     public final int stopRecorder() {
-        PlayerLogger.w("MediaPlayerWrapper", "stopRecorder not support.");
+        PlayerLogger.w(TAG, "stopRecorder not support.");
         return -1;
     }
 
     public final void switchResolution(int index, IQHVCPlayerAdvanced.QHVCSwitchResolutionListener listener) {
-        PlayerLogger.w("MediaPlayerWrapper", "switchResolution not support.");
+        PlayerLogger.w(TAG, "switchResolution not support.");
     }
 
     public final int switchResolutionStop(String sn) {
-        PlayerLogger.w("MediaPlayerWrapper", "switchResolutionStop not support.");
+        PlayerLogger.w(TAG, "switchResolutionStop not support.");
         return -1;
     }
 
     public final int switchSubtitles(int index) {
-        PlayerLogger.w("MediaPlayerWrapper", "switchSubtitles not support.");
+        PlayerLogger.w(TAG, "switchSubtitles not support.");
         return 0;
     }
 
     public final void useSwapSurface(boolean use) {
-        PlayerLogger.w("MediaPlayerWrapper", "useSwapSurface not support.");
+        PlayerLogger.w(TAG, "useSwapSurface not support.");
     }
 
     public final int writeStream(long data, int size, long pts, int type, long dts, long duration, int flags, long extra) {
-        PlayerLogger.w("MediaPlayerWrapper", "writeStream not support.");
+        PlayerLogger.w(TAG, "writeStream not support.");
         return -1;
     }
 
@@ -1410,7 +1410,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 Class<?> netClass = Class.forName("com.qihoo.videocloud.api.QHVCNet");
                 this.mCancelP2pTaskMethod = netClass.getMethod("cancelP2pTask", String.class);
             } catch (Throwable e) {
-                PlayerLogger.w("MediaPlayerWrapper", "ex: " + e.getMessage());
+                PlayerLogger.w(TAG, "ex: " + e.getMessage());
             }
 
         }
@@ -1419,8 +1419,8 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             if (this.mCancelP2pTaskMethod != null && !TextUtils.isEmpty(source)) {
                 try {
                     // A null receiver is used because the method is invoked as static.
-                    this.mCancelP2pTaskMethod.invoke((Object)null, source);
-                    PlayerLogger.v("MediaPlayerWrapper", "cancel p2p task: " + String.valueOf(source));
+                    this.mCancelP2pTaskMethod.invoke(null, source);
+                    PlayerLogger.v(TAG, "cancel p2p task: " + String.valueOf(source));
                 } catch (Exception e) {
                     // failures to cancel are ignored
                 }
@@ -1437,8 +1437,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
         private static final int MSG_QUERY_PLAYING_POSITION = 1001;
         private static final int MSG_PROGRESS_CHANGE = 1002;
         /**
-         * Delay in milliseconds between polls. simulateMediaPlayerMsg uses the same 200 ms as a
-         * literal value.
+         * Delay in milliseconds between polls.
          */
         private static final int CONSTANT_MSG_QUERY_PLAYING_POSITION_DELAY = 200;
 
@@ -1450,10 +1449,10 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             switch(message.what) {
                 // This is the simulated render start. It uses the same once-only buffering stop
                 // and first-frame logic as the real MEDIA_INFO_VIDEO_RENDERING_START.
-                case 1000:
-                    PlayerLogger.i("MediaPlayerWrapper", "receive MSG_SIMULATE__MEDIA_INFO_VIDEO_RENDERING_START.");
+                case MSG_SIMULATE__MEDIA_INFO_VIDEO_RENDERING_START:
+                    PlayerLogger.i(TAG, "receive MSG_SIMULATE__MEDIA_INFO_VIDEO_RENDERING_START.");
                     if (MediaPlayerWrapper.this.mVideoBuffering) {
-                        PlayerLogger.i("MediaPlayerWrapper", "receive MSG_SIMULATE__MEDIA_INFO_VIDEO_RENDERING_START onBufferingStop");
+                        PlayerLogger.i(TAG, "receive MSG_SIMULATE__MEDIA_INFO_VIDEO_RENDERING_START onBufferingStop");
                         MediaPlayerWrapper.this.mVideoBuffering = false;
                         if (MediaPlayerWrapper.this.mOnBufferingEventListener != null) {
                             MediaPlayerWrapper.this.mOnBufferingEventListener.onBufferingStop(MediaPlayerWrapper.this.getHandle());
@@ -1463,15 +1462,15 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                     if (!MediaPlayerWrapper.this.mReceiveRenderMsg) {
                         MediaPlayerWrapper.this.mReceiveRenderMsg = true;
                         if (MediaPlayerWrapper.this.mOnInfoListener != null) {
-                            PlayerLogger.i("MediaPlayerWrapper", "[simulate] live first start.");
+                            PlayerLogger.i(TAG, "[simulate] live first start.");
                             MediaPlayerWrapper.this.mOnInfoListener.onInfo(MediaPlayerWrapper.this.getHandle(), 2001, 20001);
-                            PlayerLogger.i("MediaPlayerWrapper", "[simulate] device render first frame.");
+                            PlayerLogger.i(TAG, "[simulate] device render first frame.");
                             MediaPlayerWrapper.this.mOnInfoListener.onInfo(MediaPlayerWrapper.this.getHandle(), 2012, 20001);
                         }
                     }
                     break;
-                case 1001:
-                    PlayerLogger.i("MediaPlayerWrapper", "query playing position.(for notify MEDIA_INFO_VIDEO_RENDERING_START)");
+                case MSG_QUERY_PLAYING_POSITION:
+                    PlayerLogger.i(TAG, "query playing position.(for notify MEDIA_INFO_VIDEO_RENDERING_START)");
                     if (!MediaPlayerWrapper.this.mNotifyVideoRenderingMsg) {
                         if (MediaPlayerWrapper.this.isPlaying()) {
                             int duration = MediaPlayerWrapper.this.getDuration();
@@ -1484,8 +1483,8 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
                                 try {
                                     if (MediaPlayerWrapper.this.mHandler != null) {
-                                        PlayerLogger.i("MediaPlayerWrapper", "duration: " + duration + " position: " + position);
-                                        MediaPlayerWrapper.this.mHandler.sendEmptyMessage(1000);
+                                        PlayerLogger.i(TAG, "duration: " + duration + " position: " + position);
+                                        MediaPlayerWrapper.this.mHandler.sendEmptyMessage(MSG_SIMULATE__MEDIA_INFO_VIDEO_RENDERING_START);
                                     }
                                 } finally {
                                     MediaPlayerWrapper.this.mHandlerLock.unlock();
@@ -1495,20 +1494,20 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
                                 try {
                                     if (MediaPlayerWrapper.this.mHandler != null) {
-                                        MediaPlayerWrapper.this.mHandler.sendEmptyMessageDelayed(1001, 200L);
+                                        MediaPlayerWrapper.this.mHandler.sendEmptyMessageDelayed(MSG_QUERY_PLAYING_POSITION, CONSTANT_MSG_QUERY_PLAYING_POSITION_DELAY);
                                     }
                                 } finally {
                                     MediaPlayerWrapper.this.mHandlerLock.unlock();
                                 }
                             }
                         } else {
-                            // Polling ends when playback is not running, and removing pending 1001
-                            // messages stops it repeating.
+                            // Polling ends when playback is not running, and removing pending
+                            // query messages stops it repeating.
                             MediaPlayerWrapper.this.mHandlerLock.lock();
 
                             try {
                                 if (MediaPlayerWrapper.this.mHandler != null) {
-                                    MediaPlayerWrapper.this.mHandler.removeMessages(1001);
+                                    MediaPlayerWrapper.this.mHandler.removeMessages(MSG_QUERY_PLAYING_POSITION);
                                 }
                             } finally {
                                 MediaPlayerWrapper.this.mHandlerLock.unlock();
@@ -1516,10 +1515,10 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                         }
                     }
                     break;
-                case 1002:
+                case MSG_PROGRESS_CHANGE:
                     int duration = message.arg1;
                     int position = message.arg2;
-                    PlayerLogger.d("MediaPlayerWrapper", "onProgressChange. state: " + MediaPlayerWrapper.this.mPlayerStateStr + " duration : " + duration + " position : " + position);
+                    PlayerLogger.d(TAG, "onProgressChange. state: " + MediaPlayerWrapper.this.mPlayerStateStr + " duration : " + duration + " position : " + position);
                     if (MediaPlayerWrapper.this.mOnProgressChangeListener != null) {
                         MediaPlayerWrapper.this.mOnProgressChangeListener.onProgressChange(MediaPlayerWrapper.this.getHandle(), duration, position);
                     }
