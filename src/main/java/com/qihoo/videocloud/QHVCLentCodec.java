@@ -138,9 +138,8 @@ public class QHVCLentCodec {
         if (context != null) {
             String lentInstallPath = getLentSoInstallPath(context);
             if (!TextUtils.isEmpty(lentInstallPath)) {
-                // Builds the file name as "lib" + LENT_CODEC + ".so" inside the native library
-                // dir.
-                String soPath = lentInstallPath + "liblenthevcdec.so";
+                // The library's file name inside the native library dir.
+                String soPath = lentInstallPath + "lib" + LENT_CODEC + ".so";
                 File f = new File(soPath);
                 return f.exists();
             }

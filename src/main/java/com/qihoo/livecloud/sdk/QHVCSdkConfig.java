@@ -62,8 +62,7 @@ public class QHVCSdkConfig {
             // Only Integer values count: 0 disables, any other integer enables. A Boolean or
             // String value is ignored and leaves the default true.
             if (optionEnableCloudControl != null && optionEnableCloudControl instanceof Integer) {
-                int enableCloudControl0 = (int) optionEnableCloudControl;
-                if (enableCloudControl0 == 0) {
+                if ((Integer) optionEnableCloudControl == 0) {
                     enableCloudControl = false;
                 } else {
                     enableCloudControl = true;
