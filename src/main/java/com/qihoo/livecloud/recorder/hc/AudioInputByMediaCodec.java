@@ -148,11 +148,11 @@ public class AudioInputByMediaCodec {
     long audioStartTime = 0;
 
     // Writes the encoder's output to the MediaMuxer
-    private synchronized void drainEncoder(final MediaCodec encoder, final MediaCodec.BufferInfo mBufferInfo,
+    private synchronized void drainEncoder(final MediaCodec encoder, final MediaCodec.BufferInfo bufferInfo,
                                            final int trackIndex, boolean endOfStream) {
 
         ByteBuffer[] encoderOutputBuffers = encoder.getOutputBuffers();
-        PlayerLogger.i(TAG, "****presentationTimeNs1:" + mBufferInfo.presentationTimeUs);
+        PlayerLogger.i(TAG, "****presentationTimeNs1:" + bufferInfo.presentationTimeUs);
         int encoderStatus = -5;
 
         while (true) {
@@ -160,7 +160,7 @@ public class AudioInputByMediaCodec {
             // The timeout is 10 ms. With endOfStream false, the first try-again ends the drain.
             // With it true, the loop keeps polling until an EOS buffer arrives. This class always
             // passes false.
-            encoderStatus = encoder.dequeueOutputBuffer(mBufferInfo, 10000);
+            encoderStatus = encoder.dequeueOutputBuffer(bufferInfo, 10000);
 
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 // no output available yet
@@ -185,32 +185,32 @@ public class AudioInputByMediaCodec {
                 }
                 // Codec-config buffers are never written as samples. Size 0 skips the write, but
                 // the buffer is still released below.
-                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    mBufferInfo.size = 0;
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    bufferInfo.size = 0;
                 }
 
-                if (mBufferInfo.size != 0) {
-                    encodedData.position(mBufferInfo.offset);
-                    encodedData.limit(mBufferInfo.offset + mBufferInfo.size);
+                if (bufferInfo.size != 0) {
+                    encodedData.position(bufferInfo.offset);
+                    encodedData.limit(bufferInfo.offset + bufferInfo.size);
 
                     synchronized (saveAudioAndVideo_lock) {
                         if (mMuxer != null) {
                             //防止时间戳相等
-                            if (mBufferInfo.presentationTimeUs <= writeTimeStamp) {
-                                PlayerLogger.e(TAG, "-----presentationTimeUs <= writeTimeStamp：presentationTimeUs" + mBufferInfo.presentationTimeUs + "--------writeTimeStamp:" + writeTimeStamp);
-                                mBufferInfo.presentationTimeUs = writeTimeStamp + 1;
+                            if (bufferInfo.presentationTimeUs <= writeTimeStamp) {
+                                PlayerLogger.e(TAG, "-----presentationTimeUs <= writeTimeStamp：presentationTimeUs" + bufferInfo.presentationTimeUs + "--------writeTimeStamp:" + writeTimeStamp);
+                                bufferInfo.presentationTimeUs = writeTimeStamp + 1;
                             }
-                            mMuxer.writeSampleData(trackIndex, encodedData, mBufferInfo);
-                            writeTimeStamp = mBufferInfo.presentationTimeUs;
+                            mMuxer.writeSampleData(trackIndex, encodedData, bufferInfo);
+                            writeTimeStamp = bufferInfo.presentationTimeUs;
                         }
                     }
-                    PlayerLogger.d(TAG, "-----mMuxer.writeSampleData---audio +bufferInfo.presentationTimeUs：" + mBufferInfo.presentationTimeUs + "--------bufferInfo.size:" + mBufferInfo.size);
+                    PlayerLogger.d(TAG, "-----mMuxer.writeSampleData---audio +bufferInfo.presentationTimeUs：" + bufferInfo.presentationTimeUs + "--------bufferInfo.size:" + bufferInfo.size);
                 }
                 // This must run for every dequeued buffer, written or not, or the encoder runs out
                 // of output buffers.
                 encoder.releaseOutputBuffer(encoderStatus, false);
 
-                if ((mBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     if (!endOfStream) {
                         PlayerLogger.d(TAG, "reached end of stream unexpectedly");
                     }
@@ -317,15 +317,13 @@ public class AudioInputByMediaCodec {
 
         try {
             MediaFormat format = new MediaFormat();
-            format.setString("mime", AUDIO_MIME_TYPE);
-            int profile;
-            profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
-            format.setInteger("aac-profile", profile);
+            format.setString(MediaFormat.KEY_MIME, AUDIO_MIME_TYPE);
+            format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 
-            format.setInteger("sample-rate", sampleRate);
-            format.setInteger("channel-count", channelCount);
-            format.setInteger("bitrate", 128 * 1000);
-            format.setInteger("max-input-size", 16384);
+            format.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
+            format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, 128 * 1000);
+            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
 
             try {
                 mAudioEncoder = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE);
@@ -498,7 +496,6 @@ public class AudioInputByMediaCodec {
             mOutputQueue.clear();
         }
 
-        long startTime = System.currentTimeMillis();
         mInputQueue = null;
         mOutputQueue = null;
         if (mAudioEncoder != null) {

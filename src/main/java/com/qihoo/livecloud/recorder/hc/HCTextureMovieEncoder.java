@@ -104,7 +104,6 @@ public class HCTextureMovieEncoder
 			  mFrameAvailable.set(false);
 		  }
           
-		  System.currentTimeMillis();
           // Pending encoder output is drained before the next frame is drawn into its input
           // surface.
           mVideoEncoder.drainEncoder(false);

@@ -82,17 +82,18 @@ public class HCVideoEncoderCore {
 			format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
 			if (bitrateMode != -1) {
 				// Above API 27 the bitrate mode is only logged and never set on the format.
-				if (Build.VERSION.SDK_INT > 27) {
-					PlayerLogger.d(TAG, "HCVideoEncoderCore Build.VERSION.SDK_INT > 27 \uff0cVERSION: " + android.os.Build.VERSION.SDK_INT);
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
+					PlayerLogger.d(TAG, "HCVideoEncoderCore Build.VERSION.SDK_INT > 27 \uff0cVERSION: " + Build.VERSION.SDK_INT);
 				} else {
 					format.setInteger(MediaFormat.KEY_BITRATE_MODE, bitrateMode);
 					PlayerLogger.d(TAG, "HCVideoEncoderCore bitrateMode : " + bitrateMode);
 				}
-				format.setInteger("quality", 8);
-				format.setInteger("profile", 1);
-				// A 1280x720 frame is exactly 921600 pixels, so it takes 512. Only larger frames
-				// take 2048.
-				format.setInteger("level", (width * height) > 921600 ? 2048 : 512);
+				format.setInteger(MediaFormat.KEY_QUALITY, 8);
+				format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
+				// A 1280x720 frame is exactly 921600 pixels, so it takes level 3.1. Only larger
+				// frames take level 4.
+				format.setInteger(MediaFormat.KEY_LEVEL, (width * height) > 921600
+						? MediaCodecInfo.CodecProfileLevel.AVCLevel4 : MediaCodecInfo.CodecProfileLevel.AVCLevel31);
 			}
 			PlayerLogger.i(TAG, "format: " + format);
 			// Create a MediaCodec encoder, and configure it with our format. Get
