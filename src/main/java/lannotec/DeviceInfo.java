@@ -24,20 +24,19 @@ public final class DeviceInfo {
     public static synchronized String getSerialNumber() {
         String serial = null;
         try {
-            Class<?> c = Class.forName("android.os.SystemProperties");
-            if (c != null) {
-                Method get = c.getMethod("get", String.class, String.class);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            if (systemProperties != null) {
+                Method get = systemProperties.getMethod("get", String.class, String.class);
                 if (get != null) {
                     // Reads the ro.serialno property by reflection. Any failure leaves serial
                     // null, so readSerial is tried.
-                    serial = (String)get.invoke(c, "ro.serialno", "");
+                    serial = (String)get.invoke(systemProperties, "ro.serialno", "");
                 }
             }
         } catch (Exception e) {
         }
 
-        boolean b = serial == null || serial.isEmpty();
-        if (b) {
+        if (serial == null || serial.isEmpty()) {
             serial = readSerial();
         }
 
@@ -48,7 +47,7 @@ public final class DeviceInfo {
     private static String readSerial() {
         String serial = "";
         // Build.getSerial exists only from API 26. Older devices or a thrown error yield "".
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try { serial = Build.getSerial(); } catch (Throwable t) {
             }
         }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -69,7 +70,7 @@ public interface IHostManager extends IInterface {
                     // it before deciding whether to unparcel.
                     if (wrapPkgInfo != null) {
                         reply.writeInt(1);
-                        wrapPkgInfo.writeToParcel(reply, 1);
+                        wrapPkgInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -92,7 +93,7 @@ public interface IHostManager extends IInterface {
                     reply.writeNoException();
                     if (wrapHostInfo != null) {
                         reply.writeInt(1);
-                        wrapHostInfo.writeToParcel(reply, 1);
+                        wrapHostInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }

@@ -14,9 +14,9 @@ public final class NetChangeDispatcher {
      */
     private static final ConcurrentHashMap<String, WeakReference<NetChangeListener>> listeners = new ConcurrentHashMap<>();
 
-    public static void unregister(String s) {
-        if (s != null)
-            listeners.remove(s);
+    public static void unregister(String type) {
+        if (type != null)
+            listeners.remove(type);
     }
 
     /**
@@ -33,14 +33,14 @@ public final class NetChangeDispatcher {
      * ConcurrentHashMap iterators allow remove during the walk, so cleared references are dropped
      * here.
      */
-    public static void notifyNetChange(String netClz) {
+    public static void notifyNetChange(String netType) {
         Iterator<Map.Entry<String, WeakReference<NetChangeListener>>> iterator = listeners.entrySet().iterator();
         while (iterator.hasNext()) {
             WeakReference<NetChangeListener> ref = iterator.next().getValue();
             if (ref != null) {
                 NetChangeListener listener = ref.get();
                 if (listener != null) {
-                    listener.onNetChange(netClz);
+                    listener.onNetChange(netType);
                 } else {
                     iterator.remove();
                 }

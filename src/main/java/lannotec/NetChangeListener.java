@@ -2,7 +2,7 @@ package lannotec;
 
 public interface NetChangeListener {
     /**
-     * Called by NetChangeDispatcher with the new network class string.
+     * Called by NetChangeDispatcher with the new network type.
      */
-    void onNetChange(String netClz);
+    void onNetChange(String netType);
 }

@@ -36,14 +36,14 @@ public final class PageEventDispatcher {
         }
     }
 
-    public static void notifyPageScroll(int i, int j) {
+    public static void notifyPageScroll(int pagerPosition, int viewPosition) {
         Iterator<Map.Entry<String, WeakReference<PageLifecycleListener>>> iterator = pageListeners.entrySet().iterator();
         while (iterator.hasNext()) {
             WeakReference<PageLifecycleListener> ref = iterator.next().getValue();
             if (ref != null) {
                 PageLifecycleListener listener = ref.get();
                 if (listener != null) {
-                    listener.onPageScroll(i, j);
+                    listener.onPageScroll(pagerPosition, viewPosition);
                 } else {
                     iterator.remove();
                 }
@@ -93,7 +93,7 @@ public final class PageEventDispatcher {
     /**
      * Index loop; cleared references are skipped, not removed.
      */
-    public static void notifyScrollListeners(int y, int lastY) {
+    public static void notifyScrollListeners(int pagerPosition, int viewPosition) {
         for (int i = 0; i < scrollListeners.size(); i++) {
             WeakReference<PageScrollListener> ref = scrollListeners.get(i);
             if (ref == null) {
@@ -101,7 +101,7 @@ public final class PageEventDispatcher {
             }
             PageScrollListener listener = ref.get();
             if (listener != null) {
-                listener.onScroll(y, lastY);
+                listener.onScroll(pagerPosition, viewPosition);
             }
         }
     }

@@ -8,5 +8,5 @@ public interface PageLifecycleListener {
 
     void onResume();
 
-    void onPageScroll(int i, int j);
+    void onPageScroll(int pagerPosition, int viewPosition);
 }

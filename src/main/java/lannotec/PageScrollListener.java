@@ -1,8 +1,8 @@
 package lannotec;
 
 /**
- * Called by notifyScrollListeners with the current and previous y.
+ * Called by notifyScrollListeners with the pager and view position of the card that starts.
  */
 public interface PageScrollListener {
-    void onScroll(int i, int j);
+    void onScroll(int pagerPosition, int viewPosition);
 }

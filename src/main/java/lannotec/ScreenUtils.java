@@ -84,31 +84,30 @@ public final class ScreenUtils {
                 }
             });
         }
-        float f2 = (((float) displayMetrics.widthPixels) / 360);
+        float targetDensity = (((float) displayMetrics.widthPixels) / 360);
         // Preserves the original scaledDensity/density ratio, so a 1.15 font scale stays 1.15
         // times the new density.
-        float f3 = scaledDensity / density * f2;
-        int i = (int) (f2 * 160);
-        displayMetrics.density = f2;
-        displayMetrics.scaledDensity = f3;
-        displayMetrics.densityDpi = i;
+        float targetScaledDensity = scaledDensity / density * targetDensity;
+        int targetDensityDpi = (int) (targetDensity * DisplayMetrics.DENSITY_DEFAULT);
+        displayMetrics.density = targetDensity;
+        displayMetrics.scaledDensity = targetScaledDensity;
+        displayMetrics.densityDpi = targetDensityDpi;
         // Activity resources hold their own DisplayMetrics, so they are patched as well as the
         // application's.
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-        dm.density = f2;
-        dm.scaledDensity = f3;
-        dm.densityDpi = i;
+        dm.density = targetDensity;
+        dm.scaledDensity = targetScaledDensity;
+        dm.densityDpi = targetDensityDpi;
     }
 
     public static boolean isActivityDestroyed(Activity activity) {
         // isDestroyed exists only from API 17. Earlier versions check isFinishing alone.
-        return activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+        return activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
     }
 
     public static int getStatusBarHeight(Context context) {
         // Below API 19 the status bar height is reported as 0.
-        boolean b = Build.VERSION.SDK_INT >= 19;
-        if (!b) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return 0;
         }
 

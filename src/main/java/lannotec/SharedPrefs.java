@@ -28,7 +28,7 @@ public class SharedPrefs {
     /**
      * Returns null when the key is absent.
      */
-    public final String get(String s) {
-        return prefs.getString(s, null);
+    public final String get(String key) {
+        return prefs.getString(key, null);
     }
 }

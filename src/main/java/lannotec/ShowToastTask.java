@@ -1,10 +1,11 @@
 package lannotec;
 
 import android.content.Context;
+import android.widget.Toast;
 
 /**
- * Runnable form of show that can be posted to a handler. It always uses duration 0 and never
- * forces the popup.
+ * Runnable form of show that can be posted to a handler. It always uses Toast.LENGTH_SHORT and
+ * never forces the popup.
  */
 public final class ShowToastTask implements Runnable {
     final ToastUtils toastUtils;
@@ -17,13 +18,12 @@ public final class ShowToastTask implements Runnable {
         toastUtils = instance;
         context = ctx;
         message = msg;
-        duration = 0;
+        duration = Toast.LENGTH_SHORT;
         forcePopup = false;
     }
 
     @Override
     public final void run() {
-        ToastUtils tmp = this.toastUtils;
-        tmp.show(context, message, duration, forcePopup);
+        this.toastUtils.show(context, message, duration, forcePopup);
     }
 }

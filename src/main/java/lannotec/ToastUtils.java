@@ -16,6 +16,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.qh.mse.freevideo.R;
+
 import java.lang.reflect.Field;
 
 /**
@@ -49,10 +51,10 @@ public class ToastUtils {
     private static void prepareToast(Context context) {
         // Up to API 27 one cached toast is reused and built only once, and on 25 to 27 its handler
         // is wrapped as well. Newer versions build a fresh toast on every call.
-        if (Build.VERSION.SDK_INT <= 27) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             if (toast == null) {
                 createToast(context);
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     hookToast(toast);
                 }
             }
@@ -89,7 +91,7 @@ public class ToastUtils {
         Context appContext = context.getApplicationContext();
         toast = new Toast(appContext);
         LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(ResourceIds.layout.toast_layout, null);
+        View view = inflater.inflate(R.layout.toast_layout, null);
         toast.setView(view);
         messageView = view.findViewById(android.R.id.message);
     }
@@ -107,11 +109,11 @@ public class ToastUtils {
         }
         try {
             // Below API 19 notifications are taken as enabled.
-            boolean z = true;
-            if (Build.VERSION.SDK_INT >= 19) {
-                z = NotificationUtils.areNotificationsEnabled(context);
+            boolean notificationsEnabled = true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                notificationsEnabled = NotificationUtils.areNotificationsEnabled(context);
             }
-            if (z && !forcePopup) {
+            if (notificationsEnabled && !forcePopup) {
                 prepareToast(context);
                 toast.setText(message);
                 toast.setDuration(duration);
@@ -141,25 +143,24 @@ public class ToastUtils {
                     }
                 });
             } else {
-                Context context2;
+                Context popupContext;
                 // ToastPopup casts its context to Activity, so a non-Activity context is replaced
                 // with AppContext.getContext().
                 if (!(context instanceof Activity)) {
-                    context2 = AppContext.getContext();
+                    popupContext = AppContext.getContext();
                 } else {
-                    context2 = context;
+                    popupContext = context;
                 }
-                if (context2 != null) {
-                    int duration2;
-                    // 0 is Toast.LENGTH_SHORT and maps to 2000 ms. Any other value maps to 3500
-                    // ms.
-                    if (duration == 0) {
-                        duration2 = 2000;
+                if (popupContext != null) {
+                    int durationMs;
+                    // Toast.LENGTH_SHORT maps to 2000 ms. Any other value maps to 3500 ms.
+                    if (duration == Toast.LENGTH_SHORT) {
+                        durationMs = 2000;
                     } else {
-                        duration2 = 3500;
+                        durationMs = 3500;
                     }
-                    ToastPopup popup = createPopup(context2).withMessage(message);
-                    popup.durationMs = duration2;
+                    ToastPopup popup = createPopup(popupContext).withMessage(message);
+                    popup.durationMs = durationMs;
                     popup.display();
                 }
             }
@@ -189,11 +190,11 @@ public class ToastUtils {
             anchorView = ((Activity)context).getWindow().getDecorView();
 
             inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View view = inflater.inflate(ResourceIds.layout.toast_click, null);
+            View view = inflater.inflate(R.layout.toast_click, null);
             setContentView(view);
             setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-            messageView = view.findViewById(ResourceIds.id.message);
+            messageView = view.findViewById(R.id.message);
             if (dimmed) {
                 messageView.setAlpha(0.5F);
             } else {
@@ -227,7 +228,7 @@ public class ToastUtils {
                 view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // Sits 88dp above the bottom, plus the nav bar height when the window has one.
                 showAtLocation(anchorView, Gravity.BOTTOM, 0, y + ScreenUtils.dpToPx(context, 88f));
-                mainHandler.postDelayed(dismissTask, (long)durationMs);
+                mainHandler.postDelayed(dismissTask, durationMs);
             } catch (Exception e) {
                 e.printStackTrace();
             }

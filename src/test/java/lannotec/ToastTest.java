@@ -6,6 +6,8 @@ import android.content.Context;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.qh.mse.freevideo.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +34,7 @@ public class ToastTest {
         toasts.show(activity, "forced", 1, true);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        assertEquals("forced", ((TextView) popup.getContentView().findViewById(ResourceIds.id.message)).getText().toString());
+        assertEquals("forced", ((TextView) popup.getContentView().findViewById(R.id.message)).getText().toString());
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(3600));
         assertFalse("a long popup goes after 3.5 s", popup.isShowing());
 
@@ -41,7 +43,7 @@ public class ToastTest {
         toasts.show(activity, "quiet", 0, false);
         popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        assertEquals("quiet", ((TextView) popup.getContentView().findViewById(ResourceIds.id.message)).getText().toString());
+        assertEquals("quiet", ((TextView) popup.getContentView().findViewById(R.id.message)).getText().toString());
         assertEquals("posted", ShadowToast.getTextOfLatestToast());
         // Without an Activity the popup cannot be placed, so a plain system toast stands in.
         toasts.show(activity.getApplicationContext(), "fallback", 0, false);
