@@ -15,6 +15,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 /**
  * [ActivityLifecycleRegistry] maintains the registry for all [ViewStateTracker] instances. This allows event
  * dispatching for indexed events (activity, fragment) to be delivered to all individual [ViewStateTracker] instances
@@ -94,7 +98,7 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
         // removes the activity's entry, so destroyed activities leave nothing behind. register
         // reads a missing entry as TAP.
         synchronized (lock) { // Save the last activity state
-            if (NullChecks.areEqual(action,
+            if (Intrinsics.areEqual(action,
                     ViewStateTracker.ActionEvent.TapAction.TAP)) {
                 activityStates.remove(identifier);
             } else {
@@ -121,7 +125,7 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
         // DRAW is stored as absence in the same way. onFragmentDetached dispatches DRAW, which
         // clears the fragment's entry, and register falls back to DRAW when no entry exists.
         synchronized (lock) { // Save the last fragment state
-            if (NullChecks.areEqual(event,
+            if (Intrinsics.areEqual(event,
                     ViewStateTracker.ViewEvent.DrawEvent.DRAW)) {
                 fragmentStates.remove(identifier);
             } else {
@@ -145,53 +149,41 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
      * `false` The lifecycle was invalid, so registration was ignored.
      */
     public static boolean register(ViewStateTracker lifecycle) {
-        // A tracker is accepted when viewCount is non-zero, when its view is still reachable, or
-        // when pageCount is non-zero. Otherwise nothing is stored and false is returned.
-        NullChecks.checkNotNullParameter(lifecycle, "lifecycle");
-        boolean valid = lifecycle.viewCount != 0;
+        // A tracker is accepted when activityId is non-zero, when its view is still reachable, or
+        // when fragmentId is non-zero. Otherwise nothing is stored and false is returned.
+        Intrinsics.checkNotNullParameter(lifecycle, "lifecycle");
+        boolean valid = lifecycle.activityId != 0;
         if (!valid) {
-            WeakReference<View> _viewRef = lifecycle.viewRef;
-            View view = _viewRef != null ? _viewRef.get() : null;
-            Boolean _view = view != null;
-            valid = _view;
-            if (!_view) {
-                valid = lifecycle.pageCount != 0;
+            WeakReference<View> viewRef = lifecycle.viewRef;
+            valid = viewRef != null && viewRef.get() != null;
+            if (!valid) {
+                valid = lifecycle.fragmentId != 0;
             }
         }
         if (valid) {
             synchronized (lock) {
                 // A tracker with neither identifier goes under key 0 and follows only view attach
                 // events.
-                if (lifecycle.viewCount == 0 && lifecycle.pageCount == 0) {
+                if (lifecycle.activityId == 0 && lifecycle.fragmentId == 0) {
                     Set<ViewStateTracker> record = lifecycleSets.get(0);
-                    Object _lifecycleSet = record;
                     if (record == null) {
                         // The factory stores the new set at key 0 itself, so this relies on the
                         // lock taken above.
-                        _lifecycleSet = LifecycleSetFactory.INSTANCE.invoke();
+                        record = (Set<ViewStateTracker>) LifecycleSetFactory.INSTANCE.invoke();
                     }
-                    ((Set) _lifecycleSet).add(lifecycle);
+                    record.add(lifecycle);
                 } else {
 
-                    // viewCount keys the activity state and set, and pageCount keys the fragment
+                    // activityId keys the activity state and set, and fragmentId keys the fragment
                     // state and set. A tracker with both is added to both sets and receives both
                     // kinds of event.
-                    Integer viewCount = lifecycle.viewCount;
-
-                    Integer unit;
-                    if (viewCount != 0) {
-                        unit = viewCount;
-                    } else {
-                        unit = null;
-                    }
-                    if (unit != null) {
-                        int identifier = unit;
+                    if (lifecycle.activityId != 0) {
+                        int identifier = lifecycle.activityId;
                         Set<ViewStateTracker> record = lifecycleSets.get(identifier);
-                        Object _lifecycleSet = record;
                         if (record == null) {
                             // The creator puts the new set into lifecycleSets before returning it.
                             // It runs only inside the synchronized block.
-                            final class ViewSetCreator extends ArityBase implements Action {
+                            final class ViewSetCreator extends Lambda implements Function0 {
 
                                 ViewSetCreator() {
                                     super(0);
@@ -201,31 +193,21 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
                                 public final Object invoke() {
                                     Set<ViewStateTracker> set = new HashSet();
                                     ActivityLifecycleRegistry.getLifecycleSets()
-                                            .put(identifier, (Set) set);
+                                            .put(identifier, set);
                                     return set;
                                 }
                             }
 
-                            _lifecycleSet = ((Action) new ViewSetCreator()).invoke();
+                            record = (Set<ViewStateTracker>) new ViewSetCreator().invoke();
                         }
-                        ((Set) _lifecycleSet).add(lifecycle);
+                        record.add(lifecycle);
                     }
 
-                    Integer pageCount = lifecycle.pageCount;
-                    Integer pageIdentifier;
-
-                    if (pageCount != 0) {
-                        pageIdentifier = pageCount;
-                    } else {
-                        pageIdentifier = null;
-                    }
-
-                    if (pageIdentifier != null) {
-                        int identifier = pageIdentifier;
+                    if (lifecycle.fragmentId != 0) {
+                        int identifier = lifecycle.fragmentId;
                         Set<ViewStateTracker> record = lifecycleSets.get(identifier);
-                        Object pageSet = record;
                         if (record == null) {
-                            final class PageSetCreator extends ArityBase implements Action {
+                            final class PageSetCreator extends Lambda implements Function0 {
 
                                 PageSetCreator() {
                                     super(0);
@@ -235,14 +217,14 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
                                 public final Object invoke() {
                                     Set<ViewStateTracker> set = new HashSet();
                                     ActivityLifecycleRegistry.getLifecycleSets()
-                                            .put(identifier, (Set) set);
+                                            .put(identifier, set);
                                     return set;
                                 }
                             }
 
-                            pageSet = ((Action) new PageSetCreator()).invoke();
+                            record = (Set<ViewStateTracker>) new PageSetCreator().invoke();
                         }
-                        ((Set) pageSet).add(lifecycle);
+                        record.add(lifecycle);
                     }
                 }
             }
@@ -250,23 +232,11 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
             // initial state is computed.
             lifecycle.listening = true;
 
-            View _view;
-
             WeakReference<View> ref = lifecycle.viewRef;
+            View view = ref != null ? ref.get() : null;
 
-            if (ref != null) {
-                _view = ref.get();
-            } else {
-                _view = null;
-            }
-
-            if (_view != null) {
-
-                View view = _view;
-                ViewAttachListener _viewAttachListener =
-                        new ViewAttachListener(lifecycle);
-                lifecycle.attachListener =
-                        _viewAttachListener;
+            if (view != null) {
+                lifecycle.attachListener = new ViewAttachListener(lifecycle);
                 // The listener is kept on the tracker so that unregister can remove this same
                 // instance.
                 view.addOnAttachStateChangeListener(lifecycle.attachListener);
@@ -277,68 +247,46 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
             // choice when computeState gives a mask >= the mask chosen so far. On equal masks the
             // later source wins.
             ViewStateTracker.ViewState effectiveState = ViewStateTracker.ViewState.IdleState.IDLE;
-            ViewStateTracker.EventMask effectiveEvent =
-                    (ViewStateTracker.EventMask) ViewStateTracker.AttachEvent.HideEvent.HIDE;
+            ViewStateTracker.EventMask effectiveEvent = ViewStateTracker.AttachEvent.HideEvent.HIDE;
 
-            Integer attached;
-            View _view2;
-            View view;
-
-            WeakReference<View> ref1 = lifecycle.viewRef;
-
-            if (ref1 != null) {
-                _view2 = ref1.get();
-            } else {
-                _view2 = null;
-            }
-
-            view = _view2;
+            ref = lifecycle.viewRef;
+            view = ref != null ? ref.get() : null;
 
             if (view != null) {
+                boolean attached;
                 // View.isAttachedToWindow exists only from API 19. Before that, a non-null window
                 // token shows the view is attached.
-                if (Build.VERSION.SDK_INT >= 19) {
-                    attached = view.isAttachedToWindow() ? 1 : 0;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    attached = view.isAttachedToWindow();
                 } else {
-                    attached = view.getWindowToken() != null ? 1 : 0;
+                    attached = view.getWindowToken() != null;
                 }
 
-                ViewStateTracker.AttachEvent _viewEvent;
-                if (attached != 0) {
+                ViewStateTracker.AttachEvent viewEvent;
+                if (attached) {
                     lifecycle.applyAttachEvent(ViewStateTracker.AttachEvent.ShowEvent.SHOW, true);
-                    _viewEvent = ViewStateTracker.AttachEvent.ShowEvent.SHOW;
+                    viewEvent = ViewStateTracker.AttachEvent.ShowEvent.SHOW;
                 } else {
                     lifecycle.applyAttachEvent(ViewStateTracker.AttachEvent.HideEvent.HIDE, true);
-                    _viewEvent = ViewStateTracker.AttachEvent.HideEvent.HIDE;
+                    viewEvent = ViewStateTracker.AttachEvent.HideEvent.HIDE;
                 }
 
                 ViewStateTracker.ViewState candidateState = lifecycle.computeState();
-                boolean isHigher = (candidateState.mask >= effectiveState.mask ? 1 : 0) != 0;
-                ViewStateTracker.ViewState viewState;
-
-                if (isHigher) {
-                    viewState = candidateState;
-                } else {
-                    viewState = null;
-                }
-
-                if (viewState != null) {
-                    ViewStateTracker.ViewState newState = viewState;
-                    effectiveEvent = (ViewStateTracker.EventMask) _viewEvent;
-                    effectiveState = newState;
+                if (candidateState.mask >= effectiveState.mask) {
+                    effectiveEvent = viewEvent;
+                    effectiveState = candidateState;
                 }
             }
 
-            if (lifecycle.pageCount != 0) {
+            if (lifecycle.fragmentId != 0) {
                 ViewStateTracker.ViewEvent page;
                 // No saved entry means the fragment's last event was DRAW or that none has
                 // arrived, so DRAW is applied.
-                ViewStateTracker.ViewEvent savedEvent = getFragmentState(lifecycle.pageCount);
+                ViewStateTracker.ViewEvent savedEvent = getFragmentState(lifecycle.fragmentId);
                 if (savedEvent != null) {
-                    ViewStateTracker.ViewEvent fragmentState = savedEvent;
-                    lifecycle.applyEvent(fragmentState, true);
+                    lifecycle.applyEvent(savedEvent, true);
                     if (savedEvent != null) {
-                        page = fragmentState;
+                        page = savedEvent;
                     } else {
                         lifecycle.applyEvent(ViewStateTracker.ViewEvent.DrawEvent.DRAW, true);
                         page = ViewStateTracker.ViewEvent.DrawEvent.DRAW;
@@ -349,30 +297,20 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
                 }
 
                 ViewStateTracker.ViewState current = lifecycle.computeState();
-                boolean isHigher = (current.mask >= effectiveState.mask ? 1 : 0) != 0;
-                ViewStateTracker.ViewState pageState;
-                if (isHigher) {
-                    pageState = current;
-                } else {
-                    pageState = null;
-                }
-                if (pageState != null) {
-                    effectiveEvent = (ViewStateTracker.EventMask) page;
-                    effectiveState = pageState;
+                if (current.mask >= effectiveState.mask) {
+                    effectiveEvent = page;
+                    effectiveState = current;
                 }
             }
 
-            ViewStateTracker.EventMask activityEvent;
-
-            if (lifecycle.viewCount != 0) {
+            if (lifecycle.activityId != 0) {
                 ViewStateTracker.ActionEvent activity;
                 // A missing activity entry is treated as TAP, matching how dispatchActivityState
                 // stores TAP.
-                ViewStateTracker.ActionEvent _activityState = getActivityState(lifecycle.viewCount);
-                if (_activityState != null) {
-                    ViewStateTracker.ActionEvent savedAction = _activityState;
+                ViewStateTracker.ActionEvent savedAction = getActivityState(lifecycle.activityId);
+                if (savedAction != null) {
                     lifecycle.applyAction(savedAction, true);
-                    if (_activityState != null) {
+                    if (savedAction != null) {
                         activity = savedAction;
                     } else {
                         lifecycle.applyAction(ViewStateTracker.ActionEvent.TapAction.TAP, true);
@@ -383,32 +321,10 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
                     activity = ViewStateTracker.ActionEvent.TapAction.TAP;
                 }
 
-                ViewStateTracker.ViewState _current = lifecycle.computeState();
-                boolean isHigher = (_current.mask >= effectiveState.mask ? 1 : 0) != 0;
-                ViewStateTracker.ViewState activityState;
-                if (isHigher) {
-                    activityState = _current;
-                } else {
-                    activityState = null;
-                }
-
-                ViewStateTracker.ActionEvent eventMask;
-                if (activityState != null) {
-                    eventMask = activity;
-                } else {
-                    eventMask = null;
-                }
-
+                ViewStateTracker.ViewState current = lifecycle.computeState();
                 // effectiveState is not updated here because no later source compares against it.
-                ViewStateTracker.ActionEvent unit = eventMask;
-                if (unit != null) {
-                    ViewStateTracker.ActionEvent action = unit;
-                    activityEvent = (ViewStateTracker.EventMask) action;
-                } else {
-                    activityEvent = null;
-                }
-                if (activityEvent != null) {
-                    effectiveEvent = activityEvent;
+                if (current.mask >= effectiveState.mask) {
+                    effectiveEvent = activity;
                 }
             }
 
@@ -438,11 +354,11 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
      * @param lifecycle The lifecycle to unregister.
      */
     public static void unregister(ViewStateTracker lifecycle) {
-        NullChecks.checkNotNullParameter(lifecycle, "lifecycle");
+        Intrinsics.checkNotNullParameter(lifecycle, "lifecycle");
         synchronized (lock) {
             // Unregister removes the tracker from the same keys register used. A set is dropped
             // once empty, so lifecycleSets holds only keys that still have trackers.
-            if (lifecycle.viewCount == 0 && lifecycle.pageCount == 0) {
+            if (lifecycle.activityId == 0 && lifecycle.fragmentId == 0) {
                 Set<ViewStateTracker> set = lifecycleSets.get(0);
                 if (set != null) {
                     set.remove(lifecycle);
@@ -451,17 +367,8 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
                     }
                 }
             } else {
-                Integer unit = lifecycle.viewCount;
-
-                Integer viewMask;
-                if (unit != 0) {
-                    viewMask = unit;
-                } else {
-                    viewMask = null;
-                }
-
-                if (viewMask != null) {
-                    int identifier = viewMask;
+                if (lifecycle.activityId != 0) {
+                    int identifier = lifecycle.activityId;
                     Set<ViewStateTracker> set = lifecycleSets.get(identifier);
                     if (set != null) {
                         set.remove(lifecycle);
@@ -471,24 +378,13 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
                     }
                 }
 
-                Integer pageMask = lifecycle.pageCount;
-
-                Integer identifier;
-
-                if (pageMask != 0) {
-                    identifier = pageMask;
-                } else {
-                    identifier = null;
-                }
-
-                int pageIdentifier;
-                if (identifier != null) {
-                    pageIdentifier = identifier;
-                    Set<ViewStateTracker> set = lifecycleSets.get(pageIdentifier);
+                if (lifecycle.fragmentId != 0) {
+                    int identifier = lifecycle.fragmentId;
+                    Set<ViewStateTracker> set = lifecycleSets.get(identifier);
                     if (set != null) {
                         set.remove(lifecycle);
                         if (set.isEmpty()) {
-                            lifecycleSets.remove(pageIdentifier);
+                            lifecycleSets.remove(identifier);
                         }
                     }
                 }
@@ -497,15 +393,7 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
             // The attach listener is removed while the view is still reachable. The tracker's
             // view reference, listener and listening flag are then cleared.
             WeakReference<View> ref = lifecycle.viewRef;
-            View _view;
-
-            if (ref != null) {
-                _view = ref.get();
-            } else {
-                _view = null;
-            }
-
-            View view = _view;
+            View view = ref != null ? ref.get() : null;
 
             if (view != null) {
                 view.removeOnAttachStateChangeListener(lifecycle.attachListener);
@@ -557,31 +445,29 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
     @Override
     public final void onActivityCreated(Activity activity,
                                         Bundle savedInstanceState) {
-        NullChecks.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // Activities are keyed by System.identityHashCode, not by equals or hashCode. Fragments
-        // use the same scheme for pageCount keys.
+        // use the same scheme for fragmentId keys.
         dispatchActivityState(System.identityHashCode(activity),
                 ViewStateTracker.ActionEvent.PressAction.PRESS);
 
         if (activity instanceof FragmentActivity) {
             FragmentManager supportManager = ((FragmentActivity) activity).getSupportFragmentManager();
-            SupportFragmentCallbacks supportCallbacks = fragmentCallbacks;
             // true registers recursively, so nested child fragments are reported as well. A
             // FragmentActivity takes only the support path.
-            supportManager.registerFragmentLifecycleCallbacks(supportCallbacks, true);
+            supportManager.registerFragmentLifecycleCallbacks(fragmentCallbacks, true);
         } else if (frameworkFragmentCallbacks != null) {
             // The API 26 check is repeated here, where the framework call is made.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 android.app.FragmentManager frameworkManager = activity.getFragmentManager();
-                FrameworkFragmentCallbacks frameworkCallbacks = frameworkFragmentCallbacks;
-                frameworkManager.registerFragmentLifecycleCallbacks(frameworkCallbacks, true);
+                frameworkManager.registerFragmentLifecycleCallbacks(frameworkFragmentCallbacks, true);
             }
         }
     }
 
     @Override
     public final void onActivityDestroyed(Activity activity) {
-        NullChecks.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         // TAP clears the stored state for this activity.
         dispatchActivityState(System.identityHashCode(activity),
                 ViewStateTracker.ActionEvent.TapAction.TAP);
@@ -591,7 +477,7 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
             // for FragmentActivity instances.
             BusyTasks.INSTANCE.submit(new UnregisterSupportCallback(activity));
         } else if (frameworkFragmentCallbacks != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 BusyTasks.INSTANCE.submit(new UnregisterFrameworkCallback(activity));
             }
         }
@@ -599,14 +485,14 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
 
     @Override
     public final void onActivityPaused(Activity activity) {
-        NullChecks.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         dispatchActivityState(System.identityHashCode(activity),
                 ViewStateTracker.ActionEvent.ScrollAction.SCROLL);
     }
 
     @Override
     public final void onActivityResumed(Activity activity) {
-        NullChecks.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         dispatchActivityState(System.identityHashCode(activity),
                 ViewStateTracker.ActionEvent.MoveAction.MOVE);
     }
@@ -614,19 +500,19 @@ public final class ActivityLifecycleRegistry implements Application.ActivityLife
     @Override
     public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {
         // Saving instance state dispatches no event.
-        NullChecks.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
     }
 
     @Override
     public final void onActivityStarted(Activity activity) {
-        NullChecks.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         dispatchActivityState(System.identityHashCode(activity),
                 ViewStateTracker.ActionEvent.ReleaseAction.RELEASE);
     }
 
     @Override
     public final void onActivityStopped(Activity activity) {
-        NullChecks.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         dispatchActivityState(System.identityHashCode(activity),
                 ViewStateTracker.ActionEvent.FlingAction.FLING);
     }

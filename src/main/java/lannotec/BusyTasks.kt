@@ -81,10 +81,10 @@ object BusyTasks {
         override fun leave(taskId: Int) {
             removeTask(taskId)?.apply {
                 transitionTo(7)
-                cancelPending(limit, serial)
+                cancelPending(groupId, serial)
 
-                if (hasLimit()) {
-                    removeRunningTask(limit, serial)
+                if (hasGroup()) {
+                    removeRunningTask(groupId, serial)
                     runNextQueued(this)
                     removeQueued(this)
                 }
@@ -144,8 +144,8 @@ object BusyTasks {
      * Called after a slot is freed, to start the next queued task of the same group.
      */
     fun runNextQueued(task: ScheduledTask) {
-        if (task.hasLimit()) {
-            pollQueue(task.limit)?.apply {
+        if (task.hasGroup()) {
+            pollQueue(task.groupId)?.apply {
                 runNext(this)
             }
         }
@@ -321,13 +321,13 @@ object BusyTasks {
     }
 
     private fun checkDependencies(task: ScheduledTask): Boolean {
-        if (task.hasLimit()) {
-            // batchSize is used one-based to index the mapping.
-            val res = TaskTypeMap.mapping[task.batchSize - 1]
+        if (task.hasGroup()) {
+            // The priority is used one-based to index the mapping.
+            val res = TaskTypeMap.mapping[task.priority - 1]
             when (res) {
                 // Drop the new task when its group already has members.
                 1 -> {
-                    val pending = getGroupMembers(task.limit)
+                    val pending = getGroupMembers(task.groupId)
                     if (pending != null) {
                         task.transitionTo(6)
                         callback.leave(task.serial)
@@ -336,7 +336,7 @@ object BusyTasks {
                 }
                 // Drop the new task while a member of its group has not started.
                 2 -> {
-                    val pending = getGroupMembers(task.limit)
+                    val pending = getGroupMembers(task.groupId)
                     if (!pending.isNullOrEmpty()) {
                         pending.forEach {
                             val pendingTask = findTask(it)
@@ -351,7 +351,7 @@ object BusyTasks {
                 // Cancel the members of the group that have not started, taking a dispatched one
                 // back out of the executor.
                 3 -> {
-                    val pending = getGroupMembers(task.limit)
+                    val pending = getGroupMembers(task.groupId)
                     if (!pending.isNullOrEmpty()) {
                         pending.forEach {
                             val pendingTask = findTask(it)
@@ -366,7 +366,7 @@ object BusyTasks {
             }
             // Reached only when the task was not dropped. In mode 3 the new task joins the group
             // after the unstarted members are canceled.
-            addToPendingGroup(task.limit, task.serial)
+            addToPendingGroup(task.groupId, task.serial)
         }
         return false
     }
@@ -413,9 +413,9 @@ object BusyTasks {
     }
 
     private fun prepareRunnable(futureTask: BusyFutureTask<*>, task: ScheduledTask) {
-        val delay = task.group
+        val delay = task.delay
 
-        // urgent wins over repeating; the delay from task.group is used only when neither is set.
+        // urgent wins over repeating; the task's delay is used only when neither is set.
         when {
             task.urgent -> {
                 futureTask.markUrgent()
@@ -480,8 +480,8 @@ object BusyTasks {
     private fun enqueueQueued(task: ScheduledTask) {
         queuesLock.lock()
         try {
-            val queue = queues.get(task.limit) ?: PriorityBlockingQueue<BusyFutureTask<*>>().also {
-                queues.put(task.limit, it)
+            val queue = queues.get(task.groupId) ?: PriorityBlockingQueue<BusyFutureTask<*>>().also {
+                queues.put(task.groupId, it)
             }
             val runnableTask = task.owner?.future ?: (task.runnable
                     as? BusyFutureTask<*>)
@@ -507,14 +507,14 @@ object BusyTasks {
     }
 
     private fun removeQueuedTask(task: ScheduledTask): Boolean {
-        if (task.hasLimit() && task.batchSize == ScheduledTask.Priority.SERIAL_BATCH) {
+        if (task.hasGroup() && task.priority == ScheduledTask.Priority.SERIAL_BATCH) {
             queuesLock.lock()
             try {
-                val queue = queues.get(task.limit) ?: return false
+                val queue = queues.get(task.groupId) ?: return false
                 val runnableTask = task.owner?.future ?: (task.runnable as? BusyFutureTask<*>)
                 val result = queue.remove(runnableTask)
                 if (queue.isEmpty()) {
-                    queues.remove(task.limit)
+                    queues.remove(task.groupId)
                 }
                 return result
             } finally {
@@ -529,25 +529,25 @@ object BusyTasks {
      * may be a different task from the one passed in, or null.
      */
     private fun throttle(task: ScheduledTask): ScheduledTask? {
-        if (task.hasLimit() && task.batchSize == ScheduledTask.Priority.SERIAL_BATCH) {
+        if (task.hasGroup() && task.priority == ScheduledTask.Priority.SERIAL_BATCH) {
             var result: ScheduledTask? = null
             queuesLock.lock()
             try {
                 // If the group already has a queue, the new task joins it and the head is
                 // considered instead, so queued tasks keep their priority order over newer ones.
-                val lastQueued = peekQueue(task.limit)
+                val lastQueued = peekQueue(task.groupId)
                 if (lastQueued != null) {
                     enqueueQueued(task)
-                    var queued = peekQueue(task.limit)
+                    var queued = peekQueue(task.groupId)
                     // The head runs only while the group's running count is below its threadCount.
-                    if (queued != null && countRunning(queued.limit) < queued.threadCount) {
-                        queued = pollQueue(queued.limit)
+                    if (queued != null && countRunning(queued.groupId) < queued.threadCount) {
+                        queued = pollQueue(queued.groupId)
                     } else {
                         queued = null
                     }
                     result = queued
                 } else {
-                    if (countRunning(task.limit) >= task.threadCount) {
+                    if (countRunning(task.groupId) >= task.threadCount) {
                         enqueueQueued(task)
                         result = null
                     } else {
@@ -560,10 +560,10 @@ object BusyTasks {
                 if (result != null) {
                     runningGroupsLock.lock()
                     try {
-                        var running = runningGroups.get(result.limit)
+                        var running = runningGroups.get(result.groupId)
                         if (running == null) {
                             running = HashSet()
-                            runningGroups.put(result.limit, running)
+                            runningGroups.put(result.groupId, running)
                         }
                         running.add(result.serial)
                     } finally {
@@ -608,7 +608,7 @@ object BusyTasks {
                             }
                         }
                         removeQueuedTask(task)
-                        removeRunningTask(task.limit, task.serial)
+                        removeRunningTask(task.groupId, task.serial)
                     }
                 }
             }
@@ -668,8 +668,8 @@ object BusyTasks {
     open class BusyThread(group: ThreadGroup, runnable: Runnable, name: String) : Thread(group, runnable, name, 0) {
 
         var threadNumber: Int = 0
-        var task: ScheduledTask.TaskType? = null
+        var taskType: ScheduledTask.TaskType? = null
         @JvmField var inAfterExecute: Boolean = false
-        var listener: PriorityTaskQueue.Waiter? = null
+        var waiter: PriorityTaskQueue.Waiter? = null
     }
 }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Framework fragment lifecycle callbacks. Each fragment callback is translated to an event, and that event is
  * dispatched through [ActivityLifecycleRegistry] based on the fragment identity hashcode.
@@ -23,7 +25,7 @@ public final class FrameworkFragmentCallbacks
 
     /**
      * Every callback dispatches under System.identityHashCode(f), the key trackers use as
-     * pageCount. The pairing is: created PAUSE, attached RESUME, activity created START, view
+     * fragmentId. The pairing is: created PAUSE, attached RESUME, activity created START, view
      * created STOP, started DESTROY, resumed ATTACHED, paused DETACHED, stopped FOCUS, view
      * destroyed BLUR, destroyed LAYOUT, detached DRAW. SupportFragmentCallbacks uses the same
      * pairing, so trackers see the same events for either fragment type.
@@ -31,7 +33,7 @@ public final class FrameworkFragmentCallbacks
     @Override
     public final void onFragmentActivityCreated(FragmentManager fm, Fragment f,
                                                 Bundle savedInstanceState) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.StartEvent.START);
@@ -40,7 +42,7 @@ public final class FrameworkFragmentCallbacks
     @Override
     public final void onFragmentAttached(FragmentManager fm, Fragment f,
                                          Context context) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.ResumeEvent.RESUME);
@@ -49,7 +51,7 @@ public final class FrameworkFragmentCallbacks
     @Override
     public final void onFragmentCreated(FragmentManager fm, Fragment f,
                                         Bundle savedInstanceState) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.PauseEvent.PAUSE);
@@ -57,7 +59,7 @@ public final class FrameworkFragmentCallbacks
 
     @Override
     public final void onFragmentDestroyed(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.LayoutEvent.LAYOUT);
@@ -65,7 +67,7 @@ public final class FrameworkFragmentCallbacks
 
     @Override
     public final void onFragmentDetached(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         // DRAW clears the stored state for this fragment, so detached fragments leave no entry.
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
@@ -74,7 +76,7 @@ public final class FrameworkFragmentCallbacks
 
     @Override
     public final void onFragmentPaused(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.DetachedEvent.DETACHED);
@@ -82,7 +84,7 @@ public final class FrameworkFragmentCallbacks
 
     @Override
     public final void onFragmentResumed(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.AttachedEvent.ATTACHED);
@@ -94,13 +96,13 @@ public final class FrameworkFragmentCallbacks
     @Override
     public final void onFragmentSaveInstanceState(FragmentManager fm, Fragment f,
                                                   Bundle outState) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         super.onFragmentSaveInstanceState(fm, f, outState);
     }
 
     @Override
     public final void onFragmentStarted(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.DestroyEvent.DESTROY);
@@ -108,7 +110,7 @@ public final class FrameworkFragmentCallbacks
 
     @Override
     public final void onFragmentStopped(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.FocusEvent.FOCUS);
@@ -117,7 +119,7 @@ public final class FrameworkFragmentCallbacks
     @Override
     public final void onFragmentViewCreated(FragmentManager fm, Fragment f, View v,
                                             Bundle savedInstanceState) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.StopEvent.STOP);
@@ -125,7 +127,7 @@ public final class FrameworkFragmentCallbacks
 
     @Override
     public final void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.BlurEvent.BLUR);

@@ -3,7 +3,10 @@ package lannotec;
 import java.util.HashSet;
 import java.util.Set;
 
-final class LifecycleSetFactory extends ArityBase implements Action {
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class LifecycleSetFactory extends Lambda implements Function0 {
 
     public static final LifecycleSetFactory INSTANCE = new LifecycleSetFactory();
 

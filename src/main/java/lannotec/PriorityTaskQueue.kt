@@ -59,8 +59,8 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
             queues[index].offer(task)
 
             // A waiter is only woken if the new task's type is under its limit and the enqueuing
-            // thread is not a cancelled BusyThread. Otherwise the task stays queued until some
-            // waiter wakes for another reason.
+            // thread is not a BusyThread inside afterExecute. Otherwise the task stays queued until
+            // some waiter wakes for another reason.
             if (hasCapacity(task.taskType)
                 && (Thread.currentThread() as? BusyThread)?.inAfterExecute != true
             ) {
@@ -68,7 +68,7 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
                 // woken. It is kept in signaledWaiters until it wakes, so canAccept does not count
                 // it as idle.
                 waiters.poll()?.let {
-                    signaledWaiters.put(it.priority, it)
+                    signaledWaiters.put(it.threadNumber, it)
                     it.condition.signal()
                 }
             }
@@ -100,9 +100,9 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
         try {
             // Releases the type slot of this thread's previous task before choosing the next one,
             // so each thread holds at most one counted task.
-            thread.task?.let { old ->
+            thread.taskType?.let { old ->
                 decrementCount(old)
-                thread.task = null
+                thread.taskType = null
             }
             val waiter = waiterFor(thread)
             // Re-checks after every wake-up, because another thread may have taken the task,
@@ -115,13 +115,13 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
                     // Cleared on every wake-up, whether or not this waiter was signalled, and
                     // when the wait is interrupted.
                     waiters.remove(waiter)
-                    signaledWaiters.remove(waiter.priority)
+                    signaledWaiters.remove(waiter.threadNumber)
                 }
             }
             // The type stays counted against its limit until this thread asks for another task.
             task?.let {
                 incrementCount(it.taskType)
-                thread.task = it.taskType
+                thread.taskType = it.taskType
             }
         } finally {
             lock.unlock()
@@ -323,9 +323,9 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
 
         lock.lockInterruptibly()
         try {
-            thread.task?.let { old ->
+            thread.taskType?.let { old ->
                 decrementCount(old)
-                thread.task = null
+                thread.taskType = null
             }
             val waiter = waiterFor(thread)
             // awaitNanos returns the time left. A timeout of zero or less gives one poll attempt
@@ -336,12 +336,12 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
                     timeoutNs = waiter.condition.awaitNanos(timeoutNs)
                 } finally {
                     waiters.remove(waiter)
-                    signaledWaiters.remove(waiter.priority)
+                    signaledWaiters.remove(waiter.threadNumber)
                 }
             }
             task?.let {
                 incrementCount(it.taskType)
-                thread.task = it.taskType
+                thread.taskType = it.taskType
             }
             return task
         } finally {
@@ -381,11 +381,11 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
     private fun waiterFor(thread: BusyThread): Waiter {
         // Cached on the thread, so each thread reuses one waiter whose condition belongs to this
         // lock; await therefore releases the lock while waiting.
-        return thread.listener?.let { it } ?: run {
+        return thread.waiter ?: run {
             val threadNumber = thread.threadNumber
             val condition = lock.newCondition()
             Waiter(threadNumber, condition).also {
-                thread.listener = it
+                thread.waiter = it
             }
         }
     }
@@ -397,16 +397,16 @@ class PriorityTaskQueue<E : BusyFutureTask<*>>(
     }
 
     /**
-     * Priority is also the key in signaledWaiters, so two waiters with the same number would
-     * overwrite each other there.
+     * The thread number is also the key in signaledWaiters, so two waiters with the same number
+     * would overwrite each other there.
      */
     class Waiter(
-        val priority: Int,
+        val threadNumber: Int,
         val condition: Condition
     ) : Comparable<Waiter> {
 
         override fun compareTo(other: Waiter): Int {
-            return priority - other.priority
+            return threadNumber - other.threadNumber
         }
     }
 

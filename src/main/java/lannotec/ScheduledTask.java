@@ -7,13 +7,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScheduledTask {
     public static final Marker MARKER = new Marker((byte) 0);
     private static final AtomicInteger idCounter = new AtomicInteger(0);
     private static final AtomicInteger workerCount = new AtomicInteger(0);
     private int state;
-    final int group;
+    final int delay;
     Runnable runnable;
     final BusyCommand<?, ?, ?> owner;
     private final Collection<Callable<?>> callables;
@@ -23,18 +26,18 @@ public final class ScheduledTask {
     final boolean cancelOnShutdown;
     final TaskType taskType;
     private final boolean executionSafe;
-    final int limit;
-    final int batchSize;
+    final int groupId;
+    final int priority;
     final int threadCount;
     final ViewStateTracker stateMachine;
     final String tag;
-    private final Listener<Integer, Unit> stateListener;
+    private final Function1<Integer, Unit> stateListener;
     int serial;
 
     private ScheduledTask(Builder builder) {
         // Tasks start in state 1, so transitionTo(1) or lower always returns false.
         this.state = 1;
-        this.group = builder.group;
+        this.delay = builder.delay;
         this.runnable = builder.runnable;
         this.owner = builder.owner;
         this.callables = (Collection<Callable<?>>) (Collection) builder.callables;
@@ -44,12 +47,12 @@ public final class ScheduledTask {
         this.cancelOnShutdown = builder.cancelOnShutdown;
         this.taskType = builder.taskType;
         this.executionSafe = builder.executionSafe;
-        this.limit = builder.limit;
-        this.batchSize = builder.batchSize;
+        this.groupId = builder.groupId;
+        this.priority = builder.priority;
         this.threadCount = builder.threadCount;
         this.stateMachine = builder.stateMachine;
         this.tag = builder.tag;
-        this.stateListener = (Listener<Integer, Unit>) builder.stateListener;
+        this.stateListener = (Function1<Integer, Unit>) builder.stateListener;
         this.serial = builder.serial;
         // A serial of 0 means none was given; the counter hands out 1, 2, 3 and so on.
         if(this.serial == 0) {
@@ -76,34 +79,34 @@ public final class ScheduledTask {
     /**
      * Moves the task forward to the given state; states never go back.
      */
-    public final boolean transitionTo(int i) {
+    public final boolean transitionTo(int newState) {
         // The check and the write share the lock so two threads cannot both move the task to the
         // same state.
         synchronized(this) {
-            if(i <= this.state) {
+            if(newState <= this.state) {
                 return false;
             }
 
-            this.state = i;
+            this.state = newState;
         }
         ViewStateTracker record = this.stateMachine;
         if(record != null) {
             // Entering state 2 wraps the record's current listener so the dispatcher hears its
             // events; state 7 stops monitoring the record.
-            if(i == 2) {
-                TriConsumer previous = record.onStateChanged;
-                record.onStateChanged = new ListenerChain(previous, this, i);
+            if(newState == 2) {
+                Function3 previous = record.onStateChanged;
+                record.onStateChanged = new ListenerChain(previous, this, newState);
                 ActivityLifecycleRegistry.register(record);
-            }else if(i == 7) {
+            }else if(newState == 7) {
                 ActivityLifecycleRegistry.unregister(record);
             }
         }
-        // The listener fires only if no later transition has moved the state past i since the lock
-        // was released. The state is read under the lock.
-        if (i == getState()) {
-            Listener<Integer, Unit> listener = this.stateListener;
+        // The listener fires only if no later transition has moved the state past newState since
+        // the lock was released. The state is read under the lock.
+        if (newState == getState()) {
+            Function1<Integer, Unit> listener = this.stateListener;
             if(listener != null) {
-                listener.invoke(i);
+                listener.invoke(newState);
             }
             return true;
         } else {
@@ -111,9 +114,9 @@ public final class ScheduledTask {
         }
     }
 
-    public final boolean hasLimit() {
-        // Any nonzero limit, negative included, enables limiting.
-        return this.limit != 0;
+    public final boolean hasGroup() {
+        // Any nonzero group id, negative included, puts the task in a group.
+        return this.groupId != 0;
     }
 
     public enum TaskType {
@@ -149,7 +152,7 @@ public final class ScheduledTask {
 
         public static int[] values(){
             // A copy, so callers cannot change the shared table.
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
 
         protected Priority() {
@@ -157,7 +160,7 @@ public final class ScheduledTask {
     }
 
     public static final class Builder {
-        int group;
+        int delay;
         Runnable runnable;
         BusyCommand<?, ?, ?> owner;
         Collection<? extends Callable<?>> callables;
@@ -165,14 +168,14 @@ public final class ScheduledTask {
         boolean urgent;
         boolean repeating;
         boolean cancelOnShutdown;
-        int limit;
+        int groupId;
         int serial;
         ViewStateTracker stateMachine;
         String tag;
-        Listener<? super Integer, Unit> stateListener;
+        Function1<? super Integer, Unit> stateListener;
         TaskType taskType;
         boolean executionSafe;
-        int batchSize;
+        int priority;
         int threadCount;
 
         public Builder() {
@@ -180,13 +183,13 @@ public final class ScheduledTask {
             // it true.
             this.taskType = TaskType.LIGHT;
             this.executionSafe = true;
-            this.batchSize = Priority.LEVEL_1;
+            this.priority = Priority.LEVEL_1;
             // Integer.MAX_VALUE leaves the limit effectively unbounded.
             this.threadCount = Integer.MAX_VALUE;
         }
 
         private Builder setRunnable(Runnable runnable) {
-            NullChecks.checkParameterNotNull(runnable, "runnable");
+            Intrinsics.checkNotNullParameter(runnable, "runnable");
             this.runnable = runnable;
             // Setting a runnable clears the other kinds of work, so a builder holds only one.
             this.owner = null;
@@ -195,14 +198,14 @@ public final class ScheduledTask {
         }
 
         public final Builder setTaskType(TaskType taskType) {
-            NullChecks.checkParameterNotNull(taskType, "taskType");
+            Intrinsics.checkNotNullParameter(taskType, "taskType");
             this.executionSafe = false;
             this.taskType = taskType;
             return this;
         }
 
         public final Builder setCallback(Function0<Unit> r) {
-            NullChecks.checkParameterNotNull(r, "r");
+            Intrinsics.checkNotNullParameter(r, "r");
             return this.setRunnable(new TaskAdapter(r));
         }
 
@@ -212,7 +215,7 @@ public final class ScheduledTask {
         }
 
         public final Builder setTimeUnit(TimeUnit timeUnit) {
-            NullChecks.checkParameterNotNull(timeUnit, "timeUnit");
+            Intrinsics.checkNotNullParameter(timeUnit, "timeUnit");
             return this;
         }
 

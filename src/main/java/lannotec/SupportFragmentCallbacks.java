@@ -6,6 +6,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Support Library fragment lifecycle callbacks. Each received fragment callback is translated to an event, and that
  * event is dispatched through [ActivityLifecycleRegistry] based on the fragment identity hashcode.
@@ -21,7 +23,7 @@ public final class SupportFragmentCallbacks extends FragmentManager.FragmentLife
 
     /**
      * Every callback dispatches under System.identityHashCode(f), the key trackers use as
-     * pageCount. The pairing is: created PAUSE, attached RESUME, activity created START, view
+     * fragmentId. The pairing is: created PAUSE, attached RESUME, activity created START, view
      * created STOP, started DESTROY, resumed ATTACHED, paused DETACHED, stopped FOCUS, view
      * destroyed BLUR, destroyed LAYOUT, detached DRAW. FrameworkFragmentCallbacks uses the same
      * pairing, so trackers see the same events for either fragment type.
@@ -29,7 +31,7 @@ public final class SupportFragmentCallbacks extends FragmentManager.FragmentLife
     @Override
     public final void onFragmentActivityCreated(FragmentManager fm, Fragment f,
                                                 Bundle savedInstanceState) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.StartEvent.START);
@@ -38,7 +40,7 @@ public final class SupportFragmentCallbacks extends FragmentManager.FragmentLife
     @Override
     public final void onFragmentAttached(FragmentManager fm, Fragment f,
                                          Context context) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.ResumeEvent.RESUME);
@@ -47,7 +49,7 @@ public final class SupportFragmentCallbacks extends FragmentManager.FragmentLife
     @Override
     public final void onFragmentCreated(FragmentManager fm, Fragment f,
                                         Bundle savedInstanceState) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.PauseEvent.PAUSE);
@@ -55,7 +57,7 @@ public final class SupportFragmentCallbacks extends FragmentManager.FragmentLife
 
     @Override
     public final void onFragmentDestroyed(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.LayoutEvent.LAYOUT);
@@ -63,7 +65,7 @@ public final class SupportFragmentCallbacks extends FragmentManager.FragmentLife
 
     @Override
     public final void onFragmentDetached(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         // DRAW clears the stored state for this fragment, so detached fragments leave no entry.
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
@@ -72,7 +74,7 @@ public final class SupportFragmentCallbacks extends FragmentManager.FragmentLife
 
     @Override
     public final void onFragmentPaused(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.DetachedEvent.DETACHED);
@@ -80,7 +82,7 @@ public final class SupportFragmentCallbacks extends FragmentManager.FragmentLife
 
     @Override
     public final void onFragmentResumed(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.AttachedEvent.ATTACHED);
@@ -92,13 +94,13 @@ public final class SupportFragmentCallbacks extends FragmentManager.FragmentLife
     @Override
     public final void onFragmentSaveInstanceState(FragmentManager fm, Fragment f,
                                                   Bundle outState) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         super.onFragmentSaveInstanceState(fm, f, outState);
     }
 
     @Override
     public final void onFragmentStarted(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.DestroyEvent.DESTROY);
@@ -106,7 +108,7 @@ public final class SupportFragmentCallbacks extends FragmentManager.FragmentLife
 
     @Override
     public final void onFragmentStopped(FragmentManager fm, Fragment f) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.FocusEvent.FOCUS);
@@ -115,7 +117,7 @@ public final class SupportFragmentCallbacks extends FragmentManager.FragmentLife
     @Override
     public final void onFragmentViewCreated(FragmentManager fm, Fragment f, View v,
                                             Bundle savedInstanceState) {
-        NullChecks.checkNotNullParameter(f, "f");
+        Intrinsics.checkNotNullParameter(f, "f");
         ActivityLifecycleRegistry.INSTANCE.dispatchFragmentState(
                 System.identityHashCode(f),
                 ViewStateTracker.ViewEvent.StopEvent.STOP);

@@ -1,6 +1,8 @@
 package lannotec;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import android.app.Activity;
 import android.app.FragmentManager;
@@ -9,7 +11,7 @@ import android.app.FragmentManager;
  * Removes the framework callbacks from a destroyed activity's manager. It is submitted only on API
  * 26 and above, where the callbacks are not null.
  */
-final class UnregisterFrameworkCallback extends ArityBase implements Action {
+final class UnregisterFrameworkCallback extends Lambda implements Function0 {
 
     final Activity activity;
 

@@ -1,6 +1,8 @@
 package lannotec;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
@@ -10,7 +12,7 @@ import android.support.v4.app.FragmentManager;
  * Removes the shared support callbacks from a destroyed activity's manager. The cast requires a
  * FragmentActivity, and the registry submits this task only for those.
  */
-final class UnregisterSupportCallback extends ArityBase implements Action {
+final class UnregisterSupportCallback extends Lambda implements Function0 {
 
     final Activity activity;
 

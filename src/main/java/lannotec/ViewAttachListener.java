@@ -4,6 +4,8 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Maps window attach to SHOW and detach to HIDE, never forced, so a repeated attach or detach
  * leaves flags and state unchanged.
@@ -17,13 +19,13 @@ public final class ViewAttachListener implements View.OnAttachStateChangeListene
 
     @SuppressWarnings("ConstantConditions")
     @Override public final void onViewAttachedToWindow(@NonNull View v) {
-        NullChecks.checkNotNull(v, "v");
+        Intrinsics.checkNotNull(v, "v");
         tracker.applyAttachEvent(ViewStateTracker.AttachEvent.ShowEvent.SHOW, false);
     }
 
     @SuppressWarnings("ConstantConditions")
     @Override public final void onViewDetachedFromWindow(@NonNull View v) {
-        NullChecks.checkNotNull(v, "v");
+        Intrinsics.checkNotNull(v, "v");
         tracker.applyAttachEvent(ViewStateTracker.AttachEvent.HideEvent.HIDE, false);
     }
 }

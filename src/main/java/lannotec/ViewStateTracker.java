@@ -8,6 +8,9 @@ import androidx.annotation.Nullable;
 import java.lang.ref.WeakReference;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Derives a ViewState from the latest action, attach and view event, each kept as one bit of
@@ -28,7 +31,7 @@ public final class ViewStateTracker {
          * plain EventMask, so it cannot be passed to applyAction or applyEvent.
          */
         @NonNull public final EventMask combine(@NonNull EventMask other) {
-            NullChecks.checkNotNull(other, "other");
+            Intrinsics.checkNotNull(other, "other");
             return new EventMask(bits | other.bits);
         }
     }
@@ -247,19 +250,19 @@ public final class ViewStateTracker {
 
     public ViewState state;
     @Nullable
-    public TriConsumer<? super EventMask, ? super ViewState, ? super ViewState, Unit> onStateChanged;
+    public Function3<? super EventMask, ? super ViewState, ? super ViewState, Unit> onStateChanged;
     @Nullable
-    private Listener<? super EventMask, Unit> eventListener;
+    private Function1<? super EventMask, Unit> eventListener;
     @Nullable View.OnAttachStateChangeListener attachListener;
     boolean listening;
 
     @Nullable WeakReference<View> viewRef;
     private int visibleMask;
 
-    int pageCount;
+    int fragmentId;
     private int enabledMask;
 
-    int viewCount;
+    int activityId;
     private int focusedMask;
 
     /**
@@ -325,12 +328,12 @@ public final class ViewStateTracker {
     }
 
     /**
-     * A group counts as visible when its source is absent (viewRef null, or pageCount or
-     * viewCount 0) or when its current bit lies in visibleMask. All three groups must agree.
+     * A group counts as visible when its source is absent (viewRef null, or fragmentId or
+     * activityId 0) or when its current bit lies in visibleMask. All three groups must agree.
      */
     private boolean isFullyVisible() {
-        return (viewRef == null || isVisibleFlag(0b11 << 8)) & (pageCount == 0
-            || isVisibleFlag(((1 << 11) - 1) << 12)) & (viewCount == 0
+        return (viewRef == null || isVisibleFlag(0b11 << 8)) & (fragmentId == 0
+            || isVisibleFlag(((1 << 11) - 1) << 12)) & (activityId == 0
                 || isVisibleFlag((1 << 6) - 1));
     }
 
@@ -343,8 +346,8 @@ public final class ViewStateTracker {
      * suffices.
      */
     private boolean isAnyEnabled() {
-        return (viewRef != null && isEnabledFlag(0b11 << 8)) | (pageCount != 0
-            && isEnabledFlag(((1 << 11) - 1) << 12)) | (viewCount != 0
+        return (viewRef != null && isEnabledFlag(0b11 << 8)) | (fragmentId != 0
+            && isEnabledFlag(((1 << 11) - 1) << 12)) | (activityId != 0
                 && isEnabledFlag((1 << 6) - 1));
     }
 
@@ -353,14 +356,14 @@ public final class ViewStateTracker {
     }
 
     private boolean isAnyFocused() {
-        return (viewRef != null && isFocusedFlag(0b11 << 8)) | (pageCount != 0
-            && isFocusedFlag(((1 << 11) - 1) << 12)) | (viewCount != 0
+        return (viewRef != null && isFocusedFlag(0b11 << 8)) | (fragmentId != 0
+            && isFocusedFlag(((1 << 11) - 1) << 12)) | (activityId != 0
                 && isFocusedFlag((1 << 6) - 1));
     }
 
     /**
      * Priority is FOCUSED, then ACTIVE, then IDLE; when none applies, the current state is kept
-     * rather than reset. Example: after TAP with viewCount nonzero, flags = 0x20 | 0x100 |
+     * rather than reset. Example: after TAP with activityId nonzero, flags = 0x20 | 0x100 |
      * 0x20000, and bit 5 lies in focusedMask, so the result is FOCUSED.
      */
     final ViewState computeState() {
@@ -369,7 +372,7 @@ public final class ViewStateTracker {
     }
 
     public final void applyAction(@NonNull ActionEvent event, boolean force) {
-        NullChecks.checkNotNull(event, "event");
+        Intrinsics.checkNotNull(event, "event");
         // Replaces only bits 0-5. Since & binds tighter than |, this reads (flags & ~0x3F) |
         // (event.bits & 0x3F).
         updateFlags(flags & ~((1 << 6) - 1) | event.bits & ((1 << 6) - 1), event, force);
@@ -380,22 +383,22 @@ public final class ViewStateTracker {
         ViewState oldState = state;
         // oldState is read before state is overwritten, so the callback gets the previous value.
         // State changes even when not listening; only the notifications are skipped.
-        if (!NullChecks.areEqual(newState, state) || force) {
+        if (!Intrinsics.areEqual(newState, state) || force) {
             state = newState;
             if (listening) {
-                TriConsumer<? super EventMask, ? super ViewState, ? super ViewState, Unit> callback = onStateChanged;
+                Function3<? super EventMask, ? super ViewState, ? super ViewState, Unit> callback = onStateChanged;
                 if (callback != null)
                     callback.invoke(event, oldState, newState);
                 // Unregistering happens only while listening, on each change to FOCUSED and on
                 // each forced repeat of it.
-                if (NullChecks.areEqual(newState, ViewState.FocusedState.FOCUSED))
+                if (Intrinsics.areEqual(newState, ViewState.FocusedState.FOCUSED))
                     ActivityLifecycleRegistry.INSTANCE.unregister(this);
             }
         }
     }
 
     public final void applyEvent(@NonNull ViewEvent event, boolean force) {
-        NullChecks.checkNotNull(event, "event");
+        Intrinsics.checkNotNull(event, "event");
         // Replaces only the view event bits 12-22, mask 0x7FF000.
         updateFlags(flags & ~(((1 << 11) - 1) << 12)
             | event.bits & (((1 << 11) - 1) << 12), event, force);

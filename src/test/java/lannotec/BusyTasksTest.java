@@ -142,13 +142,13 @@ public class BusyTasksTest {
         AtomicInteger first = new AtomicInteger();
         AtomicInteger second = new AtomicInteger();
         ScheduledTask.Builder member = counting(first);
-        member.limit = 42;
-        member.batchSize = ScheduledTask.Priority.LEVEL_4;
+        member.groupId = 42;
+        member.priority = ScheduledTask.Priority.LEVEL_4;
         int memberId = LifecycleGatingTest.schedule(member.build());
         assertEquals(4, BusyTasks.INSTANCE.getTask(memberId).getState());
         ScheduledTask.Builder newer = counting(second);
-        newer.limit = 42;
-        newer.batchSize = ScheduledTask.Priority.LEVEL_4;
+        newer.groupId = 42;
+        newer.priority = ScheduledTask.Priority.LEVEL_4;
         LifecycleGatingTest.schedule(newer.build());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("the dispatched member was cancelled", 0, first.get());

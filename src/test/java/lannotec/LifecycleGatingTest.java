@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function3;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,8 +65,8 @@ public class LifecycleGatingTest {
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         AtomicInteger runs = new AtomicInteger();
         ScheduledTask.Builder builder = trackedBuilder(controller.get(), runs);
-        builder.limit = 41;
-        builder.batchSize = ScheduledTask.Priority.SERIAL_BATCH;
+        builder.groupId = 41;
+        builder.priority = ScheduledTask.Priority.SERIAL_BATCH;
         builder.threadCount = 1;
         schedule(builder.build());
         controller.pause().stop();
@@ -82,7 +83,7 @@ public class LifecycleGatingTest {
 
     private static ScheduledTask.Builder trackedBuilder(FragmentActivity activity, AtomicInteger runs) {
         ViewStateTracker tracker = new ViewStateTracker();
-        tracker.viewCount = System.identityHashCode(activity);
+        tracker.activityId = System.identityHashCode(activity);
         ScheduledTask.Builder builder = BusyTasksTest.counting(runs);
         builder.stateMachine = tracker;
         return builder;
@@ -101,7 +102,7 @@ public class LifecycleGatingTest {
         Fragment fragment = new Fragment();
         controller.get().getSupportFragmentManager().beginTransaction().add(fragment, "f").commitNow();
         ViewStateTracker tracker = new ViewStateTracker();
-        tracker.pageCount = System.identityHashCode(fragment);
+        tracker.fragmentId = System.identityHashCode(fragment);
         List<ViewStateTracker.ViewState> changes = record(tracker);
         assertTrue(ActivityLifecycleRegistry.register(tracker));
         assertSame(IDLE, tracker.state);
@@ -120,7 +121,7 @@ public class LifecycleGatingTest {
     public void trackerStateRules() {
         ViewStateTracker tracker = new ViewStateTracker();
         assertFalse(ActivityLifecycleRegistry.register(tracker));
-        tracker.viewCount = 1;
+        tracker.activityId = 1;
         List<ViewStateTracker.ViewState> changes = record(tracker);
         tracker.applyAction(ViewStateTracker.ActionEvent.MoveAction.MOVE, false);
         assertSame(IDLE, tracker.state);
@@ -158,7 +159,7 @@ public class LifecycleGatingTest {
 
     private static List<ViewStateTracker.ViewState> record(ViewStateTracker tracker) {
         final List<ViewStateTracker.ViewState> changes = new ArrayList<>();
-        tracker.onStateChanged = new TriConsumer<ViewStateTracker.EventMask, ViewStateTracker.ViewState, ViewStateTracker.ViewState, Unit>() {
+        tracker.onStateChanged = new Function3<ViewStateTracker.EventMask, ViewStateTracker.ViewState, ViewStateTracker.ViewState, Unit>() {
             @Override
             public Unit invoke(ViewStateTracker.EventMask event, ViewStateTracker.ViewState oldState, ViewStateTracker.ViewState newState) {
                 changes.add(newState);

@@ -1,5 +1,0 @@
-package lannotec;
-
-public interface Listener<P, R> {
-    R invoke(P value);
-}
