@@ -24,15 +24,15 @@ class BusyExecutor(
 
     var listener: Throttle? = null
 
-    private fun notifyState(state: Int) {
+    private fun notifyState(taskId: Int) {
         if (listener != null) {
-            listener!!.leave(state)
+            listener!!.leave(taskId)
         }
     }
 
-    private fun checkAllowed(state: Int): Boolean {
-        // Without a listener no task is allowed.
-        return listener?.tryEnter(state) ?: false
+    private fun isRefused(taskId: Int): Boolean {
+        // Without a listener every task may run.
+        return listener?.tryEnter(taskId) ?: false
     }
 
     internal inner class BusyPool(
@@ -51,11 +51,11 @@ class BusyExecutor(
          * Every task must be a BusyFutureTask, or the cast throws ClassCastException.
          */
         override fun afterExecute(r: Runnable) {
-            notifyState((r as BusyFutureTask<*>).state())
+            notifyState((r as BusyFutureTask<*>).serial)
         }
 
-        override fun canRunTask(t: Thread, r: Runnable): Boolean {
-            return checkAllowed((r as BusyFutureTask<*>).state())
+        override fun isTaskRefused(t: Thread, r: Runnable): Boolean {
+            return isRefused((r as BusyFutureTask<*>).serial)
         }
     }
 
@@ -101,13 +101,13 @@ class BusyExecutor(
         object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 var r: Runnable?
-                var ran: Boolean
+                var refused: Boolean
                 mainBusy.set(true)
                 r = mainQueue.poll()
-                ran = false
+                refused = false
                 if (r != null) {
-                    ran = canRunMainTask(r)
-                    if (!ran) {
+                    refused = isMainTaskRefused(r)
+                    if (!refused) {
                         try {
                             // Clears any pending interrupt so a flag left by an earlier task on
                             // this looper thread does not reach this task.
@@ -140,13 +140,13 @@ class BusyExecutor(
         object : Handler(handlerThread.looper) {
             override fun handleMessage(msg: Message) {
                 var r: Runnable?
-                var ran: Boolean
+                var refused: Boolean
                 logicBusy.set(true)
                 r = logicQueue.poll()
-                ran = false
+                refused = false
                 if (r != null) {
-                    ran = canRunLogicTask(r)
-                    if (!ran) {
+                    refused = isLogicTaskRefused(r)
+                    if (!refused) {
                         try {
                             Thread.interrupted()
                             r.run()
@@ -188,12 +188,12 @@ class BusyExecutor(
         mediumLimit = (limit * 0.5).toInt()
     }
 
-    private fun canRunMainTask(r: Runnable): Boolean {
-        return checkAllowed((r as BusyFutureTask<*>).state())
+    private fun isMainTaskRefused(r: Runnable): Boolean {
+        return isRefused((r as BusyFutureTask<*>).serial)
     }
 
-    private fun canRunLogicTask(r: Runnable): Boolean {
-        return checkAllowed((r as BusyFutureTask<*>).state())
+    private fun isLogicTaskRefused(r: Runnable): Boolean {
+        return isRefused((r as BusyFutureTask<*>).serial)
     }
 
     /**
@@ -201,7 +201,7 @@ class BusyExecutor(
      * hasMessages check keeps a single pending message instead of one per task.
      */
     private fun onMainTaskDone(r: Runnable) {
-        notifyState((r as BusyFutureTask<*>).state())
+        notifyState((r as BusyFutureTask<*>).serial)
         // Same lock as submit, so an add plus send cannot slip between the isEmpty check and the
         // wakeup decision.
         synchronized(mainLock) {
@@ -215,7 +215,7 @@ class BusyExecutor(
     }
 
     private fun onLogicTaskDone(r: Runnable) {
-        notifyState((r as BusyFutureTask<*>).state())
+        notifyState((r as BusyFutureTask<*>).serial)
         synchronized(logicLock) {
             if (logicQueue.isEmpty()) {
                 mLogicHandler.removeMessages(0)

@@ -26,9 +26,6 @@ class BusyFutureTask<V>(runnable: Runnable) : FutureTask<V>(runnable, null), Com
         this.serial = serial
     }
 
-    /** The id the executor reports to its Throttle. */
-    fun state(): Int = serial
-
     fun isLogicTask(): Boolean = taskType == ScheduledTask.TaskType.LOGIC
 
     fun isMainTask(): Boolean = taskType == ScheduledTask.TaskType.MAIN

@@ -1,7 +1,7 @@
 package lannotec;
 
 public interface Throttle {
-	boolean tryEnter(int number);
+	boolean tryEnter(int taskId);
 	
-	void leave(int number);
+	void leave(int taskId);
 }

@@ -789,17 +789,17 @@ class WorkerExecutor extends AbstractExecutorService
 				w.acquire(1);
 				
 				// If pool is stopping, ensure the thread is interrupted
-				if((runStateAtLeast(ctl.get(), 536870912) || (Thread.interrupted() && runStateAtLeast(ctl.get(), 536870912)))
+				if((runStateAtLeast(ctl.get(), STOP) || (Thread.interrupted() && runStateAtLeast(ctl.get(), STOP)))
 					&& !wt.isInterrupted())
 					{
 					wt.interrupt();
 				}
 				try {
-					// When canRunTask returns true the task is skipped but still counted as
+					// When isTaskRefused returns true the task is skipped but still counted as
 					// completed.
-					boolean canRun = canRunTask(wt, task);
+					boolean refused = isTaskRefused(wt, task);
 					
-					if(!canRun) {
+					if(!refused) {
 						try {
 							task.run();
 						} catch(RuntimeException x) {
@@ -845,7 +845,7 @@ class WorkerExecutor extends AbstractExecutorService
 	 * Called before a task runs; returning true counts the task as
 	 * completed without running it.
 	 */
-	protected boolean canRunTask(Thread t, Runnable r)
+	protected boolean isTaskRefused(Thread t, Runnable r)
 	{
 		return false;
 	}
