@@ -26,12 +26,12 @@ internal fun toObjectArray(collection: Collection<*>): Array<Any?> {
             // Grows by about 1.5x, e.g. index 10 gives (31 ushr 1) = 15. If 3 * index + 1
             // overflows, newSize is not above index and the length is capped at Int.MAX_VALUE - 2.
             val newSize = (3 * index + 1).ushr(1)
-            val newArray = when {
+            val newLength = when {
                 newSize > index -> newSize
                 index >= Int.MAX_VALUE - 2 -> throw OutOfMemoryError()
                 else -> Int.MAX_VALUE - 2
             }
-            array = array.copyOf(newArray)
+            array = array.copyOf(newLength)
         } else if (!it.hasNext()) {
             // Fewer elements than size: trimmed to the count actually read.
             return array.copyOf(index)
@@ -75,12 +75,12 @@ internal fun toTypedArray(collection: Collection<*>, array: Array<Any?>?): Array
             if (!it.hasNext())
                 return iterResult
             val newSize = (3 * index + 1).ushr(1)
-            val newArray = when {
+            val newLength = when {
                 newSize > index -> newSize
                 index >= Int.MAX_VALUE - 2 -> throw OutOfMemoryError()
                 else -> Int.MAX_VALUE - 2
             }
-            iterResult = iterResult.copyOf(newArray)
+            iterResult = iterResult.copyOf(newLength)
         } else if (!it.hasNext()) {
             if (iterResult === array) {
                 // A null after the last element marks the end; slots after it are left as they
