@@ -46,8 +46,8 @@ public class Messenger implements Client, Server {
         }
         serve(cls.getName(), service);
         serveInherited(cls.getSuperclass(), service);
-        for (Class serve : cls.getInterfaces()) {
-            serveInherited(serve, service);
+        for (Class anInterface : cls.getInterfaces()) {
+            serveInherited(anInterface, service);
         }
     }
 
@@ -56,9 +56,9 @@ public class Messenger implements Client, Server {
         return this.client.of(cls);
     }
 
-    public <T> T of(String str, Class<T> cls) {
+    public <T> T of(String name, Class<T> cls) {
         checkInterfaceIntegrity(cls, true);
-        return this.client.of(str, cls);
+        return this.client.of(name, cls);
     }
 
     public void release() {
@@ -73,8 +73,8 @@ public class Messenger implements Client, Server {
         return this;
     }
 
-    public Server serve(String str, Object service) {
-        this.server.serve(str, service);
+    public Server serve(String name, Object service) {
+        this.server.serve(name, service);
         return this;
     }
 }

@@ -56,7 +56,7 @@ public class ReMessenger {
         if (pluginName == null) {
             pluginName = "_";
         }
-        return String.format("plugin:%s:%s", new Object[]{pluginName, Messenger.TAG});
+        return String.format("plugin:%s:%s", pluginName, Messenger.TAG);
     }
 
     public Client asClient(String plugin) {
@@ -64,11 +64,10 @@ public class ReMessenger {
         return asClient(plugin, wrapServerName(plugin));
     }
 
-    public Client asClient(String plugin, final String name) {
+    public Client asClient(final String plugin, final String name) {
         if (Messenger.S_DEBUG) {
-            Log.d(Messenger.TAG, String.format("asClient(%s): plugin = %s, name = %s", new Object[]{this.tag, plugin, name}));
+            Log.d(Messenger.TAG, String.format("asClient(%s): plugin = %s, name = %s", this.tag, plugin, name));
         }
-        final String str = plugin;
         // The binder is looked up lazily by name and cached until it dies.
         return getMessengerBuilder().registry(new ChannelRegistry() {
             private IBinder cachedBinder;
@@ -89,13 +88,13 @@ public class ReMessenger {
                         // Not yet published: fetchContext for the plugin, then retry once. The
                         // result can still be null.
                         if (this.cachedBinder == null) {
-                            ReMessengerUtil.fetchContext(str);
+                            ReMessengerUtil.fetchContext(plugin);
                             this.cachedBinder = ReMessengerUtil.getGlobalBinder(name);
                         }
                     }
                 }
                 if (Messenger.S_DEBUG) {
-                    Log.d(Messenger.TAG, String.format("asClient(%s): get plugin = %s, name = %s, binder = %s", new Object[]{ReMessenger.this.tag, str, name, this.cachedBinder}));
+                    Log.d(Messenger.TAG, String.format("asClient(%s): get plugin = %s, name = %s, binder = %s", ReMessenger.this.tag, plugin, name, this.cachedBinder));
                 }
                 return this.cachedBinder;
             }
@@ -113,7 +112,7 @@ public class ReMessenger {
 
     public Server asServer(final String name) {
         if (Messenger.S_DEBUG) {
-            Log.d(Messenger.TAG, String.format("asServer(%s): name = %s", new Object[]{this.tag, name}));
+            Log.d(Messenger.TAG, String.format("asServer(%s): name = %s", this.tag, name));
         }
         return getMessengerBuilder().registry(new ChannelRegistry() {
             // The server only publishes a binder and has none to hand out.

@@ -19,8 +19,8 @@ public class Request implements Parcelable {
         }
 
         @Override
-        public final Request[] newArray(int i) {
-            return new Request[i];
+        public final Request[] newArray(int size) {
+            return new Request[size];
         }
     };
     public final Object[] args;
@@ -59,16 +59,16 @@ public class Request implements Parcelable {
         this.args = parcel.readArray(getClass().getClassLoader());
     }
 
-    private Request(String str, String str2, Object[] objArr, String str3) {
-        this.module = str;
-        this.method = str2;
+    private Request(String module, String method, Object[] args, String signature) {
+        this.module = module;
+        this.method = method;
         // A null array becomes the shared empty array, so args built here is never null.
-        this.args = objArr == null ? EMPTY_ARGS : objArr;
-        this.signature = str3;
+        this.args = args == null ? EMPTY_ARGS : args;
+        this.signature = signature;
     }
 
-    public Request(String str, String str2, Object[] objArr, String str3, byte b) {
-        this(str, str2, objArr, str3);
+    public Request(String module, String method, Object[] args, String signature, byte b) {
+        this(module, method, args, signature);
     }
 
     public static Builder builder() {
@@ -90,7 +90,7 @@ public class Request implements Parcelable {
         return sb.toString();
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.module);
         parcel.writeString(this.method);
         parcel.writeString(this.signature);

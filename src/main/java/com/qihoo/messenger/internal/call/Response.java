@@ -16,8 +16,8 @@ public class Response implements Parcelable {
         }
 
         @Override
-        public final Response[] newArray(int i) {
-            return new Response[i];
+        public final Response[] newArray(int size) {
+            return new Response[size];
         }
     };
     public final int code;
@@ -34,22 +34,22 @@ public class Response implements Parcelable {
         }
     }
 
-    Response(int i, String str, Map map, byte b) {
-        this(i, str, map);
+    Response(int code, String error, Map data, byte b) {
+        this(code, error, data);
     }
 
     Response(Parcel parcel, byte b) {
         this(parcel);
     }
 
-    private Response(int i, String str, Map map) {
-        this.code = i;
+    private Response(int code, String error, Map data) {
+        this.code = code;
         // error is never null when built here, and "" survives the parcel round trip unchanged.
-        if (str == null) {
-            str = "";
+        if (error == null) {
+            error = "";
         }
-        this.error = str;
-        this.data = map;
+        this.error = error;
+        this.data = data;
     }
 
     /**
@@ -80,7 +80,7 @@ public class Response implements Parcelable {
         return sb.toString();
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.code);
         parcel.writeString(this.error);
         parcel.writeMap(this.data);
